@@ -1,0 +1,3 @@
+package com.garsario.core.model
+
+enum class ItemType { VIDEO, CHANNEL, PLAYLIST }

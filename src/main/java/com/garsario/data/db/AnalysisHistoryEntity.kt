@@ -1,0 +1,17 @@
+package com.garsario.data.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** One analyzed playlist / video. */
+@Entity(tableName = "analysis_history")
+data class AnalysisHistoryEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val videoId: String = "",
+    val title: String = "",
+    val ytUrl: String = "",
+    val thumbnailUrl: String = "",
+    val isPlaylist: Boolean = false,
+    val itemCount: Int = 0,
+    val analyzedAt: Long = 0,
+)

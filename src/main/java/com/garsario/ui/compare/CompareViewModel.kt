@@ -1,0 +1,303 @@
+package com.garsario.ui.compare
+
+import android.app.Application
+import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.garsario.GarsaRioApp
+import com.garsario.R
+import com.garsario.core.AppLocale
+import com.garsario.core.ResultCache
+import com.garsario.core.model.JobParams
+import com.garsario.core.model.Operation
+import com.garsario.data.saf.MediaRef
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import org.json.JSONArray
+import org.json.JSONObject
+
+class CompareViewModel(app: Application) : AndroidViewModel(app) {
+
+    private val graph = (app as GarsaRioApp).graph
+    private val saf = graph.saf
+    // Plain stored URIs — null before the user picks folders
+    private var _uriA: Uri? = null
+    private var _uriB: Uri? = null
+
+    val treeUriA: Uri? get() = _uriA
+    val treeUriB: Uri? get() = _uriB
+
+    private val _ui = MutableStateFlow(CompareUiState())
+    val ui: StateFlow<CompareUiState> = _ui.asStateFlow()
+
+    init {
+        // A compare started earlier under task id 6003 may still be running after the screen was
+        // recreated; restoring now would show stale results that the running task is about to
+        // overwrite.
+        val running = graph.backgroundTasks.value.find { it.notifId == 6003 }
+        if (running != null) {
+            // Task still running → show spinner, wait then restore
+            _ui.update { it.copy(isBusy = true, isReady = false) }
+            viewModelScope.launch {
+                // Suspends until no task with id 6003 remains, then loads whatever that task
+                // saved.
+                graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == 6003 } }
+                withContext(Dispatchers.IO) { restoreCached() }
+            }
+        } else {
+            viewModelScope.launch(Dispatchers.IO) { restoreCached() }
+        }
+    }
+
+    private fun restoreCached() {
+        val obj  = ResultCache.load(getApplication(), "compare_last") ?: return
+        // An entry missing either folder URI or the item list is ignored, leaving the default
+        // empty state.
+        val uriA = obj.optString("uriA").takeIf { it.isNotBlank() } ?: return
+        val uriB = obj.optString("uriB").takeIf { it.isNotBlank() } ?: return
+        val arr  = obj.optJSONArray("items") ?: return
+        val items = (0 until arr.length()).map { arr.getJSONObject(it).toCompareItem() }
+        _uriA = Uri.parse(uriA)
+        _uriB = Uri.parse(uriB)
+        _ui.value = CompareUiState(
+            folderNameA = obj.optString("nameA"),
+            folderNameB = obj.optString("nameB"),
+            isBusy      = false,
+            isReady     = true,
+            items       = items,
+            savedAt     = obj.optLong("savedAt")
+        )
+    }
+
+    private fun saveCached() {
+        val uriA = _uriA?.toString() ?: return
+        val uriB = _uriB?.toString() ?: return
+        val arr  = JSONArray().also { a -> _ui.value.items.forEach { a.put(it.toJson()) } }
+        val obj  = JSONObject().apply {
+            put("uriA",  uriA);      put("uriB",  uriB)
+            put("nameA", _ui.value.folderNameA)
+            put("nameB", _ui.value.folderNameB)
+            put("savedAt", System.currentTimeMillis())
+            put("items",   arr)
+        }
+        ResultCache.save(getApplication(), "compare_last", obj)
+    }
+
+    fun pickA(uri: Uri) {
+        _uriA = uri
+        saf.persistPermission(uri)
+        viewModelScope.launch {
+            val name = withContext(Dispatchers.IO) { saf.displayName(uri) }
+            // Picking a new folder discards the old results, because they no longer describe this
+            // pair.
+            _ui.value = _ui.value.copy(folderNameA = name, isReady = false, items = emptyList())
+        }
+    }
+
+    fun pickB(uri: Uri) {
+        _uriB = uri
+        saf.persistPermission(uri)
+        viewModelScope.launch {
+            val name = withContext(Dispatchers.IO) { saf.displayName(uri) }
+            _ui.value = _ui.value.copy(folderNameB = name, isReady = false, items = emptyList())
+        }
+    }
+
+    fun setFilter(f: CompareFilter) { _ui.value = _ui.value.copy(filter = f) }
+
+    fun compare() {
+        val a = _uriA ?: return
+        val b = _uriB ?: return
+        _ui.value = _ui.value.copy(isBusy = true, isReady = false, items = emptyList())
+
+        // The title is a fixed string while the session name below is localised; 6003 is the same
+        // id the init block waits on.
+        graph.runBackground("مقارنة المجلدات", 6003) {
+            val ctx  = AppLocale.wrap(getApplication())
+            val name = ctx.getString(R.string.session_compare_title, _ui.value.folderNameA, _ui.value.folderNameB)
+            val jobs = (getApplication<Application>() as GarsaRioApp).jobs
+            // The session job is recorded before the scan so it exists even while the walk is in
+            // progress; its result is filled in by finishSessionJob.
+            val id   = jobs.createSessionJob(Operation.COMPARE_SESSION, a.toString(), b.toString(), 0, name, true)
+
+            val items  = withContext(Dispatchers.IO) { runCompare(a, b) }
+            // savedAt 0 marks these results as fresh rather than restored from the cache; the
+            // cached copy gets the real time in saveCached.
+            _ui.value  = _ui.value.copy(isBusy = false, isReady = true, items = items, savedAt = 0)
+
+            // Every non-SAME status counts as a difference, including entries present on only one
+            // side.
+            val diffs = items.count { it.status != CompareStatus.SAME }
+            jobs.finishSessionJob(id, diffs)
+            saveCached()
+        }
+    }
+
+    /**
+     * Deletes an item from folder A or B through SAF and reports
+     * whether the delete succeeded to [onDone].
+     */
+    fun delete(item: CompareItem, fromA: Boolean, onDone: (Boolean) -> Unit) {
+        val treeUri = if (fromA) _uriA else _uriB
+        if (treeUri == null) { onDone(false); return }
+        viewModelScope.launch {
+            val ok = withContext(Dispatchers.IO) {
+                // Any failure along the path, including a delete that throws, reports false and
+                // leaves the list untouched.
+                val tree = DocumentFile.fromTreeUri(getApplication(), treeUri) ?: return@withContext false
+                val doc  = navigateTo(tree, item.relativePath) ?: return@withContext false
+                runCatching { doc.delete() }.getOrDefault(false)
+            }
+            if (ok) {
+                // Drop the deleted entry (and, for a folder, everything beneath it);
+                // an entry that still exists on the other side keeps only that side.
+                val childPrefix = item.relativePath + "/"
+                _ui.value = _ui.value.copy(items = _ui.value.items.mapNotNull { e ->
+                    when {
+                        // Only a directory delete removes descendants; the trailing slash keeps
+                        // "music" from matching "music2/x".
+                        item.isDirectory && e.relativePath.startsWith(childPrefix) -> null // stale cache entry
+                        e.relativePath == item.relativePath -> when {
+                            fromA  && e.status == CompareStatus.ONLY_A -> null // fully gone
+                            !fromA && e.status == CompareStatus.ONLY_B -> null // fully gone
+                            // Path existed on both sides, so deleting A leaves it as B-only with
+                            // A's size zeroed, matching how runCompare records a missing side.
+                            fromA  -> e.copy(status = CompareStatus.ONLY_B, sizeA = 0L) // still in B
+                            else   -> e.copy(status = CompareStatus.ONLY_A, sizeB = 0L) // still in A
+                        }
+                        else -> e
+                    }
+                })
+            }
+            onDone(ok)
+        }
+    }
+
+    /**
+     * Queues a job for one item through the standard job queue.
+     * Returns the enqueued Job id, or null if the item couldn't be resolved.
+     */
+    suspend fun startOperation(op: Operation, item: CompareItem, useA: Boolean): Long? =
+        withContext(Dispatchers.IO) {
+            val treeUri = (if (useA) _uriA else _uriB) ?: return@withContext null
+            val tree = DocumentFile.fromTreeUri(getApplication(), treeUri) ?: return@withContext null
+            val doc  = navigateTo(tree, item.relativePath) ?: return@withContext null
+            // Only files can be queued; a directory item yields null like an unresolved path.
+            if (!doc.isFile) return@withContext null
+            val ref = MediaRef(
+                uri          = doc.uri.toString(),
+                displayName  = doc.name ?: item.name,
+                sizeBytes    = doc.length(),
+                dateModified = doc.lastModified(),
+                parentFolder = item.relativePath.substringBeforeLast('/', ""),
+                mimeType     = doc.type ?: "audio/mpeg"
+            )
+            val jobs = (getApplication<Application>() as GarsaRioApp).jobs
+            jobs.createAndEnqueue(op, JobParams(), treeUri, listOf(ref))
+        }
+
+    val filteredItems: List<CompareItem>
+        get() {
+            val f = _ui.value.filter
+            return _ui.value.items.filter { item ->
+                when (f) {
+                    CompareFilter.ALL      -> true
+                    CompareFilter.ONLY_A   -> item.status == CompareStatus.ONLY_A
+                    CompareFilter.ONLY_B   -> item.status == CompareStatus.ONLY_B
+                    // DIFF shows size mismatches only; one-sided entries appear under ONLY_A or
+                    // ONLY_B.
+                    CompareFilter.DIFF     -> item.status == CompareStatus.DIFF_SIZE
+                }
+            }
+        }
+
+    // ── Core diff logic ────────────────────────────────────────────────────────
+
+    private fun runCompare(uriA: Uri, uriB: Uri): List<CompareItem> {
+        val ctx  = getApplication<Application>()
+        val rootA = DocumentFile.fromTreeUri(ctx, uriA)
+        val rootB = DocumentFile.fromTreeUri(ctx, uriB)
+
+        val mapA  = LinkedHashMap<String, Long>()
+        val mapB  = LinkedHashMap<String, Long>()
+        val isDirA = LinkedHashMap<String, Boolean>()
+        val isDirB = LinkedHashMap<String, Boolean>()
+
+        rootA?.let { walkInto(it, "", mapA, isDirA) }
+        rootB?.let { walkInto(it, "", mapB, isDirB) }
+
+        // Sorted union of both trees, so a path present on either side yields exactly one item;
+        // because '/' sorts before letters, a folder's children follow it in the list.
+        val allPaths = (mapA.keys + mapB.keys).toSortedSet()
+        return allPaths.map { path ->
+            val inA   = mapA.containsKey(path)
+            val inB   = mapB.containsKey(path)
+            val sizeA = mapA[path] ?: 0L
+            val sizeB = mapB[path] ?: 0L
+            // A path that is a file in one tree and a folder in the other takes the A side's kind.
+            val isDir = isDirA[path] ?: isDirB[path] ?: false
+            // A path present on both sides is SAME only when sizes match; directories always store
+            // 0, so a folder in both trees is always SAME regardless of contents.
+            val status = when {
+                inA && !inB  -> CompareStatus.ONLY_A
+                !inA && inB  -> CompareStatus.ONLY_B
+                sizeA == sizeB -> CompareStatus.SAME
+                else          -> CompareStatus.DIFF_SIZE
+            }
+            CompareItem(path, path.substringAfterLast('/'), isDir, status, sizeA, sizeB)
+        }
+    }
+
+    private fun walkInto(
+        dir:    DocumentFile,
+        prefix: String,
+        map:    LinkedHashMap<String, Long>,
+        isDir:  LinkedHashMap<String, Boolean>
+    ) {
+        // Children are walked in name order; entries without a name are skipped entirely, so they
+        // never appear in the comparison.
+        dir.listFiles().sortedBy { it.name ?: "" }.forEach { child ->
+            val name = child.name ?: return@forEach
+            val rel  = if (prefix.isEmpty()) name else "$prefix/$name"
+            if (child.isDirectory) {
+                map[rel] = 0L; isDir[rel] = true
+                walkInto(child, rel, map, isDir)
+            } else {
+                map[rel] = child.length(); isDir[rel] = false
+            }
+        }
+    }
+
+    private fun navigateTo(root: DocumentFile, relativePath: String): DocumentFile? {
+        var cur = root
+        // Walks one name segment at a time with findFile; the first missing segment returns null.
+        relativePath.split('/').forEach { part ->
+            cur = cur.findFile(part) ?: return null
+        }
+        return cur
+    }
+
+    // ── Cache serialisation ────────────────────────────────────────────────────
+
+    private fun CompareItem.toJson(): JSONObject = JSONObject().apply {
+        put("path",   relativePath); put("name", name)
+        put("isDir",  isDirectory);  put("status", status.name)
+        put("sizeA",  sizeA);        put("sizeB",  sizeB)
+    }
+
+    private fun JSONObject.toCompareItem(): CompareItem = CompareItem(
+        relativePath = getString("path"),
+        name         = getString("name"),
+        isDirectory  = optBoolean("isDir"),
+        status       = CompareStatus.valueOf(optString("status", "SAME")),
+        sizeA        = optLong("sizeA"),
+        sizeB        = optLong("sizeB")
+    )
+}

@@ -1,0 +1,20 @@
+package com.garsario.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.garsario.ui.youtube.AnalysisHistoryScreen
+
+class AnalysisHistoryComposable(
+    private val nav: NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Keyed on nav, so a new lambda is built only if the controller changes; Unit discards
+        // popBackStack's Boolean.
+        val onBack = remember(nav) { { nav.popBackStack(); Unit } }
+        AnalysisHistoryScreen(onBack = onBack)
+    }
+}

@@ -1,0 +1,10 @@
+package com.garsario.ui.settings
+
+import com.garsario.AppGraph
+
+/**
+ * Predicato puro: true se NESSUN task in background ha `notifId == 6006`.
+ */
+internal fun noBackgroundTaskHasNotifId(
+    bgTasks: List<AppGraph.BackgroundTask>
+): Boolean = bgTasks.none { it.notifId == 6006 }

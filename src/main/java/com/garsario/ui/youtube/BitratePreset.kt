@@ -1,0 +1,6 @@
+package com.garsario.ui.youtube
+
+/**
+ * Pairs a bitrate in kilobits per second with its display text.
+ */
+private data class BitratePreset(val kbps: Int, val label: String)

@@ -1,0 +1,6 @@
+package com.garsario.ui.youtube
+
+/**
+ * Filter choices for browse results; ALL applies no restriction.
+ */
+internal enum class BrowseFilter { ALL, VIDEOS, CHANNELS, PLAYLISTS }
