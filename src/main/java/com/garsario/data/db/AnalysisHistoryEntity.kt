@@ -1,10 +1,11 @@
 package com.garsario.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** One analyzed playlist / video. */
-@Entity(tableName = "analysis_history")
+@Entity(tableName = "analysis_history", indices = [Index("analyzedAt")])
 data class AnalysisHistoryEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val videoId: String = "",

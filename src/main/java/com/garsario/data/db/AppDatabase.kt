@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 @Database(
     entities     = [
         HistoryEntryEntity::class, YoutubeFavoriteEntity::class, AnalysisHistoryEntity::class,
-        JobEntity::class,
+        JobEntity::class, JobItemEntity::class, LogLineEntity::class,
         SearchQueryEntity::class,
         DismissedDuplicatePairEntity::class,
     ],

@@ -24,6 +24,7 @@ interface JobDao {
     /**
      * Sets completed to the given total, whatever the item rows say.
      */
+    @Query("UPDATE jobs SET status = :status WHERE id = :jobId") suspend fun setJobStatus(jobId: Long, status: String)
     @Query("UPDATE jobs SET status = :status, completed = :total WHERE id = :jobId") suspend fun finishSessionJob(jobId: Long, status: String, total: Int)
 
     /**
@@ -74,6 +75,9 @@ interface JobDao {
     suspend fun activeDuplicateCount(type: String, folder: String): Int
 
     @Insert suspend fun insertLog(log: LogLineEntity)
+    suspend fun appendLog(jobId: Long, text: String) =
+        insertLog(LogLineEntity(jobId = jobId, ts = System.currentTimeMillis(), text = text))
+    @Query("SELECT * FROM job_log_lines WHERE jobId = :jobId ORDER BY id ASC") suspend fun getLogsOnce(jobId: Long): List<LogLineEntity>
 
     /** newest-first, at most [limit] lines */
     @Query("SELECT * FROM job_log_lines WHERE jobId = :jobId ORDER BY id DESC LIMIT :limit")

@@ -1,12 +1,13 @@
 package com.garsario.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Search history — frequency and recency ranked search cache.
  */
-@Entity(tableName = "search_queries")
+@Entity(tableName = "search_queries", indices = [Index("count"), Index("lastSearchedAt")])
 data class SearchQueryEntity(
     @PrimaryKey val key: String,
     val query: String,                        // original form for display

@@ -1,10 +1,14 @@
 package com.garsario.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only videoId is required; equality compares every field, savedAt included.
  */
+@Entity(tableName = "youtube_favorites")
 data class YoutubeFavoriteEntity(
-    val videoId: String,
+    @PrimaryKey val videoId: String,
     val title: String = "",
     val ytUrl: String = "",
     val thumbnailUrl: String = "",
