@@ -6,4 +6,5 @@ package com.garsario.core.model
 data class CompletedItem(
     val videoId: String,
     val fileName: String,
+    val timestamp: Long = 0L,
 )

@@ -3,7 +3,7 @@ package com.garsario.ui.library
 import kotlinx.coroutines.flow.update
 
 private suspend fun SmartLinkViewModel.applyConfirmed(groups: List<CandidateGroup>) {
-    groups.filter { it.playlistUrl.isNotBlank() }.forEach { g -> graph.settings.saveFolderPlaylistUrl(g.label, g.playlistUrl, auto = true) }
+    groups.filter { it.playlistUrl.isNotBlank() }.forEach { g -> graph.settings.saveFolderPlaylistUrl(g.label, g.playlistUrl) }
     // Candidates without an explicit choice count as confirmed; choices are keyed by local path.
     val all = groups.flatMap { it.candidates }.map { c -> c.copy(confirmed = _confirmed.getOrDefault(c.entry.localPath, true)) }
     val attempted = all.filter { it.confirmed }

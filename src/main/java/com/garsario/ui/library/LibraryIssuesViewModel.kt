@@ -415,7 +415,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The link is saved before checking, so a later resolvedUrlFor or rescan reuses this
             // choice even if the check fails.
-            graph.settings.saveFolderPlaylistUrl(playlist.subFolder, playlistUrl, mirrorToSaf = true)
+            graph.settings.saveFolderPlaylistUrl(playlist.subFolder, playlistUrl, confirmed = true)
             _verifiedMissing.update { it - key }
             _verifying.update { it + key }
             val outcome = checkPlaylistMissing(

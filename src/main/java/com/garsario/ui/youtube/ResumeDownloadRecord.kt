@@ -38,6 +38,6 @@ internal suspend fun YoutubeViewModel.resumeDownloadRecord(record: DownloadRecor
     // active status.
     graph.settings.replaceDownloadRecord(
         oldUuid = record.uuid,
-        record = record.copy(uuid = newUuid.toString(), notifId = notifId, status = "active")
+        newRecord = record.copy(uuid = newUuid.toString(), notifId = notifId, status = "active")
     )
 }

@@ -58,7 +58,7 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
     fun pauseDownload(workId: UUID) {
         viewModelScope.launch {
             // 先把记录标记为 paused，再取消对应的下载任务
-            val rec = graph.settings.getDownloadRecords().first().find { it.uuid == workId.toString() }
+            val rec = graph.settings.downloadRecords.first().find { it.uuid == workId.toString() }
             if (rec != null) {
                 graph.settings.saveDownloadRecord(rec.copy(status = "paused"))
             }
