@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
+import com.garsario.core.MediaProbe
+import com.garsario.ui.operation.FileInfo
 import java.io.File
 import java.io.FileInputStream
 
@@ -27,6 +29,29 @@ class SafRepository(private val context: Context) {
 
     fun displayName(treeUri: Uri): String =
         DocumentFile.fromTreeUri(context, treeUri)?.name ?: treeUri.lastPathSegment ?: "—"
+
+    /** يحلّ اسم عرض للـ URI. */
+    fun folderName(uri: Uri): String = displayName(uri)
+
+    /** لقطة لمجلد: (اسم العرض، ملفات الوسائط، عدد الملفات الأخرى). */
+    fun scanFolder(uri: Uri, isAudio: Boolean): Triple<String, List<MediaRef>, Int> {
+        val name = displayName(uri)
+        // The second value is a count of non-media files, and only that count is returned, not the
+        // files.
+        val (files, other) = listMediaAndOthers(uri, isAudio)
+        return Triple(name, files, other)
+    }
+
+    /** يجلب معلومات لكل ملف في مجلد (الملف ومعدّل البت). */
+    fun readAudioInfos(files: List<MediaRef>): List<FileInfo> =
+        files.map { ref ->
+            val (_, kbps) = MediaProbe.probe(context, ref.uri, ref.size)
+            FileInfo(ref = ref, kbps = kbps)
+        }
+
+    /** أسماء المجلدات الفرعية الموجودة في مجلد معين. */
+    fun findExistingFolderNames(uri: Uri): List<String> =
+        listSubfolders(uri).map { it.name ?: "" }
 
     /** List media recursively under the tree (our output subfolders are ignored). */
     fun listMedia(treeUri: Uri, audio: Boolean): List<MediaRef> =
@@ -70,7 +95,7 @@ class SafRepository(private val context: Context) {
                         uri = f.uri.toString(),
                         name = name ?: "file",
                         mime = f.type ?: "application/octet-stream",
-                        sizeBytes = f.length(),
+                        size = f.length(),
                         lastModified = f.lastModified(),
                         relativePath = relPath
                     )

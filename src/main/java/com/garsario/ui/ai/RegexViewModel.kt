@@ -114,7 +114,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
             _ui.value = _ui.value.copy(busy = true, message = null)
             val name = withContext(Dispatchers.IO) {
                 // Files are listed recursively, including those in subfolders.
-                files = graph.saf.listMedia(uri, includeSubfolders = true)
+                files = graph.saf.listMedia(uri, audio = true)
                 graph.saf.displayName(uri)
             }
             _ui.value = _ui.value.copy(folderName = name, busy = false)

@@ -117,7 +117,7 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
                     autoComplete = true
                 )
                 allFiles = withContext(Dispatchers.IO) {
-                    graph.saf.listMedia(uri, recursive = true).map { ref ->
+                    graph.saf.listMedia(uri, audio = true).map { ref ->
                         val (dur, kbps) = probe(ref)
                         ScanFile(ref, dur, kbps)
                     }
