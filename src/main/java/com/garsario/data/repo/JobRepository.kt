@@ -63,11 +63,11 @@ class JobRepository(private val context: Context, private val graph: AppGraph) {
             val set = seenByDir.getOrPut(ref.relativePath) { HashSet() }
             JobItemEntity(
                 jobId = jobId,
-                index = i,
+                orderIndex = i,
                 inputUri = ref.uri,
                 displayName = uniqueName(ref.name, set),
                 relativePath = ref.relativePath,
-                size = ref.size
+                sizeIn = ref.size
             )
         }
         dao.insertItems(items)
@@ -168,8 +168,8 @@ class JobRepository(private val context: Context, private val graph: AppGraph) {
         // Copies get id 0 so new rows are inserted, are renumbered from 0 in the new job, and have
         // progress and error state cleared.
         dao.insertItems(failed.mapIndexed { i, it ->
-            it.copy(id = 0L, jobId = newJobId, index = i, status = "PENDING",
-                attempts = 0, lastError = null, bytesDone = 0L)
+            it.copy(id = 0L, jobId = newJobId, orderIndex = i, status = "PENDING",
+                progress = 0, error = null, sizeOut = 0L)
         })
         WorkScheduler.enqueue(context, newJobId)
         FileLog.i("Queue", "إعادة محاولة ${failed.size} ملف من المهمة #$jobId → #$newJobId")
@@ -197,8 +197,8 @@ class JobRepository(private val context: Context, private val graph: AppGraph) {
             )
         )
         dao.insertItems(nonDone.mapIndexed { i, it ->
-            it.copy(id = 0L, jobId = newJobId, index = i, status = "PENDING",
-                attempts = 0, lastError = null, bytesDone = 0L)
+            it.copy(id = 0L, jobId = newJobId, orderIndex = i, status = "PENDING",
+                progress = 0, error = null, sizeOut = 0L)
         })
         WorkScheduler.enqueue(context, newJobId)
         FileLog.i("Queue", "إعادة تشغيل ${nonDone.size} ملف غير مكتمل من المهمة #$jobId → #$newJobId")
@@ -329,7 +329,7 @@ class JobRepository(private val context: Context, private val graph: AppGraph) {
             val spec = FolderNameCodec.parse(sub.name ?: "") ?: continue
             val folderParams = JobParams(bitrateKbps = spec.bitrateKbps, speedFactor = spec.speed)
             // يشمل ملفات المجلدات الفرعية أيضًا.
-            for (ref in graph.saf.listMediaIn(sub, includeSubs = true)) {
+            for (ref in graph.saf.listMedia(sub.uri, audio = true)) {
                 fileWithParams.add(ref to folderParams)
             }
         }
@@ -351,7 +351,7 @@ class JobRepository(private val context: Context, private val graph: AppGraph) {
         val seenAll = HashSet<String>()
         dao.insertItems(fileWithParams.mapIndexed { i, (ref, p) ->
             JobItemEntity(
-                jobId = jobId, index = i, inputUri = ref.uri,
+                jobId = jobId, orderIndex = i, inputUri = ref.uri,
                 displayName = uniqueName(ref.name, seenAll),   // يمنع تصادم الأسماء بين مجلدات بنمط واحد
                 paramsJson = p.toJson()
             )
@@ -483,7 +483,7 @@ class JobRepository(private val context: Context, private val graph: AppGraph) {
         val op = runCatching { Operation.valueOf(summary.type) }.getOrNull() ?: return null
         // Permission on the re-picked folder is persisted before listing it.
         graph.saf.persistPermission(folderUri)
-        val (files, _) = graph.saf.listMediaAndOthers(folderUri, op.isAudio())
+        val (files, _) = graph.saf.listMediaAndOthers(folderUri, op.isAudio)
         // For MP3 conversion, files that already have an .mp3 extension, in any case, are left
         // out.
         val filtered = if (op == Operation.AUDIO_CONVERT_MP3)
