@@ -21,6 +21,7 @@ class AppDatabaseTest {
 
     @Test
     fun jobRowWithItemsAndLogsIsStoredReadAndUpdated() = runBlocking {
+        resetSingleton()
         val dao = AppDatabase.get(RuntimeEnvironment.getApplication()).jobDao()
         val id = dao.insertJob(JobEntity(type = "AUDIO_SPEED", title = "t", paramsJson = "{}",
             outputFolderUri = "content://x", total = 2, createdAt = 1L))
