@@ -45,7 +45,7 @@ object JocNaming {
     fun zpad(n: Int, width: Int): String = n.toString().padStart(width, '0')
 
     fun finalName(n: Int, width: Int, title: String, addNumbers: Boolean): String {
-        val core = if (addNumbers) "${zpad(n, width)} - ${cleanTitle(title)}" else cleanTitle(title)
+        val core = if (addNumbers) "${zpad(n, width)} - ${JocOrganizer.cleanTitle(title)}" else JocOrganizer.cleanTitle(title)
         return core
     }
 

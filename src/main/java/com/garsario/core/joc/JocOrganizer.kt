@@ -23,7 +23,52 @@ class JocOrganizer(private val log: (String) -> Unit) {
         const val TEMP_DIR = "__MGTMP"
         /** مجلد العزل للملفات والمجلدات الفارغة. */
         const val CORRUPT_DIR = "تالف"
-        private const val STEP_SECONDS = 90L * 1000
+        private const val STEP_SECONDS = 90L
+
+        // ── المفاتيح والاستخراج ──────────────────────────────────────
+
+        /**
+         * يعيد الرقم المتصل الأول + العنوان.
+         * لو بدأ الاسمُ برقمٍ ثم فاصل (<code>90 - إنّا</code>، <code>١٢. سورة</code>،
+         * <code>٩٠ إنطي</code>) → يُستخرَج فوراً.
+         * وإلا تُجرَّد شارات الصوت (mp3/kbps/…) ويُؤخذ أول [1..5] أرقام. عند
+         * غياب رقم → (null, العنوان).
+         */
+        fun extractSeqAndTitle(name: String): Pair<Int?, String> {
+            val norm = ArabicEpisode.normalizeDigits(name)
+            // 1) رقم في البداية + فاصل (أو بدون فاصل) → استخدمه فوراً.
+            val lead = Regex("""^\s*(\d{1,5})\s*[-_.)\]]*\s*(.*)$""").find(norm)
+            if (lead != null) {
+                val n = lead.groupValues[1].toIntOrNull()
+                // A name made only of a number keeps the whole normalized name as its title, so the
+                // title is never empty here.
+                val rest = lead.groupValues[2].ifBlank { norm }
+                return n to rest
+            }
+            // 2) وإلا: جرّد شارات الصوت ثم التقط أول عدد [1..5] خانات.
+            val stripped = techTagRe.replace(norm, " ").replace(Regex("""\s+"""), " ").trim()
+            val nums = Regex("""\d{1,5}""").findAll(stripped).map { it.value }.toList()
+            return if (nums.isEmpty()) null to norm
+            else nums[0].toIntOrNull() to norm.replaceFirst(nums[0], "").trim()
+        }
+
+        val techTagRe = Regex(
+            """(?<![A-Za-z])(?:mp[34]|m4[ab]|wav|aac|ogg|flac|wma|opus|webm|mkv|avi|mov)(?![A-Za-z0-9])""" +
+                """|(?<![A-Za-z\d])\d+\s*(?:kbps?|mbps?)(?![A-Za-z0-9])""" +
+                """|(?<![A-Za-z])\d+[km](?![A-Za-z0-9])""",
+            RegexOption.IGNORE_CASE,
+        )
+
+        fun cleanTitle(raw: String): String {
+            var t = raw.replace(Regex("""[_]+"""), " ")
+            t = t.replace(Regex("""\s*[-–—]\s*"""), " - ")
+            // Edge dashes, underscores, dots and parentheses are trimmed, and a title left blank
+            // becomes "بدون عنوان".
+            t = t.replace(Regex("""\s{2,}"""), " ").trim(' ', '-', '_', '.', '(', ')')
+            return t.ifBlank { "بدون عنوان" }
+        }
+
+        fun zpad(n: Int, width: Int): String = n.toString().padStart(width, '0')
     }
 
     private var ordered = 0
@@ -77,10 +122,10 @@ class JocOrganizer(private val log: (String) -> Unit) {
             ordered = ordered,
             corruptFiles = corruptFiles,
             emptyDirs = emptyDirs,
-            treeText = treeText,
+            tree = treeText,
             snapshot = snapshot,
-            mappingCsv = mappingCsv,
-            refs = refs,
+            csv = mappingCsv,
+            report = refs,
             playbackReport = playbackReport,
         )
     }
@@ -155,7 +200,7 @@ class JocOrganizer(private val log: (String) -> Unit) {
             val gn = globalNums[f.absolutePath] ?: 0
             val local = idx + 1
             val title = extractSeqAndTitle(f.nameWithoutExtension).second
-            val finalName = JocNaming.finalName(local, width, title, addNumbers)
+            val finalName = JocNaming.finalName(local, width, title, addNumbers) + "." + f.extension
             /**
              * Staging names depend only on the index. A final name can't collide with a file still
              * waiting to be renamed in the same folder, and stage names never clash with each
@@ -187,51 +232,6 @@ class JocOrganizer(private val log: (String) -> Unit) {
         else log("⚠️ ملفات بقيت في __MGTMP — تُركت سليمة")
         log("↩️ رُتّب $actualOrdered من ${staged.size} ملف في «${dir.name}»")
     }
-
-    // ── المفاتيح والاستخراج ──────────────────────────────────────
-
-    /**
-     * يعيد الرقم المتصل الأول + العنوان.
-     * لو بدأ الاسمُ برقمٍ ثم فاصل (<code>90 - إنّا</code>، <code>١٢. سورة</code>،
-     * <code>٩٠ إنطي</code>) → يُستخرَج فوراً.
-     * وإلا تُجرَّد شارات الصوت (mp3/kbps/…) ويُؤخذ أول [1..5] أرقام. عند
-     * غياب رقم → (null, العنوان).
-     */
-    private fun extractSeqAndTitle(name: String): Pair<Int?, String> {
-        val norm = ArabicEpisode.normalizeDigits(name)
-        // 1) رقم في البداية + فاصل (أو بدون فاصل) → استخدمه فوراً.
-        val lead = Regex("""^\s*(\d{1,5})\s*[-_.)\]]*\s*(.*)$""").find(norm)
-        if (lead != null) {
-            val n = lead.groupValues[1].toIntOrNull()
-            // A name made only of a number keeps the whole normalized name as its title, so the
-            // title is never empty here.
-            val rest = lead.groupValues[2].ifBlank { norm }
-            return n to rest
-        }
-        // 2) وإلا: جرّد شارات الصوت ثم التقط أول عدد [1..5] خانات.
-        val stripped = techTagRe.replace(norm, " ").replace(Regex("""\s+"""), " ").trim()
-        val nums = Regex("""\d{1,5}""").findAll(stripped).map { it.value }.toList()
-        return if (nums.isEmpty()) null to norm
-        else nums[0].toIntOrNull() to norm.replaceFirst(nums[0], "").trim()
-    }
-
-    private val techTagRe = Regex(
-        """(?<![A-Za-z])(?:mp[34]|m4[ab]|wav|aac|ogg|flac|wma|opus|webm|mkv|avi|mov)(?![A-Za-z0-9])""" +
-            """|(?<![A-Za-z\d])\d+\s*(?:kbps?|mbps?)(?![A-Za-z0-9])""" +
-            """|(?<![A-Za-z])\d+[km](?![A-Za-z0-9])""",
-        RegexOption.IGNORE_CASE,
-    )
-
-    private fun cleanTitle(raw: String): String {
-        var t = raw.replace(Regex("""[_]+"""), " ")
-        t = t.replace(Regex("""\s*[-–—]\s*"""), " - ")
-        // Edge dashes, underscores, dots and parentheses are trimmed, and a title left blank
-        // becomes "بدون عنوان".
-        t = t.replace(Regex("""\s{2,}"""), " ").trim(' ', '-', '_', '.', '(', ')')
-        return t.ifBlank { "بدون عنوان" }
-    }
-
-    private fun zpad(n: Int, width: Int): String = n.toString().padStart(width, '0')
 
     // ── تحليل المجلدات وتسميتها ──────────────────────────────────
 

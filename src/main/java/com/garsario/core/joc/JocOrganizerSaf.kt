@@ -83,7 +83,7 @@ class JocOrganizerSaf(private val ctx: Context, private val log: (String) -> Uni
             }
             val planned = mp3s.map { f ->
                 val stem = (f.name ?: "").substringBeforeLast('.', f.name ?: "")
-                val (seq, title) = JocNaming.extractSeqAndTitle(stem)
+                val (seq, title) = JocOrganizer.extractSeqAndTitle(stem)
                 Triple(f, seq, title)
             }
             // Files with a parsed sequence keep that order and come first; the rest follow
@@ -132,7 +132,7 @@ class JocOrganizerSaf(private val ctx: Context, private val log: (String) -> Uni
         val w = sorted.size.toString().length.coerceAtLeast(3)
         val plans = sorted.mapIndexed { i, f ->
             val stem = (f.name ?: "").substringBeforeLast('.', f.name ?: "")
-            val title = JocNaming.extractSeqAndTitle(stem).second
+            val title = JocOrganizer.extractSeqAndTitle(stem).second
             Plan(f.name ?: "", globalNums[f.uri.toString()] ?: 0,
                 JocNaming.finalName(i + 1, w, title, addNumbers))
         }
@@ -199,8 +199,8 @@ class JocOrganizerSaf(private val ctx: Context, private val log: (String) -> Uni
             }
             if (siblings.isEmpty()) continue
             val planned = siblings.map { d ->
-                val (seq, title) = JocNaming.extractSeqAndTitle(d.name ?: "")
-                Triple(d, seq, JocNaming.cleanTitle(title))
+                val (seq, title) = JocOrganizer.extractSeqAndTitle(d.name ?: "")
+                Triple(d, seq, JocOrganizer.cleanTitle(title))
             }
             val numbered = planned.filter { it.second != null }.sortedBy { it.second }
             val unnumbered = planned.filter { it.second == null }

@@ -29,11 +29,10 @@ fun List<CommunitySuggestion>.toUserAds(): List<UserAd> = filter { it.displayMod
     UserAd(
         id = -s.id,
         title = s.title,
-        channelName = s.channelName,
-        thumbnailUrl = s.thumbnailUrl,
-        ytVideoUrl = if (s.displayMode == "fullscreen" && !s.isPlaylist) s.ytUrl else "",
-        ytLinkUrl = s.ytUrl,
-        isCommunity = true,
+        body = s.channelName,
+        imageUrl = s.thumbnailUrl,
+        videoUrl = if (s.displayMode == "fullscreen" && !s.isPlaylist) s.ytUrl else "",
+        linkUrl = s.ytUrl,
         displayMode = s.displayMode
     )
 }

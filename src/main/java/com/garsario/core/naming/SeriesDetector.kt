@@ -12,7 +12,7 @@ object SeriesDetector {
     // Episode-marker words that reveal NOTHING about which show a file belongs
     // to. Like digits, they must be stripped or e.g. "... الحلقة 17" and
     // "... الحلقة 18" produce different keys.
-    private val episodeWords = Regex(
+    internal val episodeWords = Regex(
         "(الحلقة|الحلقه|المجلس|الجزء|جزء|القسم|الدرس|اللقاء|المحاضرة|\\bepisode\\b|\\bep\\b|\\bpart\\b|\\bp\\b|\\be\\b)",
         RegexOption.IGNORE_CASE
     )

@@ -195,7 +195,7 @@ class YtDlpManager(private val context: Context) {
         // A missing duration becomes "", and so does the literal "NA".
         val dur = e.optString("duration_string").let { if (it.isBlank() || it == "NA") "" else it }
         val channel = e.optString("channel").takeIf { it.isNotBlank() } ?: e.optString("uploader")
-        return YtSearchItem(id = id, title = title, thumbnail = thumbnail, duration = dur, channel = channel)
+        return YtSearchItem(videoId = id, title = title, thumbnailUrl = thumbnail, durationStr = dur, channelName = channel)
     }
 
     fun isBinaryReady() = verified && binaryFile.exists() && binaryFile.canExecute()
