@@ -36,7 +36,7 @@ object ArabicEpisode {
         val stem = normalizeDigits(name.substringBeforeLast('.', name))
         val m = pattern.find(stem) ?: return null to clean(stem)
         val num = m.groupValues.drop(1).firstNotNullOfOrNull { it.toIntOrNull() }
-        return num to clean(stem.removeRange(m.range))
+        return num to clean(stem.replaceRange(m.range, " "))
     }
 
     /** "05 - base.ext"; no " - " when base is blank, no dot when ext is blank. */

@@ -12,6 +12,7 @@ class NamingTest {
         assertEquals(12, num)
         assertEquals("12 - البداية.mp3", ArabicEpisode.buildName(num!!, base, "mp3"))
         assertEquals("03 - intro.m4a", ArabicEpisode.applyNumberToName("intro.m4a", 3))
+        assertEquals(7 to "درس مقدمة", ArabicEpisode.extractWithPattern("درس-٠٧_مقدمة.mp3", Regex("-(\\d+)_")))
         assertEquals("الحلقة 007.mp3", ArabicEpisode.standardName("الحلقة", 7, ArabicEpisode.widthFor(120), "mp3"))
     }
 
