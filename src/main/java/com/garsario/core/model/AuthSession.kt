@@ -2,6 +2,10 @@ package com.garsario.core.model
 
 import kotlinx.serialization.Serializable
 
-/** Signed-in user session, stored as JSON by SettingsStore. */
+/** The signed-in user's session, kept by SettingsStore as JSON. */
 @Serializable
-data class AuthSession(val accessToken: String, val email: String, val displayName: String)
+data class AuthSession(
+    val accessToken: String = "",
+    val email: String = "",
+    val displayName: String = "",
+)
