@@ -9,11 +9,10 @@ import com.garsario.core.MediaProbe
 import com.garsario.core.model.HistoryEntry
 import com.garsario.core.model.LinkCandidate
 import com.garsario.data.db.AppDatabase
-import com.garsario.data.db.DismissedDuplicateDao
-import com.garsario.data.db.DismissedDuplicateEntity
 import com.garsario.data.db.HistoryDao
 import com.garsario.data.db.HistoryEntryEntity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -21,6 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -45,13 +45,15 @@ class DownloadHistoryStore(context: Context) {
         dismissedDuplicateDao.loadAllKeys().toSet()
     }
 
-    /** حفظ مفتاح مجموعة تكرار بعد استثنائها من التنبيه. */
+    /** يُسجّل كل زوج من المسارات ضمن المجموعة كتكرار مُستبعَد. */
     suspend fun dismissDuplicateGroup(paths: List<String>) {
         withContext(Dispatchers.IO) {
-            // Sorting makes the key independent of path order, so the same group always produces
-            // the same key, e.g. ["b","a"] gives "a|b".
-            val key = paths.sorted().joinToString("|")
-            dismissedDuplicateDao.insert(DismissedDuplicateEntity(key))
+            // A group of n paths records n(n-1)/2 pairs, so four paths give six.
+            for (i in paths.indices) {
+                for (j in i + 1 until paths.size) {
+                    dismissedDuplicateDao.dismiss(LibraryIssueDetector.duplicatePairKey(paths[i], paths[j]))
+                }
+            }
         }
     }
 
@@ -117,6 +119,7 @@ class DownloadHistoryStore(context: Context) {
     /**
      * يبحث عن سجل بـ ytUrl (SQL مباشر).
      * المُستدعي يستخرج videoId من الرابط قبل الاستدعاء.
+     * Matches any row whose URL contains the id, so several rows may qualify.
      */
     suspend fun findByYtUrl(videoId: String): HistoryEntry? {
         // A blank id returns null here instead of throwing, as the inline lambda's return exits
@@ -124,7 +127,7 @@ class DownloadHistoryStore(context: Context) {
         require(videoId.isNotBlank()) { return null }
         migrateIfNeeded()
         return withContext(Dispatchers.IO) {
-            dao.findByVideoId(videoId)?.toModel()
+            dao.findByYtUrlContaining(videoId)?.toModel()
         }
     }
 
@@ -190,11 +193,14 @@ class DownloadHistoryStore(context: Context) {
             runCatching { dao.repairPath(oldPath, newPath, subFolder) }.getOrDefault(0)
         }
 
-    /** يمسح الروابط لقائمة مسارات محددة. */
+    /** يُلغي روابط المسارات المحدّدة. يُصدّر المكتبة بعد نجاح التعديل. */
     suspend fun clearLinks(paths: List<String>): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            dao.clearLinks(paths)
-        }
+            // Each path is cleared separately, so a failure partway leaves earlier paths already
+            // cleared and skips the export.
+            paths.forEach { dao.updateLink(it, "", "") }
+        }.onSuccess { exportPublicJson() }
+            .onFailure { FileLog.e("History", "خطأ في إلغاء الربط: ${it.message}") }
     }
 
     /** يُعلّم أو يُلغي تعليم ملفات كـ"مُهملة" — كلهم دفعة واحدة. */
@@ -224,25 +230,24 @@ class DownloadHistoryStore(context: Context) {
      */
     suspend fun backfillDurations(entries: List<HistoryEntry>): List<HistoryEntry> =
         withContext(Dispatchers.IO) {
-            var changed = false
-            val updated = entries.map { entry ->
+            entries.map { entry ->
+                ensureActive()
                 if (entry.durationSeconds > 0 || entry.localPath.isBlank()) return@map entry
                 val (durationMs, _) = MediaProbe.probe(
                     ctx,
                     entry.localPath,
                     java.io.File(entry.localPath).length().takeIf { it > 0 } ?: entry.sizeBytes
                 )
-                // A probe that finds no duration leaves the entry untouched and does not count as
-                // a change.
-                if (durationMs <= 0) return@map entry
-                changed = true
-                // Milliseconds are truncated to whole seconds, e.g. 61999 ms becomes 61.
-                entry.copy(durationSeconds = durationMs / 1000)
+                // Milliseconds are truncated to whole seconds, e.g. 61999 ms becomes 61. A probe
+                // that finds no whole second leaves the entry untouched without a database write.
+                val probed = durationMs / 1000
+                if (probed <= 0) return@map entry
+                // A failed write is logged and the probed duration is still returned.
+                runCatching { dao.updateDuration(entry.localPath, probed) }
+                    .onFailure { if (it is CancellationException) throw it
+                        FileLog.w("History", "فشل تحديث مدة الملف: ${it.message}") }
+                entry.copy(durationSeconds = probed)
             }
-            // The write happens only when a duration was filled in; a failed write is swallowed
-            // and the updated list is still returned.
-            if (changed) runCatching { dao.replaceAll(updated.map { it.toEntity() }) }
-            updated
         }
 
     // ─── تصدير/استيراد JSON ─────────────────────────────────────────────────
@@ -441,8 +446,6 @@ class DownloadHistoryStore(context: Context) {
             val plUrl = if (c.playlistId.isNotBlank())
                 "https://www.youtube.com/playlist?list=${c.playlistId}"
             else ""
-            // playlistIndex and playlistUrl are built here, but updateLinks writes only videoId
-            // and ytUrl.
             c.entry.localPath to LinkUpdate(
                 videoId    = c.videoId,
                 ytUrl      = c.ytUrl,
@@ -454,21 +457,48 @@ class DownloadHistoryStore(context: Context) {
     }
 
     /**
-     * يُحدّث ytUrl/videoId للسجلات المُحددة في DB.
-     * يستخدم UPDATE SQL مباشرة بدلاً من قراءة الكل وكتابة الكل.
-     * يُعيد مجموعة localPaths التي تم تحديثها.
+     * يُحدّث روابط السجلات المُحددة في DB (كل الحقول).
+     * يُعيد مجموعة localPaths التي تم تحديثها؛ يُصدّر JSON العام إن تغيّر شيء.
      */
-    suspend fun updateLinks(updates: Map<String, LinkUpdate>): Set<String> =
-        withContext(Dispatchers.IO) {
-            val updated = mutableSetOf<String>()
-            // Each path is updated separately so one failure does not stop the rest; only
-            // successful paths are reported.
-            updates.forEach { (path, upd) ->
-                runCatching { dao.updateLink(path, upd.videoId, upd.ytUrl) }
-                    .onSuccess { updated += path }
+    suspend fun updateLinks(updates: Map<String, LinkUpdate>): Set<String> {
+        if (updates.isEmpty()) return emptySet()
+        val actuallyUpdated = withContext(Dispatchers.IO) { runCatching {
+            // Insertion order follows the map's iteration order, so the returned set keeps the
+            // caller's order.
+            val actuallyUpdated = LinkedHashMap<String, LinkUpdate>()
+            updates.forEach { (filePath, update) ->
+                val rowsUpdated = dao.updateLink(
+                    filePath,
+                    update.videoId,
+                    update.ytUrl,
+                    update.playlistIndex,
+                    update.playlistUrl,
+                    update.manuallyLinked,
+                )
+                // A path with no matching row yields zero and is left out; e.g. 3 updates with 1
+                // missing path returns 2 paths.
+                if (rowsUpdated > 0) {
+                    actuallyUpdated[filePath] = update
+                }
             }
-            updated
+            val success = actuallyUpdated.keys
+            FileLog.i(
+                "History",
+                "تم تحديث ${success.size} من ${updates.size} رابط يوتيوب" +
+                    if (success.size < updates.size) " — بعض المسارات لم تعد موجودة" else "",
+            )
+            success
+        }.getOrElse { error ->
+            FileLog.e("History", "خطأ في تحديث الروابط: ${error.message}")
+            emptySet()
+        } }
+        // The JSON is exported only when at least one row changed. This runs outside runCatching,
+        // so export errors reach the caller.
+        if (actuallyUpdated.isNotEmpty()) {
+            exportPublicJson()
         }
+        return actuallyUpdated
+    }
 
     /**
      * يستورد السجل من مجلد محدد بـ SAF URI.
@@ -714,7 +744,7 @@ class DownloadHistoryStore(context: Context) {
         manuallyLinked = manuallyLinked
     )
 
-    private fun HistoryEntryEntity.toModel() = HistoryEntry(
+    internal fun HistoryEntryEntity.toModel() = HistoryEntry(
         videoId = videoId, title = title, ytUrl = ytUrl, filename = filename,
         localPath = localPath, durationSeconds = durationSeconds, sizeBytes = sizeBytes,
         qualityCode = qualityCode, isAudio = isAudio, downloadedAt = downloadedAt,

@@ -220,11 +220,11 @@ object LibraryIssueDetector {
 
             if (isIncomplete) {
                 results.add(IncompletePlaylist(
-                    folderName = subFolder,
-                    playlistUrl = playlistUrl,
+                    subFolder = subFolder,
+                    ytPlaylistUrl = playlistUrl,
                     downloadedCount = folderEntries.size,
                     missingNumbers = missingNums,
-                    knownEntries = folderEntries,
+                    entries = folderEntries,
                     folderPath = folderPath,
                 ))
             }

@@ -13,6 +13,6 @@ class ObserveAllCollector(
      * emitted, as an empty list.
      */
     override suspend fun emit(value: List<HistoryEntryEntity>) {
-        collector.emit(value.map(store::toModel))
+        collector.emit(value.map { with(store) { it.toModel() } })
     }
 }

@@ -13,6 +13,6 @@ class ObserveRecentCollector(
      * the order.
      */
     override suspend fun emit(value: List<HistoryEntryEntity>) {
-        collector.emit(value.map(store::toModel))
+        collector.emit(value.map { with(store) { it.toModel() } })
     }
 }

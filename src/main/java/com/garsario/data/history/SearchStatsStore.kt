@@ -27,11 +27,11 @@ class SearchStatsStore(context: Context) {
             // A null count means no row yet, so the first search stores 1.
             val cur = dao.getCount(id) ?: 0
             dao.upsert(
-                id = id,
+                key = id,
                 query = trimmed,
                 source = source,
-                count = cur + 1,
-                lastSearchedAt = System.currentTimeMillis(),
+                newCount = cur + 1,
+                now = System.currentTimeMillis(),
             )
         }
     }
