@@ -162,11 +162,11 @@ suspend fun checkPlaylistMissing(
 
             val missing = result.matches
                 .filter { m -> m.matchType == PlaylistMatcher.MatchType.MISSING }
-                .map { m -> MissingItem(index = m.index, item = m.item) }
+                .map { m -> MissingItem(playlistIndex = m.index, item = m.item) }
             MissingCheckOutcome(
-                totalItems = items.size,
-                missing = missing,
-                matches = result.matches,
+                totalPlaylist = items.size,
+                missingItems = missing,
+                allMatches = result.matches,
                 fetchedAtMs = fetchedAtMs
             )
         }
