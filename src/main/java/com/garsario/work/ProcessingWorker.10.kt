@@ -102,7 +102,7 @@ class ProcessingWorker(
     /** يكتب سطر سجلّ واحد. */
     private suspend fun log(jobId: Long, text: String) {
         dao.insertLog(
-            LogLineEntity(runId = jobId, timestamp = System.currentTimeMillis(), line = text)
+            LogLineEntity(jobId = jobId, ts = System.currentTimeMillis(), text = text)
         )
     }
 

@@ -189,12 +189,12 @@ class SmartLinkResolver(private val repo: YoutubeRepository) {
                     LinkCandidate(
                         entry = entry,
                         videoId = item.videoId,
-                        videoUrl = "https://www.youtube.com/watch?v=${item.videoId}",
+                        ytUrl = "https://www.youtube.com/watch?v=${item.videoId}",
                         matchedTitle = item.title,
-                        matchedChannel = item.channelName,
+                        channelName = item.channelName,
                         confidence = epAdj.coerceIn(0.0, 1.0),
                         matchType = if (epAdj >= 0.7) MatchType.VIDEO_EXACT else MatchType.VIDEO_FUZZY,
-                        youtubeDurationSeconds = ytDur,
+                        ytDurationSeconds = ytDur,
                     )
                 }
                 .maxByOrNull { it.confidence }
@@ -428,15 +428,15 @@ class SmartLinkResolver(private val repo: YoutubeRepository) {
                 entry to LinkCandidate(
                     entry = entry,
                     videoId = item.videoId,
-                    videoUrl = "https://www.youtube.com/watch?v=${item.videoId}",
+                    ytUrl = "https://www.youtube.com/watch?v=${item.videoId}",
                     matchedTitle = item.title,
-                    matchedChannel = pl.channelName,
+                    channelName = pl.channelName,
                     confidence = adjSim.coerceIn(0.0, 1.0),
                     matchType = MatchType.PLAYLIST_ITEM,
-                    matchedPlaylistId = pl.videoId,
-                    matchedPlaylistTitle = pl.title,
-                    playlistItemPosition = idx,
-                    youtubeDurationSeconds = parseDuration(item.durationStr),
+                    playlistId = pl.videoId,
+                    playlistTitle = pl.title,
+                    playlistIndex = idx,
+                    ytDurationSeconds = parseDuration(item.durationStr),
                 )
             }
 
@@ -610,15 +610,15 @@ class SmartLinkResolver(private val repo: YoutubeRepository) {
             entry to LinkCandidate(
                 entry = entry,
                 videoId = item.videoId,
-                videoUrl = "https://www.youtube.com/watch?v=${item.videoId}",
+                ytUrl = "https://www.youtube.com/watch?v=${item.videoId}",
                 matchedTitle = item.title,
-                matchedChannel = plTitle,
+                channelName = plTitle,
                 confidence = 1.0,
                 matchType = MatchType.PLAYLIST_ITEM,
-                matchedPlaylistId = playlistId,
-                matchedPlaylistTitle = plTitle,
-                playlistItemPosition = idx + 1,
-                youtubeDurationSeconds = parseDuration(item.durationStr),
+                playlistId = playlistId,
+                playlistTitle = plTitle,
+                playlistIndex = idx + 1,
+                ytDurationSeconds = parseDuration(item.durationStr),
             )
         }
 
@@ -639,15 +639,15 @@ class SmartLinkResolver(private val repo: YoutubeRepository) {
             entry to LinkCandidate(
                 entry = entry,
                 videoId = item.videoId,
-                videoUrl = "https://www.youtube.com/watch?v=${item.videoId}",
+                ytUrl = "https://www.youtube.com/watch?v=${item.videoId}",
                 matchedTitle = item.title,
-                matchedChannel = plTitle,
+                channelName = plTitle,
                 confidence = adjSim.coerceIn(0.0, 1.0),
                 matchType = MatchType.PLAYLIST_ITEM,
-                matchedPlaylistId = playlistId,
-                matchedPlaylistTitle = plTitle,
-                playlistItemPosition = idx,
-                youtubeDurationSeconds = parseDuration(item.durationStr),
+                playlistId = playlistId,
+                playlistTitle = plTitle,
+                playlistIndex = idx,
+                ytDurationSeconds = parseDuration(item.durationStr),
             )
         }
 

@@ -153,7 +153,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
                 store.loadAll()
             }
             val dismissed = withContext(Dispatchers.IO) {
-                store.loadDismissedList().toSet()
+                store.loadDismissedDuplicateKeys()
             }
             // الكشف خارج الخيط الرئيسي
             val raw = withContext(Dispatchers.Default) {

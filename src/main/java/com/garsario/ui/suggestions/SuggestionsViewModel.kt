@@ -89,12 +89,12 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             val b = Bookmark(
-                url             = url,
+                ytUrl           = url,
                 title           = item.title,
                 thumbnailUrl    = item.thumbnailUrl,
                 channelName     = item.channelName,
                 addedAt         = Instant.now().toString(),
-                isPlaylistOrMix = url.contains("list=")
+                isPlaylist      = url.contains("list=")
             )
             store.add(b)
             _state.update {
@@ -107,12 +107,12 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
         val url = itemUrl(item)
         viewModelScope.launch {
             val b = Bookmark(
-                url             = url,
+                ytUrl           = url,
                 title           = item.title,
                 thumbnailUrl    = item.thumbnailUrl,
                 channelName     = item.channelName,
                 addedAt         = Instant.now().toString(),
-                isPlaylistOrMix = item.itemType == ItemType.PLAYLIST
+                isPlaylist      = item.itemType == ItemType.PLAYLIST
             )
             store.add(b)
             _state.update { it.copy(statusToast = "✓ تم الحفظ في المفضلة") }

@@ -85,11 +85,11 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
                     // never turns a successful analysis into ERROR.
                     analysisDao.insert(
                         com.garsario.data.db.AnalysisHistoryEntity(
-                            url = s.url,
+                            ytUrl = s.url,
                             title = result.title,
-                            thumbnail = result.thumbnail,
+                            thumbnailUrl = result.thumbnail,
                             isPlaylist = result.type == "playlist",
-                            itemsCount = result.items.size,
+                            itemCount = result.items.size,
                         )
                     )
                     // The table is trimmed right after each insert so it stays limited to recent

@@ -129,10 +129,10 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
                 com.garsario.data.db.YoutubeFavoriteEntity(
                     videoId      = item.videoId,
                     title        = item.title,
-                    url          = "https://www.youtube.com/watch?v=${item.videoId}",
+                    ytUrl        = "https://www.youtube.com/watch?v=${item.videoId}",
                     thumbnailUrl = item.thumbnailUrl,
                     isPlaylist   = false,
-                    addedAt      = System.currentTimeMillis()
+                    savedAt      = System.currentTimeMillis()
                 )
             )
         }
@@ -153,10 +153,10 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
                 com.garsario.data.db.YoutubeFavoriteEntity(
                     videoId      = id,
                     title        = result.title,
-                    url          = url,
+                    ytUrl        = url,
                     thumbnailUrl = result.thumbnail,
                     isPlaylist   = result.type == "playlist",
-                    addedAt      = System.currentTimeMillis()
+                    savedAt      = System.currentTimeMillis()
                 )
             )
         }
