@@ -8,6 +8,7 @@ import com.garsario.core.FileLog
 import com.garsario.core.MediaProbe
 import com.garsario.core.model.HistoryEntry
 import com.garsario.core.model.LinkCandidate
+import com.garsario.core.storage.StorageAccess
 import com.garsario.data.db.AppDatabase
 import com.garsario.data.db.HistoryDao
 import com.garsario.data.db.HistoryEntryEntity
@@ -20,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
 import java.time.Instant
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -173,6 +175,32 @@ class DownloadHistoryStore(context: Context) {
         }.onFailure { e ->
             FileLog.e("History", "خطأ في كتابة السجل: ${e.message}")
         }
+    }
+
+    /** يستبدل سجل المسار نفسه بـ [entry]، أو يُضيفه إن لم يوجد. */
+    suspend fun upsert(entry: HistoryEntry): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            dao.deleteByPath(entry.localPath)
+            dao.insert(entry.toEntity())
+        }.onFailure { e -> FileLog.e("History", "خطأ في كتابة السجل: ${e.message}") }
+    }
+
+    /**
+     * يُرقّم ملف الحلقة بموضعها ("%03d_" في مطلع الاسم) ويجعل وقت تعديله أقدم كلما زاد الموضع.
+     * false إن لم يوجد الملف أو كان اسمه صحيحاً أصلاً؛ يرمي إن فشلت إعادة التسمية.
+     */
+    suspend fun applyEpisodeNumber(entry: HistoryEntry, position: Int, nowMs: Long): Boolean {
+        val file = (if (entry.localPath.startsWith("content://")) StorageAccess.realFile(entry.localPath)
+            else java.io.File(entry.localPath).takeIf { it.exists() }) ?: return false
+        val base = file.nameWithoutExtension.replace(Regex("^\\d{1,4}_"), "")
+        val newName = String.format(Locale.US, "%03d_%s%s",
+            position, base, if (file.extension.isNotEmpty()) ".${file.extension}" else "")
+        if (file.name == newName) return false
+        val newFile = java.io.File(file.parentFile!!, newName)
+        if (!file.renameTo(newFile)) throw java.io.IOException("فشل: ${file.name}")
+        newFile.setLastModified(nowMs - position * 90_000L * 1000L)
+        updateFilePath(file.absolutePath, newName, newFile.absolutePath)
+        return true
     }
 
     /** يُحدّث مسار ملف محفوظ بعد إعادة التسمية. */

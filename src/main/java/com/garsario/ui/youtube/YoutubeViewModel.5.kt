@@ -225,12 +225,11 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             try {
                 // The existing entry is kept but re-pointed at the current URL and video id,
-                // keeping the old values when the new ones are blank, and marked DONE.
+                // keeping the old values when the new ones are blank.
                 historyStore.upsert(
                     existing.copy(
                         ytUrl = _state.value.result?.url?.ifBlank { existing.ytUrl } ?: existing.ytUrl,
                         videoId = alert.videoId.ifBlank { existing.videoId },
-                        status = "DONE",
                     )
                 )
                 _state.update {

@@ -70,4 +70,18 @@ class DownloadHistoryStoreTest {
         val after = LibraryIssueDetector.detect(store.loadAll(), store.loadDismissedDuplicateKeys())
         assertTrue(after.duplicates.isEmpty())
     }
+
+    @Test
+    fun episodeNumberRenamesFileAndHistoryPath() = runBlocking {
+        val dir = RuntimeEnvironment.getApplication().filesDir
+        val file = java.io.File(dir, "12_talk.mp3").apply { writeText("x") }
+        val e = entry("a").copy(localPath = file.absolutePath, filename = file.name)
+        store.append(e)
+
+        assertTrue(store.applyEpisodeNumber(e, 5, 1_000_000_000_000L))
+        val renamed = java.io.File(dir, "005_talk.mp3")
+        assertTrue(renamed.exists())
+        assertEquals(listOf(renamed.absolutePath), store.loadAll().map { it.localPath })
+        assertEquals(false, store.applyEpisodeNumber(store.loadAll().single(), 5, 0L))
+    }
 }
