@@ -21,7 +21,11 @@ object RemoteKeys {
     // Crash/error reporting (Sentry).
     const val SENTRY_DSN: String = "YOUR_SENTRY_DSN"
 
+    /** Supabase URL and anon key the clients use; the constants above unless a setting points them elsewhere. */
+    @Volatile var supabaseUrl: String = SUPABASE_URL
+    @Volatile var supabaseAnonKey: String = SUPABASE_ANON_KEY
+
     /** True when both the Supabase URL and key are set. */
     val configured: Boolean
-        get() = SUPABASE_URL.isNotBlank() && SUPABASE_ANON_KEY.isNotBlank()
+        get() = supabaseUrl.isNotBlank() && supabaseAnonKey.isNotBlank()
 }

@@ -13,8 +13,8 @@ fun GarsaRioTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    val colorScheme = if (darkTheme) garsaRioDarkColors else garsaRioLightColors
-    val extendedColors = if (darkTheme) garsaRioDarkExtendedColors else garsaRioLightExtendedColors
+    val colorScheme = if (darkTheme) GarsaRioDarkColors else GarsaRioLightColors
+    val extendedColors = if (darkTheme) GarsaRioDarkExtendedColors else GarsaRioLightExtendedColors
 
     val view = LocalView.current
     // Skipped in edit mode, where the preview has no Activity window to adjust.
