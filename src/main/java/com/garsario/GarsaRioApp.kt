@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
-class GarsaRioApp : Application(), Configuration.Provider, ImageLoaderFactory {
+open class GarsaRioApp : Application(), Configuration.Provider, ImageLoaderFactory {
 
     lateinit var graph: AppGraph
         private set

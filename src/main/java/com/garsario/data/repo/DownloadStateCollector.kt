@@ -79,7 +79,7 @@ internal class DownloadStateCollector(
             pending.forEach { record ->
                 inFlightUuids.add(record.uuid)
                 scope.launch {
-                    processPendingDownload(repository, record, inFlightUuids)
+                    startDownloadOrMarkFailed(repository, record, inFlightUuids)
                 }
             }
         }

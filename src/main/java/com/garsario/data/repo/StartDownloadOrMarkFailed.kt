@@ -7,7 +7,7 @@ import com.garsario.core.model.DownloadRecord
  * يبدأ تنزيل السجل عبر `promoteRecord`، أو يُعلّم السجل فاشلاً إذا رمى خطأً.
  * - finally يُزيل uuid السجل من [inFlightUuids] في كل الأحوال.
  */
-private suspend fun startDownloadOrMarkFailed(
+internal suspend fun startDownloadOrMarkFailed(
     repository: YoutubeRepository,
     rec: DownloadRecord,
     inFlightUuids: MutableSet<String>

@@ -115,7 +115,8 @@ fun AppNav() {
     }
 
     // When a Facebook link is pending, jump to the facebook_download screen.
-    val pendingFb by graph.pendingFacebookUrl.collectAsState()
+    val pendingFbState = graph.pendingFacebookUrl.collectAsState()
+    val pendingFb by pendingFbState
     LaunchedEffect(pendingFb) {
         if (pendingFb.isNotEmpty() && route != "facebook_download") {
             nav.navigate("facebook_download") {
@@ -141,7 +142,8 @@ fun AppNav() {
         graph.pendingDeepLinkRoute.value = null
     }
 
-    val clipSug by graph.clipboardSuggestion.collectAsState()
+    val clipSugState = graph.clipboardSuggestion.collectAsState()
+    val clipSug by clipSugState
     val pendingImport by graph.pendingPublicImport.collectAsState()
     val scope = rememberCoroutineScope()
     // Any positive count shows the dialog. Dismissing it by any path sets the count back to 0.
@@ -155,7 +157,7 @@ fun AppNav() {
                     // The count is reset before the import is launched. The dialog closes at once
                     // and does not reappear while the import runs.
                     graph.pendingPublicImport.value = 0
-                    scope.launch { importPendingPublic(graph) }
+                    scope.launch { ImportHistoryAction(graph)() }
                 }) { ImportConfirmLabel() }
             },
             dismissButton = { TextButton({ graph.pendingPublicImport.value = 0 }) { ImportDismissLabel() } },
@@ -178,7 +180,7 @@ fun AppNav() {
             pendingResumeJob = null
             if (uri != null && job != null) {
                 scope.launch {
-                    resumeJobFromFolder(jobsRepo, job, uri, graph, context)
+                    resumeFromPicker(jobsRepo, job, uri, graph, context)
                 }
             }
         }
@@ -267,35 +269,35 @@ fun AppNav() {
             NavHost(navController = nav, startDestination = "home") {
                 composable("home") { HomeScreen(nav, playerVm) }
                 composable("operation/{op}", arguments = listOf(navArgument("op") { type = NavType.StringType })) {
-                    OperationScreen(nav)
+                    OperationComposable(nav)(this, it)
                 }
                 // jobId is declared as a Long, so a path segment that is not a number does not
                 // match this route.
                 composable("log/{jobId}", arguments = listOf(navArgument("jobId") { type = NavType.LongType })) {
-                    LogScreen(nav)
+                    LogComposable(nav)(this, it)
                 }
-                composable("scan") { ScanScreen(nav) }
-                composable("dup") { DupScreen(nav) }
-                composable("settings") { SettingsScreen(nav) }
-                composable("diagnostic_log") { DiagnosticLogScreen(nav) }
-                composable("admin_ads") { AdminAdsScreen(nav) }
-                composable("regex") { RegexScreen(nav) }
-                composable("jobs") { JobsScreen(nav) }
-                composable("compare") { CompareScreen(nav) }
-                composable("youtube") { YoutubeScreen(nav, playerVm) }
+                composable("scan") { ScanDestination(nav)(this, it) }
+                composable("dup") { DupDestination(nav)(this, it) }
+                composable("settings") { SettingsDestination(nav)(this, it) }
+                composable("diagnostic_log") { DiagnosticLogDestination(nav)(this, it) }
+                composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
+                composable("regex") { AppNavRegexDestination(nav)(this, it) }
+                composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
+                composable("compare") { AppNavCompareDestination(nav)(this, it) }
+                composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
                 composable("facebook_download") {
                     // The screen receives the current pending Facebook URL and recomposes when
                     // that URL changes.
-                    FacebookDownloadScreen(pendingFb, graph, nav)
+                    FacebookDownloadRoute(it, pendingFbState, graph, nav)
                 }
-                composable("download_history") { DownloadHistoryScreen(nav, playerVm) }
-                composable("library_issues") { LibraryIssuesScreen(nav) }
-                composable("stats") { StatsScreen(nav) }
-                composable("smart_link") { SmartLinkScreen(nav) }
-                composable("favorites") { FavoritesScreen(nav) }
-                composable("analysis_history") { AnalysisHistoryScreen(nav) }
-                composable("merge") { MergeScreen(nav) }
-                composable("suggestions") { SuggestionsScreen(graph, nav) }
+                composable("download_history") { DownloadHistoryRoute(it, nav, playerVm) }
+                composable("library_issues") { LibraryIssuesRoute(it, nav) }
+                composable("stats") { StatsRoute(it, nav) }
+                composable("smart_link") { SmartLinkRoute(it, nav) }
+                composable("favorites") { FavoritesComposable(nav)(this, it) }
+                composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
+                composable("merge") { MergeComposable(nav)(this, it) }
+                composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
             }
 
             // Clipboard suggestion shown as a banner sliding in from the top.
@@ -305,14 +307,14 @@ fun AppNav() {
                 enter = slideInVertically(initialOffsetY = { -it }),
                 exit = slideOutVertically(targetOffsetY = { -it }),
             ) {
-                ClipboardPrompt(clipSug, graph, nav)
+                ClipboardBannerContent(clipSugState, graph, nav)(this)
             }
         }
     }
 }
 
 @Composable
-private fun ClipboardBanner(
+internal fun ClipboardBanner(
     url: String,
     onUse: () -> Unit,
     onDismiss: () -> Unit,
