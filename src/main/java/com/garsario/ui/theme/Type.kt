@@ -2,5 +2,5 @@ package com.garsario.ui.theme
 
 import androidx.compose.material3.Typography
 
-/** The app's text styles: Material 3's defaults. */
+/** Material 3's default type scale. */
 val appTypography = Typography()
