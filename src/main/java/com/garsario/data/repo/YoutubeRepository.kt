@@ -43,6 +43,14 @@ class YoutubeRepository(
         }
     }
 
+    /**
+     * Starts the download of a pending record. The download work (DownloadWorker) comes with the YouTube
+     * download job; until then this throws, and the watcher marks the record failed with the message.
+     */
+    internal suspend fun promoteRecord(rec: DownloadRecord) {
+        throw UnsupportedOperationException("التنزيل غير متاح بعد: ${rec.title}")
+    }
+
     companion object {
         const val DOWNLOAD_TAG = "yt_download"
     }
