@@ -64,8 +64,8 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(isConnected = true, isPlaying = c.isPlaying,
                     hasMedia = c.currentMediaItem != null,
-                    nowPlaying = c.currentMediaItem?.mediaMetadata?.title?.toString() ?: "",
-                    duration = c.duration.coerceAtLeast(0))
+                    title = c.currentMediaItem?.mediaMetadata?.title?.toString() ?: "",
+                    durationMs = c.duration.coerceAtLeast(0))
             }
             if (c.isPlaying) startPoller()
             // Replays a playQueue call that arrived before the controller existed. playQueue
@@ -101,8 +101,8 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         c.play()
         val first = entries[start]
         _state.update {
-            it.copy(hasMedia = true, nowPlaying = first.title,
-                isAudio = first.isAudio, mediaPath = first.localPath, error = null)
+            it.copy(hasMedia = true, title = first.title,
+                isAudio = first.isAudio, currentPath = first.localPath, error = null)
         }
         // Refreshes the position and the next/previous flags right away instead of waiting for the
         // first transition callback.
@@ -116,7 +116,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val c = ctrl ?: return
         _state.update {
             it.copy(queueSize = queueEntries.size,
-                queuePosition = c.currentMediaItemIndex.coerceAtLeast(0),
+                queueIndex = c.currentMediaItemIndex.coerceAtLeast(0),
                 hasNext = c.hasNextMediaItem(),
                 hasPrevious = c.hasPreviousMediaItem())
         }
@@ -153,7 +153,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         posJob = viewModelScope.launch {
             while (isActive) {
                 // Position is sampled every 500 ms, and a missing controller reports 0.
-                _state.update { it.copy(position = ctrl?.currentPosition?.coerceAtLeast(0) ?: 0) }
+                _state.update { it.copy(positionMs = ctrl?.currentPosition?.coerceAtLeast(0) ?: 0) }
                 delay(500)
             }
         }
@@ -162,13 +162,13 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     private val listener = object : Player.Listener {
         override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
             // Items are matched back to entries by mediaId, which is set to localPath. If paths
-            // repeat, the first match wins. An item with no match leaves isAudio and mediaPath
+            // repeat, the first match wins. An item with no match leaves isAudio and currentPath
             // unchanged.
             queueEntries.firstOrNull { it.localPath == item?.mediaId }?.let { entry ->
                 _state.update {
                     it.copy(
                         isAudio = entry.isAudio,
-                        mediaPath = entry.localPath,
+                        currentPath = entry.localPath,
                     )
                 }
             }
@@ -183,14 +183,14 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         override fun onMediaMetadataChanged(m: MediaMetadata) {
             val t = m.title?.toString() ?: ""
             // A blank title is taken to mean nothing is loaded.
-            _state.update { it.copy(hasMedia = t.isNotBlank(), nowPlaying = t) }
+            _state.update { it.copy(hasMedia = t.isNotBlank(), title = t) }
         }
         override fun onPlaybackStateChanged(s: Int) {
             if (s == Player.STATE_READY)
                 // Duration is read only once the player is ready, because before that it may be
                 // unknown and would clamp to 0.
-                _state.update { it.copy(duration = ctrl?.duration?.coerceAtLeast(0) ?: 0) }
-            if (s == Player.STATE_ENDED) _state.update { it.copy(isPlaying = false, position = 0) }
+                _state.update { it.copy(durationMs = ctrl?.duration?.coerceAtLeast(0) ?: 0) }
+            if (s == Player.STATE_ENDED) _state.update { it.copy(isPlaying = false, positionMs = 0) }
         }
         override fun onPlayerError(error: PlaybackException) {
             FileLog.e("Player", "فشل تشغيل الملف", error)
