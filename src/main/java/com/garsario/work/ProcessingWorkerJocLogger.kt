@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.Channel
  * A "PROGRESS:n" line maps to a DB progress update and a notification
  * refresh; everything else becomes a log entry.
  */
-internal suspend fun ProcessingWorker.jocLogger(
+internal suspend fun ProcessingWorker.logJocEvents(
     ch: Channel<String>,
     jobId: Long,
     job: JobEntity,
@@ -23,7 +23,7 @@ internal suspend fun ProcessingWorker.jocLogger(
             val n = line.removePrefix("PROGRESS:").toIntOrNull()
             if (n != null) {
                 dao.updateJobStatus(jobId, "RUNNING", n)
-                safeForeground(foreground(job.title, n, job.total))
+                safeSetForeground(foreground(job.title, n, job.total))
             }
         } else {
             FileLog.i("JOC", line)

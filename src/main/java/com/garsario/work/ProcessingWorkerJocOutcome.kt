@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.Channel
  * the SAF-based [JocOrganizerSaf] on `docRoot`. Output lines go to `ch`.
  * Returns the [JocOutcome].
  */
-internal fun ProcessingWorker.jocOutcome(
+internal fun ProcessingWorker.computeOutcome(
     realRoot: File?,
     addNumbers: Boolean,
     docRoot: DocumentFile?,
