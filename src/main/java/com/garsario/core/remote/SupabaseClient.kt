@@ -21,6 +21,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -79,6 +81,11 @@ class SupabaseClient {
     /** Community suggestions the admin chose to show (display mode other than "none"). */
     suspend fun fetchActiveSuggestionsAsAds(): List<CommunitySuggestion> =
         json.decodeFromJsonElement(rest(HttpMethod.Get, "community_suggestions?select=*&display_mode=neq.none&order=id.desc"))
+
+    /** Reports a community ad as abusive (a row of ad_reports). */
+    suspend fun reportAdAbuse(adId: Long, installId: String) {
+        rest(HttpMethod.Post, "ad_reports", buildJsonObject { put("ad_id", adId); put("install_id", installId) })
+    }
 
     /** Stores one analytics event (a row of events). */
     suspend fun logEvent(event: JsonObject) {
