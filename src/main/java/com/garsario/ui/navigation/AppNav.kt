@@ -51,6 +51,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.garsario.GarsaRioApp
+import com.garsario.ui.home.HomeScreen
 import com.garsario.ui.player.MiniPlayerBar
 import com.garsario.ui.player.PlayerViewModel
 import kotlinx.coroutines.launch
@@ -268,36 +269,37 @@ fun AppNav() {
             // every popUpTo("home") above has a target.
             NavHost(navController = nav, startDestination = "home") {
                 composable("home") { HomeScreen(nav, playerVm) }
-                composable("operation/{op}", arguments = listOf(navArgument("op") { type = NavType.StringType })) {
-                    OperationComposable(nav)(this, it)
-                }
+                // Routes below join the NavHost as their screens come into the build (left-out list).
+                // composable("operation/{op}", arguments = listOf(navArgument("op") { type = NavType.StringType })) {
+                //     OperationComposable(nav)(this, it)
+                // }
                 // jobId is declared as a Long, so a path segment that is not a number does not
                 // match this route.
-                composable("log/{jobId}", arguments = listOf(navArgument("jobId") { type = NavType.LongType })) {
-                    LogComposable(nav)(this, it)
-                }
-                composable("scan") { ScanDestination(nav)(this, it) }
-                composable("dup") { DupDestination(nav)(this, it) }
-                composable("settings") { SettingsDestination(nav)(this, it) }
+                // composable("log/{jobId}", arguments = listOf(navArgument("jobId") { type = NavType.LongType })) {
+                //     LogComposable(nav)(this, it)
+                // }
+                // composable("scan") { ScanDestination(nav)(this, it) }
+                // composable("dup") { DupDestination(nav)(this, it) }
+                // composable("settings") { SettingsDestination(nav)(this, it) }
                 composable("diagnostic_log") { DiagnosticLogDestination(nav)(this, it) }
-                composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
-                composable("regex") { AppNavRegexDestination(nav)(this, it) }
-                composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
-                composable("compare") { AppNavCompareDestination(nav)(this, it) }
-                composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
-                composable("facebook_download") {
-                    // The screen receives the current pending Facebook URL and recomposes when
-                    // that URL changes.
-                    FacebookDownloadRoute(it, pendingFbState, graph, nav)
-                }
-                composable("download_history") { DownloadHistoryRoute(it, nav, playerVm) }
-                composable("library_issues") { LibraryIssuesRoute(it, nav) }
-                composable("stats") { StatsRoute(it, nav) }
-                composable("smart_link") { SmartLinkRoute(it, nav) }
-                composable("favorites") { FavoritesComposable(nav)(this, it) }
-                composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
-                composable("merge") { MergeComposable(nav)(this, it) }
-                composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
+                // composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
+                // composable("regex") { AppNavRegexDestination(nav)(this, it) }
+                // composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
+                // composable("compare") { AppNavCompareDestination(nav)(this, it) }
+                // composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
+                // composable("facebook_download") {
+                //     // The screen receives the current pending Facebook URL and recomposes when
+                //     // that URL changes.
+                //     FacebookDownloadRoute(it, pendingFbState, graph, nav)
+                // }
+                // composable("download_history") { DownloadHistoryRoute(it, nav, playerVm) }
+                // composable("library_issues") { LibraryIssuesRoute(it, nav) }
+                // composable("stats") { StatsRoute(it, nav) }
+                // composable("smart_link") { SmartLinkRoute(it, nav) }
+                // composable("favorites") { FavoritesComposable(nav)(this, it) }
+                // composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
+                // composable("merge") { MergeComposable(nav)(this, it) }
+                // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
             }
 
             // Clipboard suggestion shown as a banner sliding in from the top.
