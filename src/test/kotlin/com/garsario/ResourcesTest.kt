@@ -16,6 +16,6 @@ class ResourcesTest {
         val ctx = RuntimeEnvironment.getApplication()
         assertEquals(0x7f100018, R.string.app_name)
         assertEquals("GarsaRio", ctx.getString(R.string.app_name))
-        assertEquals("Progress format: 3 · 7", ctx.getString(R.string.progress_format, 3, 7))
+        assertEquals("3 / 7", ctx.getString(R.string.progress_format, 3, 7))
     }
 }

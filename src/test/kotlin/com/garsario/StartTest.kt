@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import com.garsario.AppHarness.graph
+import com.garsario.ui.navigation.Routes
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -75,6 +76,14 @@ class StartTest {
         AppHarness.idle(3000) { graph.currentRoute.value == "diagnostic_log" }
         assertEquals("diagnostic_log", graph.currentRoute.value)
         assertEquals(null, graph.pendingDeepLinkRoute.value)
+    }
+
+    @Test
+    fun aRouteWhoseScreenIsLeftOutShowsANotice() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.JOBS, 6003)).savedIntent).get()
+        AppHarness.idle(3000) { graph.currentRoute.value == Routes.JOBS }
+        assertTrue(activity.getString(R.string.screen_not_in_build) in AppHarness.texts(activity))
     }
 
     @Test

@@ -39,6 +39,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.garsario.R
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -300,6 +302,13 @@ fun AppNav() {
                 // composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
                 // composable("merge") { MergeComposable(nav)(this, it) }
                 // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
+                // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
+                listOf(
+                    Routes.OPERATION, Routes.LOG, Routes.SCAN, Routes.DUP, Routes.SETTINGS, Routes.ADMIN_ADS, Routes.REGEX,
+                    Routes.JOBS, Routes.COMPARE, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD, Routes.DOWNLOAD_HISTORY,
+                    Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
+                    Routes.MERGE, Routes.SUGGESTIONS,
+                ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }
             }
 
             // Clipboard suggestion shown as a banner sliding in from the top.
