@@ -260,7 +260,7 @@ private fun BackgroundTaskRow(task: AppGraph.BackgroundTask, onCancel: () -> Uni
                 // No progress yet, or a zero total, shows an indeterminate bar.
                 if (p != null && p.second > 0) {
                     LinearProgressIndicator(progress = { p.first.toFloat() / p.second }, modifier = Modifier.fillMaxWidth())
-                    Text("${p.first} / ${p.second}", style = MaterialTheme.typography.labelSmall)
+                    Text("${p.first} من ${p.second}", style = MaterialTheme.typography.labelSmall)
                 } else {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
@@ -279,7 +279,7 @@ private fun ActiveJobRow(job: JobEntity, onOpen: () -> Unit, onPause: () -> Unit
                 if (job.total > 0) {
                     LinearProgressIndicator(progress = { job.completed.toFloat() / job.total }, modifier = Modifier.fillMaxWidth())
                 }
-                Text("${job.completed} / ${job.total}", style = MaterialTheme.typography.labelSmall)
+                Text("${job.completed} من ${job.total}", style = MaterialTheme.typography.labelSmall)
             }
             if (job.status == JobStatus.PAUSED) {
                 IconButton(onClick = onResume) { Icon(Icons.Filled.PlayArrow, stringResource(R.string.resume_job)) }
