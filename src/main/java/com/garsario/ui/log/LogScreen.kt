@@ -39,7 +39,21 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garsario.R
 import com.garsario.core.MediaProbe
 import com.garsario.core.openTreeUriFolder
+import com.garsario.data.db.JobEntity
 import com.garsario.data.db.JobItemEntity
+import com.garsario.data.db.LogLineEntity
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 
 @Composable
 fun LogScreen(jobId: Long, onBack: () -> Unit, vm: LogViewModel = viewModel()) {
@@ -237,3 +251,79 @@ private fun statusEmoji(status: String) = when (status) {
     "FAILED" -> "✗"
     else -> "•"
 }
+
+@Composable
+private fun JobTitle(job: JobEntity?) = Text(job?.title.orEmpty(), maxLines = 1)
+
+@Composable
+private fun BackIcon(onBack: () -> Unit) = IconButton(onClick = onBack) {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+}
+
+@Composable
+private fun LogActions(
+    logs: List<LogLineEntity>, clipboard: ClipboardManager, context: Context, vm: LogViewModel,
+    jobId: Long, job: JobEntity?, onDeleteJob: () -> Unit
+) {
+    IconButton(onClick = { clipboard.setText(AnnotatedString(logs.joinToString("\n") { it.text })) }) {
+        Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.log_copy_cd))
+    }
+    job?.let { j -> IconButton(onClick = { openInFileManager(context, j.outputFolderUri) }) {
+        Icon(Icons.Default.Folder, contentDescription = stringResource(R.string.log_open_folder))
+    } }
+    when (job?.status) {
+        "PENDING", "RUNNING" -> {
+            IconButton(onClick = { vm.pauseJob(jobId) }) { Icon(Icons.Default.Pause, contentDescription = stringResource(R.string.pause_job)) }
+            IconButton(onClick = { vm.cancelJob(jobId) }) { Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cancel_job)) }
+        }
+        "PAUSED" -> IconButton(onClick = { vm.resumeJob(jobId) }) { Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.resume_job)) }
+    }
+    IconButton(onClick = onDeleteJob) { Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete_job)) }
+}
+
+@Composable
+private fun JobHeader(job: JobEntity) = Column {
+    Text(job.title, style = MaterialTheme.typography.titleMedium)
+    Text(statusLabel(job.status), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun JobSummary(job: JobEntity, items: List<JobItemEntity>, context: Context, vm: LogViewModel, onDeleteFailed: () -> Unit) {
+    Text(stringResource(R.string.progress_format, job.completed, job.total))
+    if (job.total > 0) LinearProgressIndicator(progress = { job.completed.toFloat() / job.total }, modifier = Modifier.fillMaxWidth())
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (items.any { it.status == "FAILED" }) OutlinedButton(onClick = onDeleteFailed) { Text(stringResource(R.string.log_delete_failed_btn)) }
+        if (job.type.endsWith("RENAME")) OutlinedButton(onClick = {
+            vm.undoRename(job.id) { Toast.makeText(context, context.getString(R.string.log_undo_rename_done), Toast.LENGTH_SHORT).show() }
+        }) { Text(stringResource(R.string.log_undo_rename)) }
+    }
+}
+
+@Composable
+private fun SavingsReport(totalIn: Long, totalOut: Long, saved: Long, pct: Int) = ElevatedCard(Modifier.fillMaxWidth()) {
+    Column(Modifier.padding(12.dp)) {
+        Text(stringResource(R.string.compress_report_title), style = MaterialTheme.typography.titleSmall)
+        Text("${stringResource(R.string.compress_report_total)}: " +
+            stringResource(R.string.compress_report_item, MediaProbe.humanSize(totalIn), MediaProbe.humanSize(totalOut), pct))
+        Text(MediaProbe.humanSize(saved), color = MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+private fun LogSectionHeader() = Text(stringResource(R.string.log_section), style = MaterialTheme.typography.titleSmall)
+
+@Composable
+private fun LogLines(logs: List<LogLineEntity>) = Column {
+    logs.forEach { Text(it.text, style = MaterialTheme.typography.bodySmall) }
+}
+
+@Composable private fun DeleteFailedLabel() = Text(stringResource(R.string.log_delete_failed_btn))
+@Composable private fun DeleteFailedTitle() = Text(stringResource(R.string.log_delete_failed_title))
+@Composable private fun DismissLabel() = Text(stringResource(R.string.cancel))
+@Composable private fun DeleteJobLabel() = Text(stringResource(R.string.delete))
+@Composable private fun DeleteJobTitle() = Text(stringResource(R.string.delete_job))
+@Composable private fun DeleteJobText() = Text(stringResource(R.string.log_delete_job_msg))
+@Composable private fun DeleteOneLabel() = Text(stringResource(R.string.delete))
+@Composable private fun DeleteOneTitle() = Text(stringResource(R.string.log_delete))
+@Composable private fun OpenIcon() = Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = stringResource(R.string.log_open_cd))
+@Composable private fun DeleteIcon() = Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.log_delete_cd))
