@@ -16,8 +16,8 @@ M2 = os.path.expanduser("~/.m2/repository")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 
-def mvn(*args, ext=True, quiet=True):
-    cmd = ["mvn", "-B"] + (["-q"] if quiet else []) + ([] if ext else ["-Dmaven.ext.class.path="]) + list(args)
+def mvn(*args, ext=True):
+    cmd = ["mvn", "-B", "-q"] + ([] if ext else ["-Dmaven.ext.class.path="]) + list(args)
     return subprocess.run(cmd, cwd=ROOT, capture_output=True, text=True)
 
 
