@@ -20,6 +20,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.garsario.core.CrashReportingPrefs
 import com.garsario.core.remote.RemoteKeys
 import com.garsario.stubs.AndroidKeyStoreStandIn
+import com.garsario.stubs.DocumentsStandIn
 import com.garsario.work.MediaPlaybackService
 import java.io.File
 import java.time.Duration
@@ -46,7 +47,7 @@ object AppHarness {
 
     /**
      * Before the app's onCreate: Supabase at the stand-in, no crash reports, the key store stand-in, shared
-     * storage as a phone has it, WorkManager on a test executor.
+     * storage as a phone has it with its documents provider, WorkManager on a test executor.
      */
     fun pointAtStandIns(app: Application) {
         val storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("external")
@@ -56,6 +57,7 @@ object AppHarness {
         RemoteKeys.supabaseAnonKey = ANON_KEY
         CrashReportingPrefs.setEnabled(app, false)
         AndroidKeyStoreStandIn.install()
+        Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(DocumentsStandIn.providerInfo())
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
