@@ -272,9 +272,9 @@ fun AppNav() {
             NavHost(navController = nav, startDestination = "home") {
                 composable("home") { HomeScreen(nav, playerVm) }
                 // Routes below join the NavHost as their screens come into the build (left-out list).
-                // composable("operation/{op}", arguments = listOf(navArgument("op") { type = NavType.StringType })) {
-                //     OperationComposable(nav)(this, it)
-                // }
+                composable("operation/{op}", arguments = listOf(navArgument("op") { type = NavType.StringType })) {
+                    OperationComposable(nav)(this, it)
+                }
                 // jobId is declared as a Long, so a path segment that is not a number does not
                 // match this route.
                 composable("log/{jobId}", arguments = listOf(navArgument("jobId") { type = NavType.LongType })) {
@@ -304,7 +304,7 @@ fun AppNav() {
                 // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
-                    Routes.OPERATION, Routes.SCAN, Routes.DUP, Routes.SETTINGS, Routes.ADMIN_ADS, Routes.REGEX,
+                    Routes.SCAN, Routes.DUP, Routes.SETTINGS, Routes.ADMIN_ADS, Routes.REGEX,
                     Routes.JOBS, Routes.COMPARE, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD, Routes.DOWNLOAD_HISTORY,
                     Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
                     Routes.MERGE, Routes.SUGGESTIONS,

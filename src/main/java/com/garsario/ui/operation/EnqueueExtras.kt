@@ -8,7 +8,7 @@ import com.garsario.core.model.Operation
  * Creates one job per extra folder, with the same operation and parameters for each; a folder left
  * with nothing to process gets no job.
  */
-private suspend fun enqueueExtras(
+internal suspend fun enqueueExtras(
     extras: List<OperationViewModel.ExtraFolder>,
     model: OperationViewModel,
     operation: Operation,

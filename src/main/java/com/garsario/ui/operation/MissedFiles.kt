@@ -4,5 +4,5 @@ import com.garsario.core.naming.ArabicEpisode
 import com.garsario.data.saf.MediaRef
 
 /** الملفات المحددة التي لا يُستخرج من اسمها رقم حلقة. */
-private fun missedFiles(model: OperationViewModel): List<MediaRef> =
+internal fun missedFiles(model: OperationViewModel): List<MediaRef> =
     model.selectedFiles().filter { ArabicEpisode.extractAndClean(it.name).first == null }

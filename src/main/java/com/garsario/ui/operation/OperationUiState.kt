@@ -10,9 +10,9 @@ import com.garsario.data.saf.MediaRef
 data class OperationUiState(
     val folderName: String? = null,
     val files: List<MediaRef> = emptyList(),
-    val otherFilesCount: Int = 0,
+    val otherCount: Int = 0,
     val infos: List<FileInfo> = emptyList(),
-    val probing: Boolean = false,
+    val loadingInfos: Boolean = false,
     val loading: Boolean = false,
     val params: JobParams = JobParams(),
     val deselectedUris: Set<String> = emptySet(),

@@ -26,8 +26,8 @@ import kotlinx.serialization.json.JsonPrimitive
 
 class OperationViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val appCtx = app as GarsaRioApp
-    private val graph = appCtx.graph
+    internal val appCtx = app as GarsaRioApp
+    internal val graph = appCtx.graph
 
     data class ExtraFolder(val uri: Uri, val name: String)
 
@@ -210,14 +210,7 @@ class OperationViewModel(app: Application) : AndroidViewModel(app) {
         if (op == Operation.AUDIO_RENAME) return
         val extras = _extraFolders.value
         if (extras.isEmpty()) return
-        withContext(Dispatchers.IO) {
-            for (extra in extras) {
-                // Extra folders are always scanned as audio and take every file found. The main
-                // folder's selection and the MP3 filter do not apply here.
-                val (_, files, _) = graph.saf.scanFolder(extra.uri, true)
-                if (files.isNotEmpty()) appCtx.jobs.createAndEnqueue(op, params, extra.uri, files)
-            }
-        }
+        withContext(Dispatchers.IO) { enqueueExtras(extras, this@OperationViewModel, op, params) }
     }
 
     // ── Rename mode ─────────────────────────────────────────────────────────
@@ -235,7 +228,7 @@ class OperationViewModel(app: Application) : AndroidViewModel(app) {
         // Files whose episode number can't be extracted go to review. The extraction runs off the
         // main thread because it is applied to every selected file.
         val missed = withContext(Dispatchers.Default) {
-            selectedFiles().filter { ArabicEpisode.extractNumber(it.name) == null }
+            missedFiles(this@OperationViewModel)
         }
         if (missed.isEmpty()) {
             val id = confirmStart(Operation.AUDIO_RENAME)
@@ -297,7 +290,7 @@ class OperationViewModel(app: Application) : AndroidViewModel(app) {
         val approvedMap = state.proposals
             .filter { it.approved && it.newName.isNotBlank() }
             .associate { it.oldName to it.newName }
-        val params = _ui.value.params.copy(renameMap = approvedMap)
+        val params = _ui.value.params.copy(forcedRenameMap = approvedMap)
         // This uses the full selection, not just the missed files, so names that were extracted
         // automatically are renamed in the same job.
         val id = appCtx.jobs.createAndEnqueue(Operation.AUDIO_RENAME, params, tree, selectedFiles())

@@ -4,7 +4,7 @@ import com.garsario.core.naming.SeriesDetector
 import com.garsario.data.saf.MediaRef
 
 /** معاينة تقسيم الأفلام/السلاسل مع أسماء المجلدات الموجودة. */
-private fun previewSeries(
+internal fun groupSeries(
     rootFiles: List<MediaRef>,
     existingFolderNames: List<String>,
 ): Pair<List<SeriesDetector.SeriesGroup>, List<MediaRef>> {

@@ -12,7 +12,7 @@ sealed interface RenameReview {
     data class NeedManualInput(
         val prompt: String,
         val missedNames: List<String>,
-        val parseError: String? = null,
+        val error: String? = null,
     ) : RenameReview
 
     data class ShowPreview(
