@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -58,6 +60,9 @@ object AppHarness {
         CrashReportingPrefs.setEnabled(app, false)
         AndroidKeyStoreStandIn.install()
         Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(DocumentsStandIn.providerInfo())
+        // Listed as a documents provider too, so DocumentsContract.isDocumentUri (DocumentFile.fromTreeUri of a sub-folder) answers as on a phone.
+        val docs = ComponentName(app, DocumentsStandIn::class.java)
+        shadowOf(app.packageManager).apply { addProviderIfNotPresent(docs).authority = DocumentsStandIn.AUTHORITY; addIntentFilterForProvider(docs, IntentFilter(DocumentsContract.PROVIDER_INTERFACE)) }
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
