@@ -33,6 +33,8 @@ class LogScreenTest {
         } finally {
             // The database outlives the test; other tests count the jobs in it.
             runBlocking { (app as GarsaRioApp).jobs.deleteJob(id) }
+            // The screen redraws on the deletion; that frame runs here, not in the next test.
+            AppHarness.settle()
         }
     }
 }

@@ -49,13 +49,20 @@ class OperationScreenTest {
     }
 
     @After
-    fun dropJobs(): Unit = runBlocking { app.jobs.observeJobs().first().forEach { app.jobs.deleteJob(it.id) } }
+    fun dropJobs(): Unit = runBlocking {
+        // The database and settings outlive the test; other tests count the jobs and presets in them.
+        app.jobs.observeJobs().first().forEach { app.jobs.deleteJob(it.id) }
+        graph.settings.presets.first().keys.forEach { graph.settings.deletePreset(it) }
+        // The log screen redraws on the deletion; that frame runs here, not in the next test.
+        AppHarness.settle()
+    }
 
     @Test
     fun homeCardOpensTheOperationScreenWhichStartsAJobOnThePickedFolder() {
         val activity = AppHarness.launch().get()
         tap(activity, activity.getString(R.string.op_compress))
-        assertEquals("operation/{op}", graph.currentRoute.value)
+        AppHarness.idle(5000) { graph.currentRoute.value == "operation/{op}" }
+        assertEquals(AppHarness.texts(activity).toString(), "operation/{op}", graph.currentRoute.value)
         val texts = AppHarness.texts(activity)
         assertTrue(texts.toString(), listOf(R.string.pick_folder, R.string.bitrate_kbps, R.string.start).all { activity.getString(it) in texts })
 

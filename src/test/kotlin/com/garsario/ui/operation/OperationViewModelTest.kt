@@ -70,19 +70,26 @@ class OperationViewModelTest {
 
     @After
     fun dropJobs(): Unit = runBlocking {
-        // The database outlives the test; other tests count the jobs in it.
+        // The database and settings outlive the test; other tests count the jobs and presets in them.
         app.jobs.observeJobs().first().forEach { app.jobs.deleteJob(it.id) }
+        graph.settings.presets.first().keys.forEach { graph.settings.deletePreset(it) }
     }
 
-    /** MP3 conversion leaves MP3s and other files aside, writes the output beside the folder, and a second run skips it. */
+    /** MP3 conversion leaves MP3s and other files aside (in extra folders too), writes beside the folder, and a second run skips it. */
     @Test
     fun convertJobWritesBesideTheFolderAndSkipsAnExistingOutput() {
         val vm = picked(Operation.AUDIO_CONVERT_MP3, folder("conv", "a.wav", "b.mp3", "notes.txt"))
         assertEquals(listOf("a.wav"), vm.ui.value.files.map { it.name })
         assertEquals(2, vm.ui.value.otherCount)
         assertEquals(1, vm.ui.value.infos.size)
+        // An extra folder gets its own job on the same filter: its MP3 stays out too.
+        vm.addExtraFolder(DocumentsStandIn.treeUri(folder("more", "x.wav", "y.mp3")), true)
+        AppHarness.idle(5000) { vm.extraFolders.value.isNotEmpty() }
         val job = start(vm, Operation.AUDIO_CONVERT_MP3)
         assertEquals(JobStatus.DONE to 1, job.status to job.completed)
+        val extra = runBlocking { app.jobs.observeJobs().first() }.single { it.id != job.id }
+        assertEquals(listOf("x.wav"), runBlocking { graph.dao.getItems(extra.id) }.map { it.displayName })
+        assertEquals(JobStatus.DONE, finished(extra.id).status)
         val out = File(root, "conv MP3").listFiles()!!.single()
         assertTrue(tree(), out.length() > 0)
         val again = runBlocking { vm.confirmStart(Operation.AUDIO_CONVERT_MP3) }!!
