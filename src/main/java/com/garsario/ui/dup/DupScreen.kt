@@ -110,44 +110,21 @@ fun DupScreen(onBack: () -> Unit, vm: DupViewModel = viewModel()) {
                         when {
                             ui.scanning -> "扫描中..."
                             // Before any folder is picked the button invites a pick; afterwards it
-                            // shows the last path segment, or nothing if the URI has none.
-                            ui.pickedUri == null -> "选择要扫描重复的文件夹"
-                            else -> "当前目录：${ui.pickedUri!!.lastPathSegment ?: ""}"
+                            // shows the folder's name.
+                            !vm.hasFolder -> "选择要扫描重复的文件夹"
+                            else -> "当前目录：${ui.folderName}"
                         }, fontWeight = FontWeight.SemiBold
                     )
                 }
-                ui.scanError?.let { e ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(e, color = MaterialTheme.colorScheme.error)
-                        Spacer(Modifier.width(4.dp))
-                        // Retry rescans the last picked folder; if none was picked the click
-                        // returns early and does nothing.
-                        TextButton(onClick = { vm.onFolderPicked(ui.pickedUri ?: return@TextButton) }) { Text("重试") }
-                    }
-                }
-
             }
 
             if (ui.scanning) {
                 item {
                     ElevatedCard(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(16.dp)) {
-                            Text(ui.scanStatus, color = MaterialTheme.colorScheme.outline)
+                            Text(ui.folderName, color = MaterialTheme.colorScheme.outline)
                             Spacer(Modifier.height(10.dp))
-                            // 扫描用「已处理/总数」真实进度；文件为 0 才退回不定进度条
-                            if (ui.scanProgress <= 0f) {
-                                LinearProgressIndicator(Modifier.fillMaxWidth())
-                            } else {
-                                LinearProgressIndicator(
-                                    progress = ui.scanProgress,
-                                    modifier = Modifier.fillMaxWidth()
-                                )
-                                Text(
-                                    "${(ui.scanProgress * 100).toInt()}%",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.outline
-                                )
-                            }
+                            LinearProgressIndicator(Modifier.fillMaxWidth())
                         }
                     }
                 }
@@ -169,7 +146,7 @@ fun DupScreen(onBack: () -> Unit, vm: DupViewModel = viewModel()) {
                                 MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
                         )
                         Spacer(Modifier.width(8.dp))
-                        Text(ui.scanStatus, style = MaterialTheme.typography.labelSmall,
+                        Text(ui.folderName, style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.outline)
                     }
                 }

@@ -40,7 +40,7 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
         // the list, so it picks up the newly saved scan.
         val active = appCtx.graph.backgroundTasks.value.firstOrNull { it.notifId == 6001 }
         if (active != null) {
-            _ui.update { it.copy(scanning = true, loaded = false) }
+            _ui.update { it.copy(scanning = true, scanned = false) }
             viewModelScope.launch {
                 appCtx.graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == 6001 } }
                 withContext(Dispatchers.IO) { restoreCached() }
@@ -57,7 +57,7 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
         treeUri = Uri.parse(uriStr)
         _ui.value = DupUiState(
             scanning     = false,
-            loaded       = true,
+            scanned      = true,
             folderName   = cached.optString("folderName"),
             fileGroups   = toDupGroups(cached.optJSONArray("fileGroups"),   false),
             folderGroups = toDupGroups(cached.optJSONArray("folderGroups"), true),
@@ -87,7 +87,7 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
             _ui.value = _ui.value.copy(
                 scanning     = true,
                 folderName   = folderName,
-                loaded       = false,
+                scanned      = false,
                 fileGroups   = emptyList(),
                 folderGroups = emptyList(),
             )
@@ -96,7 +96,7 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
                 val ctx = com.garsario.core.AppLocale.wrap(getApplication())
                 val jobId = appCtx.jobs.createSessionJob(
                     Operation.DUP_SESSION, uri.toString(),
-                    title = ctx.getString(R.string.session_dup_title, folderName), silent = true)
+                    titleText = ctx.getString(R.string.session_dup_title, folderName))
                 withContext(Dispatchers.IO) {
                     scan(uri)
                 }
@@ -121,8 +121,8 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
 
         regroup()
         // scanning only turns false after regroup has published the groups, so the UI never shows
-        // loaded with empty lists from an earlier state.
-        _ui.value = _ui.value.copy(scanning = false, loaded = true)
+        // scanned with empty lists from an earlier state.
+        _ui.value = _ui.value.copy(scanning = false, scanned = true)
     }
 
     private val allFiles   = mutableListOf<DupEntry>()

@@ -104,7 +104,7 @@ class MergeViewModel(app: Application) : AndroidViewModel(app) {
                     args = args,
                     totalDurationMs = 0,   // لا يوجد نسبة دقيقة مع اختلاف المدد
                     onProgress = { p -> _state.update { it.copy(progress = p) } },
-                    onOutputLine = {},
+                    onLog = {},
                 )
             }
             if (result.success) {

@@ -280,8 +280,8 @@ fun AppNav() {
                 composable("log/{jobId}", arguments = listOf(navArgument("jobId") { type = NavType.LongType })) {
                     LogComposable(nav)(this, it)
                 }
-                // composable("scan") { ScanDestination(nav)(this, it) }
-                // composable("dup") { DupDestination(nav)(this, it) }
+                composable("scan") { ScanDestination(nav)(this, it) }
+                composable("dup") { DupDestination(nav)(this, it) }
                 // composable("settings") { SettingsDestination(nav)(this, it) }
                 composable("diagnostic_log") { DiagnosticLogDestination(nav)(this, it) }
                 // composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
@@ -300,14 +300,14 @@ fun AppNav() {
                 // composable("smart_link") { SmartLinkRoute(it, nav) }
                 // composable("favorites") { FavoritesComposable(nav)(this, it) }
                 // composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
-                // composable("merge") { MergeComposable(nav)(this, it) }
+                composable("merge") { MergeComposable(nav)(this, it) }
                 // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
-                    Routes.OPERATION, Routes.SCAN, Routes.DUP, Routes.SETTINGS, Routes.ADMIN_ADS, Routes.REGEX,
+                    Routes.OPERATION, Routes.SETTINGS, Routes.ADMIN_ADS, Routes.REGEX,
                     Routes.JOBS, Routes.COMPARE, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD, Routes.DOWNLOAD_HISTORY,
                     Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
-                    Routes.MERGE, Routes.SUGGESTIONS,
+                    Routes.SUGGESTIONS,
                 ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }
             }
 

@@ -13,7 +13,7 @@ internal class DupDestination(private val nav: NavHostController) {
         // Popping to "home" without inclusive keeps home on the stack, so back from the job list
         // returns home, not here.
         DupScreen(
-            onOpenJobs = {
+            onBack = {
                 nav.navigate("jobs") { popUpTo("home") { inclusive = false } }
             },
         )

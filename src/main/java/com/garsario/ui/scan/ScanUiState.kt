@@ -4,11 +4,11 @@ package com.garsario.ui.scan
 data class ScanUiState(
     val folderName: String = "",
     val scanning: Boolean = false,
-    val scanned: Boolean = false,
+    val done: Boolean = false,
     val groups: List<ScanGroup> = emptyList(),
     val totalFiles: Int = 0,
-    val totalSize: Long = 0L,
+    val totalBytes: Long = 0L,
     val thresholdKbps: Int = 96,
     val targetKbps: Int = 32,
-    val savedAt: Long = 0L
+    val restoredAt: Long = 0L
 )

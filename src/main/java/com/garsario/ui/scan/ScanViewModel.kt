@@ -106,15 +106,14 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
             appCtx.graph.runBackground(
                 label = "مسح الملفات — $folderName",
                 notifId = 6002
-            ) { _ ->
+            ) {
                 // المسح يُسجَّل كجلسة.
                 val jobs = appCtx.jobs
                 val appCtx2 = getApplication<Application>()
                 val sessionId = jobs.createSessionJob(
                     Operation.SCAN_SESSION,
-                    source = uri.toString(),
-                    destFolderName = AppLocale.wrap(appCtx2).getString(com.garsario.R.string.session_scan_title, folderName),
-                    autoComplete = true
+                    uri.toString(),
+                    titleText = AppLocale.wrap(appCtx2).getString(com.garsario.R.string.session_scan_title, folderName)
                 )
                 allFiles = withContext(Dispatchers.IO) {
                     graph.saf.listMedia(uri, audio = true).map { ref ->
@@ -181,10 +180,10 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
         val targets = allFiles.filter { it.kbps > threshold }.map { it.ref }
         if (targets.isEmpty()) return null
         return appCtx.jobs.createAndEnqueue(
-            operation = Operation.AUDIO_COMPRESS_INPLACE,
-            params = JobParams(targetKbps = _ui.value.targetKbps),
+            op = Operation.AUDIO_COMPRESS_INPLACE,
+            params = JobParams(bitrateKbps = _ui.value.targetKbps),
             treeUri = folder,
-            inputs = targets
+            files = targets
         )
     }
 
