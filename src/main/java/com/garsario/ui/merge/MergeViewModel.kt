@@ -80,6 +80,8 @@ class MergeViewModel(app: Application) : AndroidViewModel(app) {
                     "-loop", "1", "-i", inPrimary,
                     "-i", inAudio,
                     "-shortest",
+                    // x264's look-ahead keeps frames past the audio's end unless the muxer also cuts at the shortest stream.
+                    "-fflags", "+shortest", "-max_interleave_delta", "100M",
                     "-c:v", "libx264", "-tune", "stillimage",
                     "-c:a", "aac", "-b:a", "192k",
                     outFile.absolutePath,

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScanViewModelTest {
     private val app get() = RuntimeEnvironment.getApplication() as GarsaRioApp
+
+    // The database outlives the test; other tests count the jobs in it.
+    @After fun dropJobs() = runBlocking { app.graph.dao.observeJobs().first().forEach { app.jobs.deleteJob(it.id) } }
 
     /** A 3 s tone encoded as MP3 at [kbps]. */
     private fun tone(f: File, kbps: Int) = f.also {
@@ -41,10 +45,10 @@ class ScanViewModelTest {
         tone(File(dir, "sub/lo.mp3"), 64)
         val vm = ScanViewModel(app)
         vm.onFolderPicked(DocumentsStandIn.treeUri(dir))
-        AppHarness.idle(30_000) { vm.ui.value.done }
+        AppHarness.idle(30_000) { vm.ui.value.done && app.graph.backgroundTasks.value.none { it.notifId == 6002 } }
         assertEquals(listOf("(الجذر)", "sub"), vm.ui.value.groups.map { it.folder })
         assertEquals(1, vm.uncompressedCount)
-        val session = runBlocking { app.graph.dao.observeJobs().first() }.single { it.type == Operation.SCAN_SESSION.name }
+        val session = runBlocking { app.graph.dao.observeJobs().first() }.first { it.type == Operation.SCAN_SESSION.name }
         assertEquals(JobStatus.DONE to 2, session.status to session.completed)
 
         val jobId = runBlocking { vm.compressUncompressed() }!!
