@@ -4,19 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
 import com.garsario.core.MediaProbe
 import com.garsario.core.model.Operation
 import com.garsario.data.db.JobStatus
 import com.garsario.stubs.DocumentsStandIn
+import com.garsario.ui.tapOn
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ScanScreenTest {
@@ -45,18 +38,6 @@ class ScanScreenTest {
         assertEquals(0, p.waitFor())
     }
 
-    /** Taps the innermost clickable node around the text [label] in the activity or its latest dialog. */
-    private fun click(activity: Activity, label: String) {
-        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-        val roots = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-        val node = roots.flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        AppHarness.settle()
-    }
-
     /**
      * From the home screen: the scan screen asks for a folder first; the picked folder's 320 kbps MP3 is found above the
      * 96 kbps threshold, and Compress runs the in-place job through the worker, which brings it to the 32 kbps target.
@@ -68,20 +49,20 @@ class ScanScreenTest {
         val hi = tone(File(dir, "hi.mp3"), 320)
         tone(File(dir, "sub/lo.mp3"), 64)
         val activity = AppHarness.launch().get()
-        click(activity, "Tools")
-        click(activity, "Scan folder")
+        tapOn(activity, "Tools")
+        tapOn(activity, "Scan folder")
         assertTrue(AppHarness.texts(activity).toString(), "Find audio files that are not compressed" in AppHarness.texts(activity))
 
-        click(activity, "Pick folder")
+        tapOn(activity, "Pick folder")
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(DocumentsStandIn.treeUri(dir)))
-        AppHarness.idle(30_000) { "Not compressed: 1" in AppHarness.texts(activity) && app.graph.backgroundTasks.value.isEmpty() }
+        val session = { runBlocking { app.graph.dao.observeJobs().first() }.firstOrNull { it.type == Operation.SCAN_SESSION.name } }
+        AppHarness.idle(30_000) { "Not compressed: 1" in AppHarness.texts(activity) && session()?.completed == 2 }
         assertTrue(AppHarness.texts(activity).toString(), "Total files: 2 · ${MediaProbe.humanSize(dir.walk().filter { it.isFile }.sumOf { it.length() })}" in AppHarness.texts(activity))
-        val session = runBlocking { app.graph.dao.observeJobs().first() }.first { it.type == Operation.SCAN_SESSION.name }
-        assertEquals(JobStatus.DONE to 2, session.status to session.completed)
+        assertEquals(JobStatus.DONE to 2, session()?.status to session()?.completed)
 
-        click(activity, "Compress")
-        click(activity, "Compress")
+        tapOn(activity, "Compress")
+        tapOn(activity, "Compress")
         val job = { runBlocking { app.graph.dao.observeJobs().first() }.firstOrNull { it.type == Operation.AUDIO_COMPRESS_INPLACE.name } }
         AppHarness.idle(60_000) { job()?.status == JobStatus.DONE }
         assertEquals(JobStatus.DONE, job()?.status)
