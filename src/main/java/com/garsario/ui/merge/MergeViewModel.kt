@@ -80,6 +80,8 @@ class MergeViewModel(app: Application) : AndroidViewModel(app) {
                     "-loop", "1", "-i", inPrimary,
                     "-i", inAudio,
                     "-shortest",
+                    // x264's look-ahead keeps frames past the audio's end unless the muxer also cuts at the shortest stream.
+                    "-fflags", "+shortest", "-max_interleave_delta", "100M",
                     "-c:v", "libx264", "-tune", "stillimage",
                     "-c:a", "aac", "-b:a", "192k",
                     outFile.absolutePath,
@@ -104,7 +106,7 @@ class MergeViewModel(app: Application) : AndroidViewModel(app) {
                     args = args,
                     totalDurationMs = 0,   // لا يوجد نسبة دقيقة مع اختلاف المدد
                     onProgress = { p -> _state.update { it.copy(progress = p) } },
-                    onOutputLine = {},
+                    onLog = {},
                 )
             }
             if (result.success) {
