@@ -18,6 +18,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.garsario.core.CrashReportingPrefs
+import com.garsario.core.ai.AiClient
 import com.garsario.core.remote.RemoteKeys
 import com.garsario.stubs.AndroidKeyStoreStandIn
 import com.garsario.stubs.DocumentsStandIn
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import stubs.ai.AiStandIn
 import stubs.supabase.SupabaseStandIn
 
 /**
@@ -44,6 +46,8 @@ object AppHarness {
 
     /** The Supabase stand-in, started once per test JVM. */
     val supabase: SupabaseStandIn by lazy { SupabaseStandIn(ANON_KEY) }
+    /** The cloud AI providers' stand-in; AiClient calls it in place of their hosts. */
+    val ai: AiStandIn by lazy { AiStandIn() }
 
     /**
      * Before the app's onCreate: Supabase at the stand-in, no crash reports, the key store stand-in, shared
@@ -55,6 +59,7 @@ object AppHarness {
         ShadowEnvironment.addExternalDir(storage.toString())
         RemoteKeys.supabaseUrl = supabase.url
         RemoteKeys.supabaseAnonKey = ANON_KEY
+        AiClient.host = ai.url
         CrashReportingPrefs.setEnabled(app, false)
         AndroidKeyStoreStandIn.install()
         Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(DocumentsStandIn.providerInfo())

@@ -147,7 +147,7 @@ class AiClient {
                 }
             }
         }
-        val response = client.preparePost("${provider.baseUrl}chat/completions") {
+        val response = client.preparePost("${provider.endpoint}chat/completions") {
             headers { append("Authorization", "Bearer $apiKey") }
             contentType(ContentType.Application.Json)
             setBody(body.toString())
@@ -190,7 +190,7 @@ class AiClient {
                 }
             }
         }
-        val response = client.preparePost("${provider.baseUrl}messages") {
+        val response = client.preparePost("${provider.endpoint}messages") {
             headers {
                 append("x-api-key", apiKey)
                 append("anthropic-version", "2023-06-01")
@@ -219,6 +219,15 @@ class AiClient {
         // reported instead.
         val message = obj["message"]?.asText() ?: err.toString()
         return "خطأ المزوّد: $message"
+    }
+
+    /** The provider's base URL, on [host] when a setting points the providers elsewhere. */
+    private val AiProvider.endpoint: String
+        get() = host?.let { baseUrl.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: baseUrl
+
+    companion object {
+        /** Scheme and host (e.g. http://127.0.0.1:8080) that take the place of every provider's own; null keeps them. */
+        @Volatile var host: String? = null
     }
 
     private fun JsonElement.asObject(): JsonObject? = this as? JsonObject

@@ -58,7 +58,7 @@ fun RegexScreen(onBack: () -> Unit, vm: RegexViewModel = viewModel()) {
     // Counts only real renames: a blank suggestion or one equal to the original name is no change.
     // For example, three rows with suggestions "a.jpg" (from "a.jpg"), "" and "b2.jpg" (from
     // "b.jpg") give 1. This count gates the rename button and fills the confirm dialog.
-    val changeCount = ui.items.count { it.suggested.isNotBlank() && it.suggested != it.original }
+    val changeCount = ui.items.count { it.selected && it.suggested.isNotBlank() && it.suggested != it.original }
 
     Scaffold(
         topBar = {
@@ -85,8 +85,8 @@ fun RegexScreen(onBack: () -> Unit, vm: RegexViewModel = viewModel()) {
             if (ui.items.isNotEmpty()) {
                 item {
                     OutlinedTextField(
-                        value = ui.instruction,
-                        onValueChange = vm::onInstructionChange,
+                        value = ui.prefix,
+                        onValueChange = vm::setPrefix,
                         label = { Text(stringResource(R.string.regex_instruction)) },
                         placeholder = { Text(stringResource(R.string.regex_instruction_hint)) },
                         modifier = Modifier.fillMaxWidth(),
@@ -103,10 +103,10 @@ fun RegexScreen(onBack: () -> Unit, vm: RegexViewModel = viewModel()) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Generate and apply-replace are both disabled while loading, so only
                             // one view-model job runs at a time from these buttons.
-                            Button(onClick = vm::generate, enabled = !ui.loading) {
+                            Button(onClick = vm::suggestAi, enabled = !ui.loading) {
                                 Text(stringResource(R.string.regex_generate))
                             }
-                            OutlinedButton(onClick = vm::applyReplace, enabled = !ui.loading) {
+                            OutlinedButton(onClick = vm::regenerateLocal, enabled = !ui.loading) {
                                 Text(stringResource(R.string.regex_apply_replace))
                             }
                         }

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.garsario.GarsaRioApp
 import com.garsario.core.ResultCache
 import com.garsario.core.ai.AiProvider
+import com.garsario.core.ai.RegexSuggester
 import com.garsario.core.joc.JocNaming
 import com.garsario.core.naming.ArabicEpisode
 import com.garsario.data.saf.MediaRef
@@ -37,7 +38,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         val activeNotifId = listOf(6005, 6004)
             .firstOrNull { id -> graph.backgroundTasks.value.any { it.notifId == id } }
         if (activeNotifId != null) {
-            _ui.update { it.copy(busy = true, message = null) }
+            _ui.update { it.copy(loading = true, message = null) }
             viewModelScope.launch {
                 // Suspends until the running task with that id leaves the background task list, so
                 // the cache is read only after that task has written its final result.
@@ -71,7 +72,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
             folderName = j.optString("folderName").takeIf { it.isNotBlank() },
             prefix = j.optString("prefix").ifBlank { "الحلقة" },
             items = items,
-            busy = false,
+            loading = false,
             message = j.optString("message").takeIf { it.isNotBlank() },
         )
     }
@@ -111,18 +112,31 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         // The permission is persisted so the cached tree uri is still usable after a restart.
         graph.saf.persistPermission(uri)
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(busy = true, message = null)
+            _ui.value = _ui.value.copy(loading = true, message = null)
             val name = withContext(Dispatchers.IO) {
                 // Files are listed recursively, including those in subfolders.
                 files = graph.saf.listMedia(uri, audio = true)
                 graph.saf.displayName(uri)
             }
-            _ui.value = _ui.value.copy(folderName = name, busy = false)
+            // The local suggester's pattern for these names seeds the pattern field.
+            val pattern = RegexSuggester.suggestLocal(files.map { it.name }).regex
+            _ui.value = _ui.value.copy(folderName = name, pattern = pattern, loading = false)
             regenerateLocal()
         }
     }
 
     fun setPrefix(p: String) { _ui.value = _ui.value.copy(prefix = p); regenerateLocal() }
+
+    fun onPatternChange(p: String) { _ui.value = _ui.value.copy(pattern = p) }
+
+    /** A cleared row is left out of the rename; kept in the cache like a manual edit. */
+    fun onSelect(index: Int, selected: Boolean) {
+        val list = _ui.value.items.toMutableList()
+        if (index !in list.indices) return
+        list[index] = list[index].copy(selected = selected)
+        _ui.value = _ui.value.copy(items = list)
+        saveCached()
+    }
 
     /** تعديل يدوي لعنصر اقتراح — يُحفظ في الكاش (يبقى بعد إعادة التشغيل). */
     fun editItem(index: Int, newName: String) {
@@ -142,13 +156,16 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         // Pad width comes from the largest detected episode number, falling back to the file count
         // when no name holds a number.
         val width = ArabicEpisode.widthFor(numbers.maxOrNull() ?: files.size)
+        // The pattern's first number group gives the episode; a name it doesn't match, or a blank
+        // or broken pattern, falls back to the episode rule of ArabicEpisode.
+        val re = _ui.value.pattern.takeIf { it.isNotBlank() }?.let { runCatching { Regex(it) }.getOrNull() }
         val items = files.map { f ->
             val ext = f.name.substringAfterLast('.', "mp3")
-            val stem = f.name.substringBeforeLast('.', f.name)
-            val (seq, rawTitle) = JocNaming.extractSeqAndTitle(stem)
+            val (seq, title) = re?.let { ArabicEpisode.extractWithPattern(f.name, it) }?.takeIf { it.first != null }
+                ?: ArabicEpisode.extractAndClean(f.name)
             // Files with no sequence number keep their original name, so apply skips them as
             // unchanged.
-            val suggested = if (seq != null) "$prefix ${JocNaming.zpad(seq, width)} - ${JocNaming.cleanTitle(rawTitle)}.$ext"
+            val suggested = if (seq != null) "$prefix ${JocNaming.zpad(seq, width)}" + (if (title.isBlank()) "" else " - $title") + ".$ext"
             else f.name
             RenameItem(f.uri, f.name, suggested)
         }
@@ -162,22 +179,22 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         graph.runBackground("اقتراح أسماء بالذكاء الاصطناعي", 6005) {
         val provider = AiProvider.from(graph.settings.aiProvider.first())
         val key = graph.settings.apiKey.first()
-        // Without a non-local provider and a key, only a message is set; busy stays unchanged and
+        // Without a non-local provider and a key, only a message is set; loading stays unchanged and
         // nothing is cached.
         if (provider == AiProvider.LOCAL || key.isBlank()) {
             _ui.value = _ui.value.copy(message = "اختر مزوّد AI وأدخل المفتاح من الإعدادات أولاً.")
             return@runBackground
         }
-        _ui.value = _ui.value.copy(busy = true, message = null)
+        _ui.value = _ui.value.copy(loading = true, message = null)
         val result = graph.ai.suggestNames(provider, key, files.map { it.name }, _ui.value.prefix.trim().ifBlank { "الحلقة" })
         result.fold(
             onSuccess = { names ->
                 val items = files.mapIndexed { i, f ->
                     RenameItem(f.uri, f.name, names.getOrNull(i)?.takeIf { it.isNotBlank() } ?: f.name)
                 }
-                _ui.value = _ui.value.copy(items = items, busy = false)
+                _ui.value = _ui.value.copy(items = items, loading = false)
             },
-            onFailure = { _ui.value = _ui.value.copy(busy = false, message = "فشل الاتصال: ${it.message}") },
+            onFailure = { _ui.value = _ui.value.copy(loading = false, message = "فشل الاتصال: ${it.message}") },
         )
         // Runs after success or failure, so the failure message is cached too.
         saveCached()
@@ -191,18 +208,18 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         // renaming runs do not change which files are renamed.
         val snapshot = _ui.value.items
         graph.runBackground("إعادة تسمية الملفات", 6004) {
-            _ui.value = _ui.value.copy(busy = true)
+            _ui.value = _ui.value.copy(loading = true)
             val renamed = withContext(Dispatchers.IO) {
                 var ok = 0
                 snapshot.forEach { item ->
-                    if (item.suggested.isNotBlank() && item.suggested != item.original &&
+                    if (item.selected && item.suggested.isNotBlank() && item.suggested != item.original &&
                         graph.saf.renameDocument(item.uri, item.suggested)
                     ) ok++
                 }
                 ok
             }
             _ui.value = _ui.value.copy(
-                busy = false,
+                loading = false,
                 message = "أُعيدت تسمية $renamed ملف",
             )
             saveCached()

@@ -8,4 +8,5 @@ data class RenameItem(
     val uri: String,
     val original: String,   // الاسم الأصلي
     val suggested: String,  // الاسم المقترح
+    val selected: Boolean = true,
 )

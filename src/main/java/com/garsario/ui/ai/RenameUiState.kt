@@ -6,6 +6,7 @@ package com.garsario.ui.ai
 data class RenameUiState(
     val folderName: String? = null,
     val prefix: String = "الحلقة",
+    val pattern: String = "",
     val items: List<RenameItem> = emptyList(),
     val loading: Boolean = false,
     val message: String? = null,

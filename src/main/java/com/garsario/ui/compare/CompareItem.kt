@@ -10,4 +10,7 @@ data class CompareItem(
     val status: CompareStatus,
     val sizeA: Long = 0L,
     val sizeB: Long = 0L,
-)
+) {
+    /** Kind of the file by its name; null for folders. */
+    val mediaType: com.garsario.ui.scan.FileType? get() = if (isDirectory) null else com.garsario.ui.scan.FileType.of(name)
+}

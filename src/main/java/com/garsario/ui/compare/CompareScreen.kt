@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.CompareArrows
 import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.ViewComfy
@@ -127,11 +128,16 @@ private fun buildTree(items: List<CompareItem>, collapsedPaths: Set<String>): Li
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CompareScreen(onBack: () -> Unit, onStarted: (Long) -> Unit = {}, vm: CompareViewModel = viewModel()) {
+fun CompareScreen(
+    onOpenHistory: () -> Unit,
+    onOpenLog: (Long) -> Unit,
+    onBack: () -> Unit = {},
+    vm: CompareViewModel = viewModel(),
+) {
     val ui by vm.ui.collectAsState()
-    // derivedStateOf re-reads filteredItems only when snapshot state read inside it changes, so
-    // the list is not recomputed on unrelated recompositions.
-    val filtered by remember { derivedStateOf { vm.filteredItems } }
+    // filteredItems reads the view model's state flow, which is no snapshot state: keyed on ui, the
+    // list is computed again whenever the state changes, and not on unrelated recompositions.
+    val filtered by remember(ui) { derivedStateOf { vm.filteredItems } }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var pendingDelete by remember { mutableStateOf<PendingDelete?>(null) }
@@ -181,7 +187,10 @@ fun CompareScreen(onBack: () -> Unit, onStarted: (Long) -> Unit = {}, vm: Compar
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.compare_title)) },
-                navigationIcon = { backNavigationIcon(onBack = onBack) }
+                navigationIcon = { backNavigationIcon(onBack = onBack) },
+                actions = {
+                    IconButton(onClick = onOpenHistory) { Icon(Icons.Default.History, stringResource(R.string.all_jobs)) }
+                }
             )
         }
     ) { padding ->
@@ -505,7 +514,7 @@ fun CompareScreen(onBack: () -> Unit, onStarted: (Long) -> Unit = {}, vm: Compar
                                 onOpenB  = { vm.ui.value.treeUriB?.let { uri -> openItem(context, uri, item) } },
                                 onDeleteA = { pendingDelete = PendingDelete(item, fromA = true) },
                                 onDeleteB = { pendingDelete = PendingDelete(item, fromA = false) },
-                                onRunOp  = { op -> scope.launch { onStarted(vm.runFileOp(op, item)) } },
+                                onRunOp  = { op -> scope.launch { vm.runFileOp(op, item)?.let(onOpenLog) } },
                             )
                         }
                     }
@@ -527,7 +536,7 @@ fun CompareScreen(onBack: () -> Unit, onStarted: (Long) -> Unit = {}, vm: Compar
                                 onOpenB   = { vm.ui.value.treeUriB?.let { uri -> openItem(context, uri, entry.item) } },
                                 onDeleteA = { pendingDelete = PendingDelete(entry.item, fromA = true) },
                                 onDeleteB = { pendingDelete = PendingDelete(entry.item, fromA = false) },
-                                onRunOp   = { op -> scope.launch { onStarted(vm.runFileOp(op, entry.item)) } },
+                                onRunOp   = { op -> scope.launch { vm.runFileOp(op, entry.item)?.let(onOpenLog) } },
                                 stats     = if (entry.item.isDirectory) folderStats[entry.item.relativePath] else null
                             )
                         }
@@ -574,7 +583,7 @@ fun CompareScreen(onBack: () -> Unit, onStarted: (Long) -> Unit = {}, vm: Compar
                                         onOpenB = { vm.ui.value.treeUriB?.let { uri -> openItem(context, uri, item) } },
                                         onDeleteA = { pendingDelete = PendingDelete(item, fromA = true) },
                                         onDeleteB = { pendingDelete = PendingDelete(item, fromA = false) },
-                                        onRunOp   = { op -> scope.launch { onStarted(vm.runFileOp(op, item)) } },
+                                        onRunOp   = { op -> scope.launch { vm.runFileOp(op, item)?.let(onOpenLog) } },
                                     )
                                 }
                             }

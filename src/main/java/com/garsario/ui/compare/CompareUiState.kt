@@ -1,5 +1,8 @@
 package com.garsario.ui.compare
 
+import android.net.Uri
+import com.garsario.ui.scan.FileType
+
 /**
  * savedAt of 0 means nothing saved yet; scanned stays false before any scan.
  */
@@ -11,4 +14,12 @@ data class CompareUiState(
     val items: List<CompareItem> = emptyList(),
     val filter: CompareFilter = CompareFilter.ALL,
     val savedAt: Long = 0L,
+    val syncing: Boolean = false,
+    val treeUriA: Uri? = null,
+    val treeUriB: Uri? = null,
+    val searchQuery: String = "",
+    // Empty stands for every type.
+    val selectedTypes: Set<FileType> = emptySet(),
+    val sortMode: SortMode = SortMode.NAME,
+    val density: Density = Density.NORMAL,
 )

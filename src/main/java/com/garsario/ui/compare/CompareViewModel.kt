@@ -44,7 +44,7 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
         val running = graph.backgroundTasks.value.find { it.notifId == 6003 }
         if (running != null) {
             // Task still running → show spinner, wait then restore
-            _ui.update { it.copy(isBusy = true, isReady = false) }
+            _ui.update { it.copy(scanning = true, scanned = false) }
             viewModelScope.launch {
                 // Suspends until no task with id 6003 remains, then loads whatever that task
                 // saved.
@@ -69,10 +69,12 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
         _ui.value = CompareUiState(
             folderNameA = obj.optString("nameA"),
             folderNameB = obj.optString("nameB"),
-            isBusy      = false,
-            isReady     = true,
+            scanning      = false,
+            scanned     = true,
             items       = items,
-            savedAt     = obj.optLong("savedAt")
+            savedAt     = obj.optLong("savedAt"),
+            treeUriA    = _uriA,
+            treeUriB    = _uriB,
         )
     }
 
@@ -97,7 +99,7 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
             val name = withContext(Dispatchers.IO) { saf.displayName(uri) }
             // Picking a new folder discards the old results, because they no longer describe this
             // pair.
-            _ui.value = _ui.value.copy(folderNameA = name, isReady = false, items = emptyList())
+            _ui.value = _ui.value.copy(folderNameA = name, treeUriA = uri, scanned = false, items = emptyList())
         }
     }
 
@@ -106,16 +108,20 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
         saf.persistPermission(uri)
         viewModelScope.launch {
             val name = withContext(Dispatchers.IO) { saf.displayName(uri) }
-            _ui.value = _ui.value.copy(folderNameB = name, isReady = false, items = emptyList())
+            _ui.value = _ui.value.copy(folderNameB = name, treeUriB = uri, scanned = false, items = emptyList())
         }
     }
 
     fun setFilter(f: CompareFilter) { _ui.value = _ui.value.copy(filter = f) }
+    fun setSearch(q: String) { _ui.value = _ui.value.copy(searchQuery = q) }
+    fun setSelectedTypes(types: Set<com.garsario.ui.scan.FileType>) { _ui.value = _ui.value.copy(selectedTypes = types) }
+    fun setSortMode(m: SortMode) { _ui.value = _ui.value.copy(sortMode = m) }
+    fun setDensity(d: Density) { _ui.value = _ui.value.copy(density = d) }
 
     fun compare() {
         val a = _uriA ?: return
         val b = _uriB ?: return
-        _ui.value = _ui.value.copy(isBusy = true, isReady = false, items = emptyList())
+        _ui.value = _ui.value.copy(scanning = true, scanned = false, items = emptyList())
 
         // The title is a fixed string while the session name below is localised; 6003 is the same
         // id the init block waits on.
@@ -130,7 +136,7 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
             val items  = withContext(Dispatchers.IO) { runCompare(a, b) }
             // savedAt 0 marks these results as fresh rather than restored from the cache; the
             // cached copy gets the real time in saveCached.
-            _ui.value  = _ui.value.copy(isBusy = false, isReady = true, items = items, savedAt = 0)
+            _ui.value  = _ui.value.copy(scanning = false, scanned = true, items = items, savedAt = 0)
 
             // Every non-SAME status counts as a difference, including entries present on only one
             // side.
@@ -193,20 +199,65 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
             if (!doc.isFile) return@withContext null
             val ref = MediaRef(
                 uri          = doc.uri.toString(),
-                displayName  = doc.name ?: item.name,
-                sizeBytes    = doc.length(),
-                dateModified = doc.lastModified(),
-                parentFolder = item.relativePath.substringBeforeLast('/', ""),
-                mimeType     = doc.type ?: "audio/mpeg"
+                name         = doc.name ?: item.name,
+                size         = doc.length(),
+                lastModified = doc.lastModified(),
+                relativePath = item.relativePath.substringBeforeLast('/', ""),
+                mime         = doc.type ?: "audio/mpeg"
             )
             val jobs = (getApplication<Application>() as GarsaRioApp).jobs
             jobs.createAndEnqueue(op, JobParams(), treeUri, listOf(ref))
         }
 
+    /** Runs [op] on the item's file (in A unless it is only in B) and returns the job's id. */
+    suspend fun runFileOp(op: Operation, item: CompareItem): Long? =
+        startOperation(op, item, useA = item.status != CompareStatus.ONLY_B)
+
+    /**
+     * Copies each item found on one side only into the other side (same relative path), then
+     * compares again.
+     */
+    fun sync() {
+        val a = _uriA ?: return
+        val b = _uriB ?: return
+        _ui.update { it.copy(syncing = true) }
+        viewModelScope.launch {
+            val items = withContext(Dispatchers.IO) {
+                val ctx = getApplication<Application>()
+                val roots = listOfNotNull(DocumentFile.fromTreeUri(ctx, a), DocumentFile.fromTreeUri(ctx, b))
+                if (roots.size == 2) _ui.value.items.filter { it.status == CompareStatus.ONLY_A || it.status == CompareStatus.ONLY_B }.forEach { item ->
+                    val (from, to) = if (item.status == CompareStatus.ONLY_A) roots[0] to roots[1] else roots[1] to roots[0]
+                    if (item.isDirectory) { makeDirs(to, item.relativePath); return@forEach }
+                    val src = navigateTo(from, item.relativePath) ?: return@forEach
+                    val dir = makeDirs(to, item.relativePath.substringBeforeLast('/', "")) ?: return@forEach
+                    val target = dir.createFile(src.type ?: "application/octet-stream", item.name) ?: return@forEach
+                    runCatching {
+                        ctx.contentResolver.openInputStream(src.uri)?.use { input ->
+                            ctx.contentResolver.openOutputStream(target.uri)?.use { input.copyTo(it) }
+                        }
+                    }
+                }
+                runCompare(a, b)
+            }
+            _ui.update { it.copy(syncing = false, items = items) }
+            saveCached()
+        }
+    }
+
+    /** The folder at [relativePath] under [root], made where missing; the root for "". */
+    private fun makeDirs(root: DocumentFile, relativePath: String): DocumentFile? {
+        var cur = root
+        relativePath.split('/').filter { it.isNotEmpty() }.forEach { part ->
+            cur = cur.findFile(part) ?: cur.createDirectory(part) ?: return null
+        }
+        return cur
+    }
+
     val filteredItems: List<CompareItem>
         get() {
-            val f = _ui.value.filter
-            return _ui.value.items.filter { item ->
+            val ui = _ui.value
+            val f = ui.filter
+            return ui.items.filter { item ->
                 when (f) {
                     CompareFilter.ALL      -> true
                     CompareFilter.ONLY_A   -> item.status == CompareStatus.ONLY_A
@@ -214,6 +265,14 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
                     // DIFF shows size mismatches only; one-sided entries appear under ONLY_A or
                     // ONLY_B.
                     CompareFilter.DIFF     -> item.status == CompareStatus.DIFF_SIZE
+                    CompareFilter.SAME     -> item.status != CompareStatus.SAME
+                } && (ui.searchQuery.isBlank() || item.relativePath.contains(ui.searchQuery.trim(), ignoreCase = true)) &&
+                    (ui.selectedTypes.isEmpty() || item.mediaType in ui.selectedTypes)
+            }.let { list ->
+                when (ui.sortMode) {
+                    SortMode.NAME   -> list.sortedBy { it.relativePath.lowercase() }
+                    SortMode.SIZE   -> list.sortedByDescending { maxOf(it.sizeA, it.sizeB) }
+                    SortMode.STATUS -> list.sortedWith(compareBy({ it.status.ordinal }, { it.relativePath.lowercase() }))
                 }
             }
         }

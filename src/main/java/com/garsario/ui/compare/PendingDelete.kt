@@ -1,7 +1,7 @@
 package com.garsario.ui.compare
 
 /** عنصر بانتظار الحذف من المجلد A أو B */
-private data class PendingDelete(
+data class PendingDelete(
     val item: CompareItem,
     val fromA: Boolean,
 )

@@ -1,7 +1,7 @@
 package com.garsario.ui.compare
 
 /** عنصر مع مستوى العمق للعرض */
-private data class TreeEntry(
+data class TreeEntry(
     val item: CompareItem,
     val depth: Int,
 )

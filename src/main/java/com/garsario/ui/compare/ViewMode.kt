@@ -1,4 +1,4 @@
 package com.garsario.ui.compare
 
 /** وضع العرض : قائمة مسطّحة · شجرة · مجمّع */
-private enum class ViewMode { LIST, TREE, GROUPED }
+enum class ViewMode { LIST, TREE, GROUPED }

@@ -10,6 +10,7 @@ class AppNavCompareDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         CompareScreen(
+            onBack = { nav.popBackStack() },
             onOpenHistory = {
                 nav.navigate("jobs") {
                     // Clears everything above home but keeps home, so Back from jobs lands on
