@@ -156,13 +156,13 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         // Pad width comes from the largest detected episode number, falling back to the file count
         // when no name holds a number.
         val width = ArabicEpisode.widthFor(numbers.maxOrNull() ?: files.size)
-        // The pattern's first number group gives the episode; a name it doesn't match, or a blank
-        // or broken pattern, falls back to the episode rule of ArabicEpisode.
+        // The pattern's first number group gives the episode; where it doesn't match (or is blank
+        // or broken) the episode rule of ArabicEpisode does, which also gives the title.
         val re = _ui.value.pattern.takeIf { it.isNotBlank() }?.let { runCatching { Regex(it) }.getOrNull() }
         val items = files.map { f ->
             val ext = f.name.substringAfterLast('.', "mp3")
-            val (seq, title) = re?.let { ArabicEpisode.extractWithPattern(f.name, it) }?.takeIf { it.first != null }
-                ?: ArabicEpisode.extractAndClean(f.name)
+            val (num, title) = ArabicEpisode.extractAndClean(f.name)
+            val seq = re?.let { ArabicEpisode.extractWithPattern(f.name, it).first } ?: num
             // Files with no sequence number keep their original name, so apply skips them as
             // unchanged.
             val suggested = if (seq != null) "$prefix ${JocNaming.zpad(seq, width)}" + (if (title.isBlank()) "" else " - $title") + ".$ext"
