@@ -38,32 +38,34 @@ class AiStandIn {
     fun stop() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
+        // The whole request is read before any answer, so the client gets an early refusal too.
+        val text = ex.requestBody.readBytes().decodeToString()
         val path = ex.requestURI.path
         val anthropic = path.endsWith("/messages")
         if (ex.requestMethod != "POST" || !(anthropic || path.endsWith("/chat/completions"))) {
             return ex.reply(404, """{"error":{"message":"Not found"}}""")
         }
         val key = if (anthropic) ex.requestHeaders.getFirst("x-api-key")
-        else ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        else ex.requestHeaders.getFirst("Authorization")?.substringAfter("Bearer", "")?.trim()
         if (key.isNullOrBlank() || (anthropic && ex.requestHeaders.getFirst("anthropic-version") == null)) {
             return ex.reply(401, """{"error":{"message":"Invalid API key"}}""")
         }
-        val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
+        val body = Json.parseToJsonElement(text).jsonObject
         val content = body["messages"]!!.jsonArray.last().jsonObject["content"]!!
         val prompt = if (anthropic) content.jsonArray.first().jsonObject["text"]!!.jsonPrimitive.content
         else content.jsonPrimitive.content
         prompts += prompt
-        val text = answer(prompt)
+        val answer = answer(prompt)
         val model = body["model"]?.jsonPrimitive?.contentOrNull.orEmpty()
         val reply = if (anthropic) buildJsonObject {
             put("type", "message"); put("role", "assistant"); put("model", model)
-            putJsonArray("content") { addJsonObject { put("type", "text"); put("text", text) } }
+            putJsonArray("content") { addJsonObject { put("type", "text"); put("text", answer) } }
         } else buildJsonObject {
             put("object", "chat.completion"); put("model", model)
             putJsonArray("choices") {
                 addJsonObject {
                     put("index", 0)
-                    put("message", buildJsonObject { put("role", "assistant"); put("content", text) })
+                    put("message", buildJsonObject { put("role", "assistant"); put("content", answer) })
                 }
             }
         }

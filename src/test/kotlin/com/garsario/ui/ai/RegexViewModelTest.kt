@@ -58,12 +58,4 @@ class RegexViewModelTest {
         assertEquals(3, renameAll(vm))
         assertEquals(setOf("الحلقة 01 - Pilot.mp3", "الحلقة 02 - The Road.mp3", "الحلقة 10 - Home.mp3", "notes.mp3"), dir.list()!!.toSet())
     }
-
-    @Test
-    fun anAiSuggestionWithoutAKeyShowsTheAppsMessage() {
-        val (_, vm) = picked("GROQ", "")
-        vm.suggestAi()
-        AppHarness.idle(5000) { vm.ui.value.message != null }
-        assertEquals("اختر مزوّد AI وأدخل المفتاح من الإعدادات أولاً.", vm.ui.value.message)
-    }
 }

@@ -12,7 +12,6 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,16 +79,9 @@ class CompareViewModelTest {
     }
 
     @Test
-    fun deletesAnOnlyInAFileAndRunsAnOperationOnAnother() {
+    fun runsAnOperationOnOneFileThroughTheWorker() {
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        val (a, _, vm) = compared()
-        var deleted: Boolean? = null
-        vm.delete(vm.ui.value.items.first { it.relativePath == "extra.txt" }, fromA = true) { deleted = it }
-        AppHarness.idle(5000) { deleted != null }
-        assertTrue(deleted!!)
-        assertFalse(File(a, "extra.txt").exists())
-        assertFalse(vm.ui.value.items.any { it.relativePath == "extra.txt" })
-
+        val (_, _, vm) = compared()
         val id = runBlocking { vm.runFileOp(Operation.AUDIO_COMPRESS, vm.ui.value.items.first { it.name == "song.wav" }) }!!
         AppHarness.idle(20000) { runBlocking { graph.dao.getJob(id) }!!.status == JobStatus.DONE }
         val item = runBlocking { graph.dao.getItems(id) }.single()

@@ -1,0 +1,44 @@
+package com.garsario.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.garsario.AppHarness
+import com.garsario.stubs.DocumentsStandIn
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Taps on the app's screens under the harness, as a user's finger would. */
+object ScreenTaps {
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun labels(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { labels(it) }
+
+    /** Taps the innermost clickable node that shows [label], in the open dialog first. */
+    fun tap(activity: Activity, label: String) {
+        fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull { find(it) }
+            ?: n.takeIf { SemanticsActions.OnClick in n.config && label in labels(n) }
+        val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
+        val node = roots.flatMap { views(it) }.filterIsInstance<ViewRootForTest>()
+            .firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        AppHarness.idle()
+    }
+
+    /** Answers the folder picker that the tap on [label] opens with [folder], as the system picker does. */
+    fun pick(activity: Activity, label: String, folder: File) {
+        tap(activity, label)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(DocumentsStandIn.treeUri(folder)))
+        AppHarness.idle(5000) { AppHarness.texts(activity).any { folder.name in it } }
+    }
+}
