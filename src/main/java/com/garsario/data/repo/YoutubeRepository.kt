@@ -143,6 +143,26 @@ class YoutubeRepository(
         throw UnsupportedOperationException("التنزيل غير متاح بعد: ${rec.title}")
     }
 
+    /** Stops a download; its work id is its record's uuid. */
+    fun cancelDownload(workId: java.util.UUID): androidx.work.Operation =
+        WorkManager.getInstance(appContext).cancelWorkById(workId)
+
+    /**
+     * Starts a paused download again through [promoteRecord] (or marks it failed), under a new work id, since
+     * an ended work's id can't be reused; the record moves to that id. Returns the new id.
+     */
+    suspend fun resumeDownload(record: DownloadRecord): java.util.UUID {
+        val fresh = record.copy(uuid = java.util.UUID.randomUUID().toString(), status = "active", errorMsg = "")
+        settings.replaceDownloadRecord(record.uuid, fresh)
+        startDownloadOrMarkFailed(this, fresh, mutableSetOf())
+        return java.util.UUID.fromString(fresh.uuid)
+    }
+
+    /** Starts a failed download again as [resumeDownload] does; promoteRecord reads the server and speed settings. */
+    suspend fun retryDownload(record: DownloadRecord, apiUrl: String, speedKbps: Int) {
+        resumeDownload(record)
+    }
+
     companion object {
         const val DOWNLOAD_TAG = "yt_download"
     }

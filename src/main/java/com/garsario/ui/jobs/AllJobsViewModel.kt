@@ -34,7 +34,7 @@ class AllJobsViewModel(app: Application) : AndroidViewModel(app) {
      * here with a ClassCastException.
      */
     private val graph   = (app as GarsaRioApp).graph
-    private val jobs    = app.jobs
+    private val jobs    = (app as GarsaRioApp).jobs
     private val repo    = graph.youtubeRepo
 
     // ── Jobs and background tasks ────────────────────────────────────────────

@@ -1,11 +1,18 @@
 package com.garsario.ui.jobs
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -21,10 +28,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garsario.R
+import com.garsario.core.openTreeUriFolder
 import com.garsario.data.db.JobEntity
+import com.garsario.ui.log.statusLabel
 
 @Composable
-private fun JobRowContent(
+internal fun JobRowContent(
     job: JobEntity,
     isSession: Boolean,
     isRunning: Boolean,
@@ -95,7 +104,7 @@ private fun JobRowContent(
         // indeterminate bar below.
         if (isRunning && !isSession && job.total > 0) {
             LinearProgressIndicator(
-                progress = remember(job) { { job.completed.toFloat() / job.total } },
+                progress = remember<() -> Float>(job) { { job.completed.toFloat() / job.total } },
                 modifier = Modifier.fillMaxWidth(),
             )
         } else if (isRunning && !isSession) {
@@ -127,3 +136,20 @@ private fun JobRowContent(
         }
     }
 }
+
+private fun pauseAction(vm: AllJobsViewModel, job: JobEntity): () -> Unit = { vm.pauseJob(job.id) }
+private fun cancelAction(vm: AllJobsViewModel, job: JobEntity): () -> Unit = { vm.cancelJob(job.id) }
+private fun resumeAction(vm: AllJobsViewModel, job: JobEntity): () -> Unit = { vm.resumeJob(job.id) }
+private fun retryAction(vm: AllJobsViewModel, job: JobEntity): () -> Unit = { vm.retryFailed(job.id) }
+/** Asks for the delete confirmation of [job]. */
+private fun deleteAction(job: JobEntity, pendingDeleteJobId: MutableState<Long?>): () -> Unit = { pendingDeleteJobId.value = job.id }
+/** Opens a finished job's folder in a file manager (the row itself opens its log). */
+private fun openAction(vm: AllJobsViewModel, job: JobEntity): () -> Unit =
+    { openTreeUriFolder(vm.getApplication(), Uri.parse(job.outputFolderUri)) }
+
+@Composable private fun PauseIcon() = Icon(Icons.Default.Pause, contentDescription = stringResource(R.string.pause_job))
+@Composable private fun CancelIcon() = Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cancel_job))
+@Composable private fun ResumeIcon() = Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.resume_job))
+@Composable private fun DeleteIcon() = Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete_job))
+@Composable private fun RetryLabel() = Text(stringResource(R.string.retry_failed_items))
+@Composable private fun OpenLabel() = Text(stringResource(R.string.log_open_folder))

@@ -233,7 +233,7 @@ private fun ItemRow(
 }
 
 @Composable
-private fun statusLabel(status: String) = stringResource(
+internal fun statusLabel(status: String) = stringResource(
     when (status) {
         "RUNNING" -> R.string.status_running
         "DONE" -> R.string.status_done

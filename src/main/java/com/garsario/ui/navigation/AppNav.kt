@@ -286,7 +286,7 @@ fun AppNav() {
                 composable("diagnostic_log") { DiagnosticLogDestination(nav)(this, it) }
                 // composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
                 // composable("regex") { AppNavRegexDestination(nav)(this, it) }
-                // composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
+                composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
                 // composable("compare") { AppNavCompareDestination(nav)(this, it) }
                 // composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
                 // composable("facebook_download") {
@@ -305,7 +305,7 @@ fun AppNav() {
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
                     Routes.OPERATION, Routes.SCAN, Routes.DUP, Routes.SETTINGS, Routes.ADMIN_ADS, Routes.REGEX,
-                    Routes.JOBS, Routes.COMPARE, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD, Routes.DOWNLOAD_HISTORY,
+                    Routes.COMPARE, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD, Routes.DOWNLOAD_HISTORY,
                     Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
                     Routes.MERGE, Routes.SUGGESTIONS,
                 ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }
