@@ -160,7 +160,7 @@ fun AllJobsScreen(
     }
 }
 
-/** A download or background task: its title, a bar (with [percent] when known) or a status line, and its actions. */
+/** A download or background task: its title, a bar ([percent] of a download) or a status line, and its actions. */
 @Composable
 private fun DownloadRow(title: String, percent: Int?, status: String? = null, actions: @Composable () -> Unit) {
     AppCard {
@@ -169,7 +169,7 @@ private fun DownloadRow(title: String, percent: Int?, status: String? = null, ac
                 Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 when {
                     status != null -> Text(status, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    percent != null && percent > 0 -> LinearProgressIndicator(progress = { percent / 100f }, modifier = Modifier.fillMaxWidth())
+                    percent != null -> LinearProgressIndicator(progress = { percent / 100f }, modifier = Modifier.fillMaxWidth())
                     else -> LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
             }

@@ -2,6 +2,7 @@ package com.garsario.ui.jobs
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -10,15 +11,24 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.work.Constraints
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
 import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
 import com.garsario.R
+import com.garsario.core.model.DownloadRecord
 import com.garsario.core.model.JobParams
 import com.garsario.core.model.Operation
 import com.garsario.data.db.JobStatus
+import com.garsario.data.repo.YoutubeRepository
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.ui.navigation.Routes
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -141,6 +151,31 @@ class AllJobsScreenTest {
         tap(activity, activity.getString(R.string.op_rename))
         tap(activity, activity.getString(R.string.log_undo_rename))
         waitFor("name restored") { dir.list()!!.toList() == listOf("3 intro.mp3") }
+    }
+
+    /** A download work that waits for charging, so it stays queued here. */
+    class QueuedWork(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
+        override fun doWork() = Result.success()
+    }
+
+    private fun record(id: UUID, title: String, status: String) = DownloadRecord(uuid = id.toString(), title = title,
+        ytUrl = "https://www.youtube.com/watch?v=abcdefghijk", qualityCode = "360", isAudio = false, bitrateKbps = 0,
+        speedFactor = 1f, silenceMode = "", subFolder = "", notifId = 6500, status = status)
+
+    /** A queued download is cancelled (its work and its record go); a paused one's record is dismissed. */
+    @Test
+    fun aQueuedDownloadIsCancelledAndAPausedOneDismissed() {
+        val work = OneTimeWorkRequestBuilder<QueuedWork>().addTag(YoutubeRepository.DOWNLOAD_TAG)
+            .setConstraints(Constraints.Builder().setRequiresCharging(true).build()).build()
+        runBlocking { app.graph.settings.saveDownloadRecords(listOf(record(work.id, "queued clip", "active"), record(UUID.randomUUID(), "paused clip", "paused"))) }
+        WorkManager.getInstance(app).enqueue(work).result.get()
+        val activity = jobsTab()
+        waitFor("both shown") { AppHarness.texts(activity).containsAll(listOf("queued clip", "paused clip")) }
+        tap(activity, activity.getString(R.string.cancel_job))
+        waitFor("queued one gone") { "queued clip" !in AppHarness.texts(activity) }
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state)
+        tap(activity, activity.getString(R.string.delete))
+        waitFor("paused one gone") { runBlocking { app.graph.settings.downloadRecords.first().isEmpty() } }
     }
 
     /** Taps the first node showing [text] (text or content description) inside something clickable, the dialog first. */
