@@ -79,6 +79,10 @@ class AllJobsScreenTest {
         val title = activity.getString(R.string.op_speed)
         val row = "${activity.getString(R.string.status_done)} · 1 / 1"
         waitFor("row shown") { title in AppHarness.texts(activity) && row in AppHarness.texts(activity) }
+        // The active filter hides the finished job; all shows it again.
+        tap(activity, activity.getString(R.string.active_jobs))
+        waitFor("filtered out") { activity.getString(R.string.no_jobs) in AppHarness.texts(activity) }
+        tap(activity, activity.getString(R.string.all_jobs))
         tap(activity, title)
         waitFor("log shown") { activity.getString(R.string.log_section) in AppHarness.texts(activity) }
         assertEquals(Routes.LOG, AppHarness.graph.currentRoute.value)
