@@ -285,6 +285,9 @@ fun AppNav() {
                 // composable("settings") { SettingsDestination(nav)(this, it) }
                 composable("diagnostic_log") { DiagnosticLogDestination(nav)(this, it) }
                 // composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
+                composable("regex") { AppNavRegexDestination(nav)(this, it) }
+                composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
+                composable("compare") { AppNavCompareDestination(nav)(this, it) }
                 // composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
                 // composable("facebook_download") {
                 //     // The screen receives the current pending Facebook URL and recomposes when
