@@ -24,7 +24,7 @@ private class ChunkDownloadBlock(
     private val contentLength: Long,
     private val notifId: Int,
     private val title: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val request = Request.Builder()
             .url(url)
@@ -107,4 +107,13 @@ private class ChunkDownloadBlock(
             }
         }
     }
+}
+
+/** Fetches one byte range of [url] into its place in [dest] (see [ChunkDownloadBlock]). */
+internal suspend fun DownloadWorker.downloadChunk(
+    url: String, range: DownloadWorker.ChunkRange, dest: File, totalWritten: AtomicLong, perChunkLimitBps: Long,
+    lastEmitNs: Ref.LongRef, progressLock: Mutex, lastEmitBytes: Ref.LongRef, contentLength: Long, notifId: Int, title: String,
+) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    ChunkDownloadBlock(url, range, this@downloadChunk, dest, totalWritten, perChunkLimitBps, lastEmitNs, progressLock,
+        lastEmitBytes, contentLength, notifId, title).invoke(this)
 }

@@ -25,6 +25,10 @@ object RemoteKeys {
     @Volatile var supabaseUrl: String = SUPABASE_URL
     @Volatile var supabaseAnonKey: String = SUPABASE_ANON_KEY
 
+    /** YouTube's web host and the Piped API the YouTube repository calls; these hosts unless a setting points them elsewhere. */
+    @Volatile var youtubeBaseUrl: String = "https://www.youtube.com"
+    @Volatile var pipedApiUrl: String = "https://pipedapi.kavin.rocks"
+
     /** True when both the Supabase URL and key are set. */
     val configured: Boolean
         get() = supabaseUrl.isNotBlank() && supabaseAnonKey.isNotBlank()

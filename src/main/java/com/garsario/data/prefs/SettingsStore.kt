@@ -69,6 +69,10 @@ class SettingsStore(private val context: Context) {
         .map { prefs -> prefs[youtubeApiUrlKey] ?: DEFAULT_YOUTUBE_API_URL }
     val apiBaseUrl: Flow<String> get() = youtubeApiUrl
 
+    suspend fun setYoutubeApiUrl(url: String) {
+        context.dataStore.edit { it[youtubeApiUrlKey] = url.trim() }
+    }
+
     internal val extraScanFoldersKey = stringSetPreferencesKey("extra_scan_folders")
     val extraScanFolders: Flow<Set<String>> = context.dataStore.data.map { it[extraScanFoldersKey] ?: emptySet() }
 

@@ -36,7 +36,7 @@ internal suspend fun YoutubeRepository.analyzeLocal(
         // عنوان قائمة uploads، وإن كان فارغاً فاسم القناة من الرابط
         return YoutubeAnalyzeResponse(
             title        = uploadsTitle.ifBlank { extractChannelName(url) },
-            thumbnailUrl = thumb,
+            thumbnail    = thumb,
             type         = "playlist",
             items        = sample,
             channelName  = uploadsTitle.ifBlank { extractChannelName(url) },
@@ -70,7 +70,7 @@ internal suspend fun YoutubeRepository.analyzeLocal(
 
         return YoutubeAnalyzeResponse(
             title        = finalTitle,
-            thumbnailUrl = thumb,
+            thumbnail    = thumb,
             type         = "playlist",
             channelName  = username,
             items        = items,
@@ -100,7 +100,7 @@ internal suspend fun YoutubeRepository.analyzeLocal(
 
     return YoutubeAnalyzeResponse(
         title        = title,
-        thumbnailUrl = thumb,
+        thumbnail    = thumb,
         type         = "video",
         channelName  = username,
         qualities    = listOf(YoutubeQuality(tagLabel, fileSize, "", cleanUrl, tagName)),
