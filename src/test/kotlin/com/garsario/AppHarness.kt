@@ -19,6 +19,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.garsario.core.CrashReportingPrefs
 import com.garsario.core.remote.RemoteKeys
+import com.garsario.data.prefs.SettingsStore
 import com.garsario.stubs.AndroidKeyStoreStandIn
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.work.MediaPlaybackService
@@ -31,7 +32,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import kotlinx.coroutines.runBlocking
 import stubs.supabase.SupabaseStandIn
+import stubs.youtube.YoutubeStandIn
 
 /**
  * Runs the app here as a user would: starts the stand-ins of stubs/, points the app's keys and settings
@@ -44,6 +47,9 @@ object AppHarness {
 
     /** The Supabase stand-in, started once per test JVM. */
     val supabase: SupabaseStandIn by lazy { SupabaseStandIn(ANON_KEY) }
+
+    /** The YouTube services' stand-in (analysis server, YouTube, Piped, yt-dlp), started once per test JVM. */
+    val youtube: YoutubeStandIn by lazy { YoutubeStandIn() }
 
     /**
      * Before the app's onCreate: Supabase at the stand-in, no crash reports, the key store stand-in, shared
@@ -58,6 +64,9 @@ object AppHarness {
         CrashReportingPrefs.setEnabled(app, false)
         AndroidKeyStoreStandIn.install()
         Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(DocumentsStandIn.providerInfo())
+        RemoteKeys.youtubeBaseUrl = youtube.url; RemoteKeys.pipedApiUrl = youtube.url
+        app.applicationInfo.nativeLibraryDir = youtube.ytDlpDir.path
+        runBlocking { SettingsStore(app).setYoutubeApiUrl(youtube.url) }
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
