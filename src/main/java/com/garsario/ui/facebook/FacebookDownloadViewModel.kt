@@ -36,14 +36,14 @@ class FacebookDownloadViewModel(app: Application) : AndroidViewModel(app) {
             )
             graph.youtubeRepo.enqueueDownload(
                 quality = quality,
-                sourceUrl = "فيديو فيسبوك ${System.currentTimeMillis()}",
-                mirrorSaf = null,
-                isAudioOnly = isAudio,
-                startLine = 0,
-                videoRangeFrac = 1f,
-                sponsorMode = "DISABLED",
+                title = "فيديو فيسبوك ${System.currentTimeMillis()}",
+                subFolder = null,
+                isAudio = isAudio,
+                bitrateKbps = 0,
+                speed = 1f,
+                silenceMode = "DISABLED",
                 notificationId = notifId,
-                downloadSpeedKbps = graph.settings.downloadSpeedKbps.first(),
+                maxDownloadSpeedKbps = graph.settings.downloadSpeedKbps.first(),
             )
             onDone(true)
         }

@@ -83,7 +83,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
         if (url.isBlank()) return
         _state.update { it.copy(fetchingById = true) }
         viewModelScope.launch {
-            val item = withContext(Dispatchers.IO) { repo.fetchItem(url) }
+            val item = withContext(Dispatchers.IO) { repo.videoItemFromUrl(url) }
             if (item == null) {
                 _state.update { it.copy(fetchingById = false, statusToast = "تعذر جلب بيانات الرابط") }
                 return@launch
@@ -273,7 +273,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(fetchingCommunity = true) }
         val installId = installIdFor()
         viewModelScope.launch {
-            val item = withContext(Dispatchers.IO) { repo.fetchItem(url) }
+            val item = withContext(Dispatchers.IO) { repo.videoItemFromUrl(url) }
             if (item == null) {
                 _state.update { it.copy(fetchingCommunity = false, statusToast = "تعذر جلب بيانات الرابط") }
                 return@launch

@@ -27,11 +27,11 @@ internal suspend fun YoutubeViewModel.resumeDownloadRecord(record: DownloadRecor
         title = record.title,
         subFolder = record.subFolder.ifBlank { null },
         isAudio = record.isAudio,
-        audioBitrate = record.bitrateKbps,
-        tempoFactor = record.speedFactor,
+        bitrateKbps = record.bitrateKbps,
+        speed = record.speedFactor,
         silenceMode = record.silenceMode,
-        notifId = notifId,
-        speedKbps = downloadSpeedKbps.value,
+        notificationId = notifId,
+        maxDownloadSpeedKbps = downloadSpeedKbps.value,
         playlistIndex = record.playlistIndex
     )
     // The entry is found by its old uuid and now carries the new work id, notification id and

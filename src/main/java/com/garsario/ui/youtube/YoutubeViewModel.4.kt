@@ -41,8 +41,8 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
             quality = q, title = r.title, subFolder = null,
             isAudio = isAudio, bitrateKbps = s.bitrateKbps,
             speed = s.speed.value, silenceMode = s.silenceMode.name,
-            notifId = notifId,
-            streamSpeedKbps = downloadSpeedKbps.value,
+            notificationId = notifId,
+            maxDownloadSpeedKbps = downloadSpeedKbps.value,
         )
         // The record id is the id returned by the repository, so the saved record points at the
         // queued download rather than at a fresh UUID.
@@ -73,9 +73,9 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
             quality = q, title = item.title, subFolder = subFolder,
             isAudio = isAudio, bitrateKbps = s.bitrateKbps,
             speed = s.speed.value, silenceMode = s.silenceMode.name,
-            notifId = notifId,
-            streamSpeedKbps = downloadSpeedKbps.value,
-            playlistIndex = playlistIndex, playlistBatchAnchorMs = anchor,
+            notificationId = notifId,
+            maxDownloadSpeedKbps = downloadSpeedKbps.value,
+            playlistIndex = playlistIndex, batchAnchorMs = anchor,
         )
         graph.settings.saveDownloadRecord(com.garsario.core.model.DownloadRecord(
             id = dbId.toString(), title = item.title, ytUrl = q.youtubeUrl,
