@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import stubs.supabase.SupabaseStandIn
 import stubs.youtube.YoutubeStandIn
@@ -150,7 +151,11 @@ object AppHarness {
 /** The app as it runs under the harness: GarsaRioApp, pointed at the stand-ins first. */
 class HarnessApp : GarsaRioApp() {
     override fun onCreate() {
+        // One app per process: the previous test's graph stops, so its download watcher leaves the shared settings alone.
+        runCatching { last?.graph?.backgroundScope?.cancel() }; last = this
         AppHarness.pointAtStandIns(this)
         super.onCreate()
     }
+
+    private companion object { var last: HarnessApp? = null }
 }

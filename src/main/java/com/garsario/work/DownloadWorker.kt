@@ -66,7 +66,8 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) : CoroutineW
                 "GarsaRio/" + safeName(inputData.getString(KEY_SUB_FOLDER).orEmpty())).apply { mkdirs() }
             val name = safeName(title) + if (isAudio) ".m4a" else ".mp4"
             val out = File(dir, name)
-            part = File(dir, "$name.part")
+            // Each work writes its own part file, so a paused download's leftovers never meet its resumed work.
+            part = File(dir, "$name.$workerId.part")
             fetchInto(part, isAudio, notif)
             if (!part.renameTo(out)) throw IOException("rename failed: ${out.name}")
             FileLog.i("Download", "تم التنزيل: ${out.absolutePath}")

@@ -14,10 +14,9 @@ import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,14 +37,14 @@ class DownloadWorkerTest {
     fun allowNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     private fun <T : Any> waitFor(what: suspend () -> T?): T = runBlocking {
-        withTimeout(60_000) {
+        withTimeoutOrNull(60_000) {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
-                what()?.let { return@withTimeout it }
+                what()?.let { return@withTimeoutOrNull it }
                 delay(100)
             }
-            @Suppress("UNREACHABLE_CODE") error("")
-        }
+            @Suppress("UNREACHABLE_CODE") null
+        } ?: throw AssertionError("timed out; records: ${records()}")
     }
 
     private fun records() = runBlocking { graph.settings.downloadRecords.first() }
@@ -68,8 +67,12 @@ class DownloadWorkerTest {
 
     @Test
     fun downloadsAnAudioAndAVideoIntoTheirFolders() {
-        // Audio from the analysis server's /fetch link, into the playlist's folder.
-        val audio = enqueue(serverQuality("sineLesson1", true, "audio"), "Sine Lesson One", true, "Sine Lessons")
+        // Audio queued as a playlist batch queues it (a pending record): the watcher starts it from the server's /fetch link.
+        val audio = UUID.randomUUID()
+        runBlocking {
+            graph.settings.saveDownloadRecords(listOf(DownloadRecord(audio.toString(), "Sine Lesson One",
+                "https://www.youtube.com/watch?v=sineLesson1", "audio", true, 0, 1f, "DISABLED", "Sine Lessons", 0, "pending")))
+        }
         // Video with only its YouTube link: yt-dlp finds the 720p picture and the sound, joined by FFmpeg.
         val video = enqueue(YoutubeQuality("720p", youtubeUrl = "https://www.youtube.com/watch?v=squareTalk1", qualityCode = "720"),
             "Square Talk", false, null)
@@ -102,8 +105,9 @@ class DownloadWorkerTest {
 
         val cancelled = enqueue(q, "Cancelled Lesson", false, "Cancelled", limitKbps = 8)
         press(cancelled, "Cancel")
-        waitFor { (record(cancelled) == null && state(cancelled) == WorkInfo.State.CANCELLED).takeIf { it } }
-        assertTrue(File(root, "Cancelled").list().isNullOrEmpty())
+        // The record goes, the work stops and its part file is deleted.
+        waitFor { (record(cancelled) == null && state(cancelled) == WorkInfo.State.CANCELLED &&
+            File(root, "Cancelled").list().isNullOrEmpty()).takeIf { it } }
     }
 
     @Test

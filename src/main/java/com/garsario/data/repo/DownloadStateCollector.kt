@@ -24,8 +24,11 @@ internal class DownloadStateCollector(
         val (workInfos, records) = value
         val recordsByUuid = records.associateBy { it.uuid }
         // Only finished work not yet in processedIds is handled, so the same terminal WorkInfo,
-        // seen again on later emissions, never updates or removes its record twice.
-        val finished = workInfos.filter { it.state.isFinished && !processedIds.contains(it.id.toString()) }
+        // seen again on later emissions, never updates or removes its record twice. A work that
+        // finished before its record was saved (callers save it after enqueueing) waits for it.
+        val finished = workInfos.filter {
+            it.state.isFinished && !processedIds.contains(it.id.toString()) && it.id.toString() in recordsByUuid
+        }
         finished.forEach { wi ->
             val id = wi.id.toString()
             processedIds.add(id)
