@@ -22,6 +22,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.garsario.core.CrashReportingPrefs
 import com.garsario.core.ai.AiClient
 import com.garsario.core.remote.RemoteKeys
+import com.garsario.data.prefs.SettingsStore
 import com.garsario.stubs.AndroidKeyStoreStandIn
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.work.MediaPlaybackService
@@ -35,7 +36,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.ai.AiStandIn
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import stubs.supabase.SupabaseStandIn
+import stubs.youtube.YoutubeStandIn
 
 /**
  * Runs the app here as a user would: starts the stand-ins of stubs/, points the app's keys and settings
@@ -50,6 +54,9 @@ object AppHarness {
     val supabase: SupabaseStandIn by lazy { SupabaseStandIn(ANON_KEY) }
     /** The cloud AI providers' stand-in; AiClient calls it in place of their hosts. */
     val ai: AiStandIn by lazy { AiStandIn() }
+
+    /** The YouTube services' stand-in (analysis server, YouTube, Piped, yt-dlp), started once per test JVM. */
+    val youtube: YoutubeStandIn by lazy { YoutubeStandIn() }
 
     /**
      * Before the app's onCreate: Supabase at the stand-in, no crash reports, the key store stand-in, shared
@@ -68,6 +75,9 @@ object AppHarness {
         // Listed as a documents provider too, so DocumentsContract.isDocumentUri (DocumentFile.fromTreeUri of a sub-folder) answers as on a phone.
         val docs = ComponentName(app, DocumentsStandIn::class.java)
         shadowOf(app.packageManager).apply { addProviderIfNotPresent(docs).authority = DocumentsStandIn.AUTHORITY; addIntentFilterForProvider(docs, IntentFilter(DocumentsContract.PROVIDER_INTERFACE)) }
+        RemoteKeys.youtubeBaseUrl = youtube.url; RemoteKeys.pipedApiUrl = youtube.url
+        app.applicationInfo.nativeLibraryDir = youtube.ytDlpDir.path
+        runBlocking { SettingsStore(app).setYoutubeApiUrl(youtube.url) }
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
@@ -151,7 +161,11 @@ object AppHarness {
 /** The app as it runs under the harness: GarsaRioApp, pointed at the stand-ins first. */
 class HarnessApp : GarsaRioApp() {
     override fun onCreate() {
+        // One app per process: the previous test's graph stops, so its download watcher leaves the shared settings alone.
+        runCatching { last?.graph?.backgroundScope?.cancel() }; last = this
         AppHarness.pointAtStandIns(this)
         super.onCreate()
     }
+
+    private companion object { var last: HarnessApp? = null }
 }
