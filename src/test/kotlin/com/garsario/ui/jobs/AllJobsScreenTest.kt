@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,6 +30,7 @@ import com.garsario.stubs.DocumentsStandIn
 import com.garsario.ui.navigation.Routes
 import java.io.File
 import java.util.UUID
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The Jobs tab and its actions, on jobs the app makes over tones on the shared storage. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,8 +71,16 @@ class AllJobsScreenTest {
         assertTrue(what, cond())
     }
 
-    /** The app started on the Jobs tab. */
-    private fun jobsTab(): Activity = AppHarness.launch().get().also { tap(it, it.getString(R.string.nav_jobs)) }
+    /**
+     * The app started on the Jobs tab. A frame that an earlier test asked for and that died with its looper
+     * leaves Compose's shared frame dispatcher (and its Choreographer) waiting for good; that wait is cleared first.
+     */
+    private fun jobsTab(): Activity {
+        val frames = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(frames.choreographer, "mFrameScheduled", false)
+        ReflectionHelpers.setField(frames, "scheduledFrameDispatch", false)
+        return AppHarness.launch().get().also { tap(it, it.getString(R.string.nav_jobs)) }
+    }
 
     @Test
     fun aJobIsListedWithItsStatusAndOpensItsLog() {
@@ -93,12 +104,17 @@ class AllJobsScreenTest {
     private fun newestJob() = runBlocking { app.graph.dao.observeJobs().first().maxBy { it.id } }
 
     /**
-     * The database outlives the test, and the app resumes unfinished jobs at its start. The screens redraw
+     * The database and settings outlive the test: the app resumes unfinished jobs at its start, other tests count
+     * presets and download records. The screens redraw
      * before the test ends: a frame left pending stalls the next test's screens.
      */
     @After
     fun deleteJobs() {
-        runBlocking { app.graph.dao.observeJobs().first().forEach { app.jobs.deleteJob(it.id) } }
+        runBlocking {
+            app.graph.dao.observeJobs().first().forEach { app.jobs.deleteJob(it.id) }
+            app.graph.settings.presets.first().keys.forEach { app.graph.settings.deletePreset(it) }
+            app.graph.settings.downloadRecords.first().forEach { app.graph.settings.removeDownloadRecord(it.uuid) }
+        }
         AppHarness.idle(2000) { false }
     }
 
