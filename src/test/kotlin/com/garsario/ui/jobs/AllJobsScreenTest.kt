@@ -72,12 +72,12 @@ class AllJobsScreenTest {
     }
 
     /**
-     * The app started on the Jobs tab. A frame that an earlier test asked for and that died with its looper
-     * leaves Compose's shared frame dispatcher (and its Choreographer) waiting for good; that wait is cleared first.
+     * The app started on the Jobs tab. Work that an earlier test left queued for Compose's shared main-thread
+     * dispatcher dies with that test's looper, and the dispatcher would wait for it for good; that wait is cleared first.
      */
     private fun jobsTab(): Activity {
         val frames = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(frames.choreographer, "mFrameScheduled", false)
+        ReflectionHelpers.setField(frames, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(frames, "scheduledFrameDispatch", false)
         return AppHarness.launch().get().also { tap(it, it.getString(R.string.nav_jobs)) }
     }
