@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.garsario.AppHarness
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -22,7 +23,17 @@ fun tapOn(activity: Activity, label: String, index: Int = -1) {
     val found = roots.flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
         .filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
             label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    check(found.isNotEmpty()) { "no \"$label\" on screen: ${AppHarness.texts(activity)}" }
     generateSequence(found[if (index < 0) found.size + index else index]) { it.parent }
         .first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+    AppHarness.settle()
+}
+
+/**
+ * Closes the app's activity and runs what that queues: Compose keeps its frame dispatcher across tests, and a frame
+ * left queued (an animation, a cancelled collector) stalls the next test's screens.
+ */
+fun closeApp(controller: ActivityController<*>) {
+    controller.pause().stop().destroy()
     AppHarness.settle()
 }

@@ -8,6 +8,7 @@ import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
 import com.garsario.core.ResultCache
 import com.garsario.stubs.DocumentsStandIn
+import com.garsario.ui.closeApp
 import com.garsario.ui.tapOn
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -36,7 +37,8 @@ class DupScreenTest {
         mapOf("notes.txt" to "same words", "kept.txt" to "same words", "one/a.txt" to "A", "two/a.txt" to "A")
             .forEach { (path, text) -> File(dir, path).apply { parentFile!!.mkdirs() }.writeText(text) }
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        val activity = AppHarness.launch().get()
+        val controller = AppHarness.launch()
+        val activity = controller.get()
         tapOn(activity, "Tools")
         tapOn(activity, "Find duplicates")
         tapOn(activity, "选择要扫描重复的文件夹")
@@ -54,5 +56,6 @@ class DupScreenTest {
         AppHarness.idle(5_000) { "完全相同 2 组 · 相同目录结构 0 组 · 名称相似 0 组" in AppHarness.texts(activity) }
         assertFalse(File(dir, "two").exists())
         assertTrue(File(dir, "one/a.txt").exists())
+        closeApp(controller)
     }
 }

@@ -26,10 +26,14 @@ class LogScreenTest {
         }
         val app = RuntimeEnvironment.getApplication()
         try {
-            val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.log(id), 6004)).savedIntent).get()
+            val controller = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.log(id), 6004)).savedIntent)
+            val activity = controller.get()
             AppHarness.idle(5000) { "second line" in AppHarness.texts(activity) }
             val texts = AppHarness.texts(activity)
             assertTrue(texts.toString(), "convert test job" in texts && "first line" in texts && "second line" in texts)
+            // Closed before the job goes: a screen left waiting for it keeps a frame queued, which stalls the next test's screens.
+            controller.pause().stop().destroy()
+            AppHarness.settle()
         } finally {
             // The database outlives the test; other tests count the jobs in it.
             runBlocking { (app as GarsaRioApp).jobs.deleteJob(id) }

@@ -10,6 +10,7 @@ import com.garsario.GarsaRioApp
 import com.garsario.MainActivity
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.ui.navigation.Routes
+import com.garsario.ui.closeApp
 import com.garsario.ui.tapOn
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -47,7 +48,8 @@ class MergeScreenTest {
         val tone = make(File(dir, "tone.mp3"), "sine=frequency=440:duration=3")
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         // The home screen's merge card, opened as a notification or a link opens a route.
-        val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.MERGE)).savedIntent).get()
+        val controller = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.MERGE)).savedIntent)
+        val activity = controller.get()
         pick(activity, "Pick a picture or video", pic)
         pick(activity, "Pick an audio file", tone)
         tapOn(activity, "Merge")
@@ -55,5 +57,6 @@ class MergeScreenTest {
         AppHarness.idle(60_000) { "Saved to ${out.absolutePath}" in AppHarness.texts(activity) }
         assertTrue(AppHarness.texts(activity).toString(), "Saved to ${out.absolutePath}" in AppHarness.texts(activity))
         assertEquals(3000.0, app.graph.engine.durationMs(out.absolutePath).toDouble(), 300.0)
+        closeApp(controller)
     }
 }

@@ -6,10 +6,12 @@ import android.content.Intent
 import android.os.Environment
 import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
+import com.garsario.R
 import com.garsario.core.MediaProbe
 import com.garsario.core.model.Operation
 import com.garsario.data.db.JobStatus
 import com.garsario.stubs.DocumentsStandIn
+import com.garsario.ui.closeApp
 import com.garsario.ui.tapOn
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -27,8 +29,11 @@ import org.robolectric.Shadows.shadowOf
 class ScanScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as GarsaRioApp
 
-    // The database outlives the test; other tests count the jobs in it.
-    @After fun dropJobs() = runBlocking { app.graph.dao.observeJobs().first().forEach { app.jobs.deleteJob(it.id) } }
+    // The database and settings outlive the test; other tests count the jobs and presets in them.
+    @After fun dropJobs() = runBlocking {
+        app.graph.dao.observeJobs().first().forEach { app.jobs.deleteJob(it.id) }
+        app.graph.settings.deletePreset(app.getString(R.string.op_compress))
+    }
 
     /** A 3 s tone encoded as MP3 at [kbps]. */
     private fun tone(f: File, kbps: Int) = f.also {
@@ -48,7 +53,8 @@ class ScanScreenTest {
         val dir = File(Environment.getExternalStorageDirectory(), "Music/scan")
         val hi = tone(File(dir, "hi.mp3"), 320)
         tone(File(dir, "sub/lo.mp3"), 64)
-        val activity = AppHarness.launch().get()
+        val controller = AppHarness.launch()
+        val activity = controller.get()
         tapOn(activity, "Tools")
         tapOn(activity, "Scan folder")
         assertTrue(AppHarness.texts(activity).toString(), "Find audio files that are not compressed" in AppHarness.texts(activity))
@@ -68,5 +74,6 @@ class ScanScreenTest {
         assertEquals(JobStatus.DONE, job()?.status)
         val kbps = MediaProbe.probe(app, hi.path, hi.length()).second
         assertTrue("$kbps kbps", kbps in 24..40)
+        closeApp(controller)
     }
 }
