@@ -3,13 +3,16 @@ package com.garsario.ui
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import com.garsario.AppHarness
 import org.robolectric.android.controller.ActivityController
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -36,4 +39,20 @@ fun tapOn(activity: Activity, label: String, index: Int = -1) {
 fun closeApp(controller: ActivityController<*>) {
     controller.pause().stop().destroy()
     AppHarness.settle()
+}
+
+/**
+ * Statics that outlive the test while Robolectric gives each test a new looper queue and application: Compose's
+ * main-thread dispatcher, which a dispatch an earlier test left queued keeps marked as scheduled (no screen would
+ * recompose), and lifecycle's shared AndroidViewModelFactory, which would hand view models an earlier test's
+ * application. Cleared before a test launches the app.
+ */
+fun freshAppStatics() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
+    (field("toRunOnFrame").get(d) as MutableList<*>).clear()
+    field("scheduledTrampolineDispatch").setBoolean(d, false)
+    field("scheduledFrameDispatch").setBoolean(d, false)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
