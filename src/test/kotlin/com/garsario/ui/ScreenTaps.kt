@@ -4,15 +4,19 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import com.garsario.AppHarness
 import com.garsario.stubs.DocumentsStandIn
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -26,6 +30,7 @@ fun tapOn(activity: Activity, label: String, index: Int = -1) {
     val found = roots.flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
         .filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
             label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    check(found.isNotEmpty()) { "no \"$label\" on screen: ${AppHarness.texts(activity)}" }
     generateSequence(found[if (index < 0) found.size + index else index]) { it.parent }
         .first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
     AppHarness.settle()
@@ -57,4 +62,29 @@ object ScreenTaps {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(DocumentsStandIn.treeUri(folder)))
         AppHarness.idle(5000) { AppHarness.texts(activity).any { folder.name in it } }
     }
+}
+
+/**
+ * Closes the app's activity and runs what that queues: Compose keeps its frame dispatcher across tests, and a frame
+ * left queued (an animation, a cancelled collector) stalls the next test's screens.
+ */
+fun closeApp(controller: ActivityController<*>) {
+    controller.pause().stop().destroy()
+    AppHarness.settle()
+}
+
+/**
+ * Statics that outlive the test while Robolectric gives each test a new looper queue and application: Compose's
+ * main-thread dispatcher, which a dispatch an earlier test left queued keeps marked as scheduled (no screen would
+ * recompose), and lifecycle's shared AndroidViewModelFactory, which would hand view models an earlier test's
+ * application. Cleared before a test launches the app.
+ */
+fun freshAppStatics() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
+    (field("toRunOnFrame").get(d) as MutableList<*>).clear()
+    field("scheduledTrampolineDispatch").setBoolean(d, false)
+    field("scheduledFrameDispatch").setBoolean(d, false)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
