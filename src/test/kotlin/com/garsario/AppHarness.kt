@@ -7,8 +7,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +27,7 @@ import com.garsario.stubs.DocumentsStandIn
 import com.garsario.work.MediaPlaybackService
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,9 +75,20 @@ object AppHarness {
 
     /** Launches MainActivity (with [intent] when given) through create, start, resume and window focus. */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        runStaleFrame()
         connectPlaybackService()
         return (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
             .setup().windowFocusChanged(true).also { settle() }
+    }
+
+    /**
+     * Robolectric empties the main looper between tests, so a Compose frame that an earlier test left scheduled
+     * is lost and Compose's main dispatcher would wait for it for good: its frame callback is run once here.
+     */
+    private fun runStaleFrame() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val frame = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
+        (frame as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
     /** Binding MediaPlaybackService reaches the running service, as on a device (the player connects to it). */

@@ -27,9 +27,10 @@ object ScreenTaps {
     fun tap(activity: Activity, label: String) {
         fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull { find(it) }
             ?: n.takeIf { SemanticsActions.OnClick in n.config && label in labels(n) }
-        val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
-        val node = roots.flatMap { views(it) }.filterIsInstance<ViewRootForTest>()
-            .firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        fun node() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
+            .flatMap { views(it) }.filterIsInstance<ViewRootForTest>().firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        AppHarness.idle(5000) { node() != null }
+        val node = node() ?: error("no '$label' on screen: ${AppHarness.texts(activity)}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         AppHarness.idle()
     }

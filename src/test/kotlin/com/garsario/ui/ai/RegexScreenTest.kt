@@ -10,6 +10,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class RegexScreenTest {
+    /** The AI settings outlive the test: back to their defaults. */
+    @After fun defaults() = runBlocking { graph.settings.setAiProvider("LOCAL"); graph.settings.setApiKey("") }
+
     @Test
     fun generateWithoutAKeyShowsTheMessageAndLocalNamesAreApplied() {
         runBlocking { graph.settings.setAiProvider("GROQ"); graph.settings.setApiKey("") }

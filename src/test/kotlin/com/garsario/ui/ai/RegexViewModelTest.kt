@@ -7,6 +7,7 @@ import com.garsario.stubs.DocumentsStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,9 @@ import org.robolectric.RuntimeEnvironment
 /** The regex rename tool as its screen drives it: pick a folder, suggestions, rename through SAF. */
 @RunWith(RobolectricTestRunner::class)
 class RegexViewModelTest {
+    /** The AI settings outlive the test: back to their defaults. */
+    @After fun defaults() = runBlocking { graph.settings.setAiProvider("LOCAL"); graph.settings.setApiKey("") }
+
     private val names = listOf("Ep 1 - Pilot.mp3", "Ep 2 - The Road.mp3", "Ep 10 - Home.mp3", "notes.mp3")
 
     /** A folder of episode files, its view model with the folder picked, and the AI settings given. */

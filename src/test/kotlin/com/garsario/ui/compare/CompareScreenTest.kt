@@ -9,6 +9,8 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +20,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class CompareScreenTest {
+    private lateinit var leftovers: Leftovers
+
+    @Before fun note() { leftovers = Leftovers() }
+    @After fun clean() = leftovers.remove()
+
     @Test
     fun comparesTwoPickedFoldersFiltersAndDeletes() {
         val (a, b) = makeFolders()

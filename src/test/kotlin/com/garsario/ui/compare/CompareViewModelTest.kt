@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Environment
 import com.garsario.AppHarness
 import com.garsario.AppHarness.graph
+import com.garsario.GarsaRioApp
 import com.garsario.core.model.Operation
 import com.garsario.data.db.JobStatus
 import com.garsario.stubs.DocumentsStandIn
@@ -13,6 +14,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,10 +37,29 @@ internal fun makeFolders(): Pair<File, File> {
     return a to b
 }
 
+/**
+ * The database and the settings outlive a test and other tests count their rows: what a compare test adds (its
+ * session and job rows, the preset a job saves) is removed after it.
+ */
+internal class Leftovers {
+    private val graph = AppHarness.graph
+    private val jobsBefore = runBlocking { graph.dao.observeJobs().first().map { it.id }.toSet() }
+    private val presetsBefore = runBlocking { graph.settings.presets.first().keys }
+
+    fun remove() = runBlocking {
+        graph.dao.observeJobs().first().filter { it.id !in jobsBefore }.forEach { (RuntimeEnvironment.getApplication() as GarsaRioApp).jobs.deleteJob(it.id) }
+        (graph.settings.presets.first().keys - presetsBefore).forEach { graph.settings.deletePreset(it) }
+    }
+}
+
 /** Compare as its screen drives the view model: both folders picked, then compare. */
 @RunWith(RobolectricTestRunner::class)
 class CompareViewModelTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var leftovers: Leftovers
+
+    @Before fun note() { leftovers = Leftovers() }
+    @After fun clean() = leftovers.remove()
 
     private fun compared(): Triple<File, File, CompareViewModel> {
         val (a, b) = makeFolders()
