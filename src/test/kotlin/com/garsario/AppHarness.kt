@@ -9,8 +9,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,12 +24,15 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.garsario.core.CrashReportingPrefs
 import com.garsario.core.ai.AiClient
 import com.garsario.core.remote.RemoteKeys
+import com.garsario.data.db.AppDatabase
 import com.garsario.data.prefs.SettingsStore
 import com.garsario.stubs.AndroidKeyStoreStandIn
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.work.MediaPlaybackService
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -163,6 +168,12 @@ class HarnessApp : GarsaRioApp() {
     override fun onCreate() {
         // One app per process: the previous test's graph stops, so its download watcher leaves the shared settings alone.
         runCatching { last?.graph?.backgroundScope?.cancel() }; last = this
+        // Compose's frame dispatcher outlives the test, but the looper reset between tests drops the frame or dispatch it
+        // had posted, which leaves it waiting for ever: that frame runs now, so this test's screens get theirs.
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+            .get(AndroidUiDispatcher.Main[ContinuationInterceptor]) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        // The database is one per process too (a singleton over the first test's file): each test starts with it empty.
+        thread { AppDatabase.get(this).clearAllTables() }.join()
         AppHarness.pointAtStandIns(this)
         super.onCreate()
     }

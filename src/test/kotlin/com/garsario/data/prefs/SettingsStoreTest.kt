@@ -21,6 +21,8 @@ class SettingsStoreTest {
     fun writtenSettingsReadBack() = runBlocking {
         AndroidKeyStoreStandIn.install()
         val s = SettingsStore(RuntimeEnvironment.getApplication())
+        // The settings outlive the test (one DataStore per process); the jobs of other tests saved presets there.
+        s.presets.first().keys.forEach { s.deletePreset(it) }
         s.setConcurrentDownloads(4)
         s.setAdLastShown(7)
         s.setAdFrequencyMultiplier(3)
