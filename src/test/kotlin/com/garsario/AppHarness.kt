@@ -24,12 +24,14 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.garsario.core.CrashReportingPrefs
 import com.garsario.core.ai.AiClient
 import com.garsario.core.remote.RemoteKeys
+import com.garsario.data.db.AppDatabase
 import com.garsario.data.prefs.SettingsStore
 import com.garsario.stubs.AndroidKeyStoreStandIn
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.work.MediaPlaybackService
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -90,20 +92,9 @@ object AppHarness {
 
     /** Launches MainActivity (with [intent] when given) through create, start, resume and window focus. */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        runStaleFrame()
         connectPlaybackService()
         return (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
             .setup().windowFocusChanged(true).also { settle() }
-    }
-
-    /**
-     * Robolectric empties the main looper between tests, so a Compose frame that an earlier test left scheduled
-     * is lost and Compose's main dispatcher would wait for it for good: its frame callback is run once here.
-     */
-    private fun runStaleFrame() {
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val frame = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
-        (frame as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
     /** Binding MediaPlaybackService reaches the running service, as on a device (the player connects to it). */
@@ -177,6 +168,12 @@ class HarnessApp : GarsaRioApp() {
     override fun onCreate() {
         // One app per process: the previous test's graph stops, so its download watcher leaves the shared settings alone.
         runCatching { last?.graph?.backgroundScope?.cancel() }; last = this
+        // Compose's frame dispatcher outlives the test, but the looper reset between tests drops the frame or dispatch it
+        // had posted, which leaves it waiting for ever: that frame runs now, so this test's screens get theirs.
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+            .get(AndroidUiDispatcher.Main[ContinuationInterceptor]) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        // The database is one per process too (a singleton over the first test's file): each test starts with it empty.
+        thread { AppDatabase.get(this).clearAllTables() }.join()
         AppHarness.pointAtStandIns(this)
         super.onCreate()
     }
