@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.DocumentsContract
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -169,9 +168,11 @@ class HarnessApp : GarsaRioApp() {
         // One app per process: the previous test's graph stops, so its download watcher leaves the shared settings alone.
         runCatching { last?.graph?.backgroundScope?.cancel() }; last = this
         // Compose's frame dispatcher outlives the test, but the looper reset between tests drops the frame or dispatch it
-        // had posted, which leaves it waiting for ever: that frame runs now, so this test's screens get theirs.
-        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-            .get(AndroidUiDispatcher.Main[ContinuationInterceptor]) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        // had posted, which leaves it waiting for ever: its queues (the old screens' work) are dropped and it schedules anew.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]
+        AndroidUiDispatcher::class.java.declaredFields.forEach { f -> f.isAccessible = true; when (f.name) {
+            "scheduledFrameDispatch", "scheduledTrampolineDispatch" -> f.setBoolean(ui, false)
+            "toRunTrampolined", "toRunOnFrame" -> (f.get(ui) as MutableList<*>).clear() } }
         // The database is one per process too (a singleton over the first test's file): each test starts with it empty.
         thread { AppDatabase.get(this).clearAllTables() }.join()
         AppHarness.pointAtStandIns(this)
