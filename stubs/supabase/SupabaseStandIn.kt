@@ -2,7 +2,11 @@
 // 127.0.0.1 (JDK com.sun.net.httpserver) that keeps its tables in memory and answers the PostgREST shapes the
 // client sends under /rest/v1/<table>: GET with column filters (eq, neq, gt, gte, lt, lte, is), order and
 // limit; POST inserts (ids and created_at filled in); PATCH and DELETE by the same filters. Requests must
-// carry the apikey it was started with. Not the real service: no SQL, no row security.
+// carry the anon key or the service key it was started with; with the anon key the admin tables (bug_reports,
+// ad_reports, apps) can't be read and rows change only when filtered by their install_id. It also keeps files
+// uploaded under /storage/v1/object/<bucket>/<name> (served back under .../object/public/...) and answers
+// /auth/v1/token?grant_type=id_token (the ID token's payload gives the user) and /auth/v1/logout.
+// Not the real service: no SQL, no row security beyond that, no check of the token's signature.
 package stubs.supabase
 
 import com.sun.net.httpserver.HttpExchange
@@ -10,6 +14,8 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.util.Base64
+import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -20,10 +26,14 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 
-class SupabaseStandIn(private val apiKey: String) {
+class SupabaseStandIn(private val apiKey: String, val serviceKey: String = "stand-in-service-key") {
     private val tables = mutableMapOf<String, MutableList<JsonObject>>()
+    private val files = mutableMapOf<String, ByteArray>()
+    private val sessions = mutableMapOf<String, String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/rest/v1/") { ex -> ex.use { handleRest(it) } }
+        createContext("/storage/v1/object/") { ex -> ex.use { handleStorage(it) } }
+        createContext("/auth/v1/") { ex -> ex.use { handleAuth(it) } }
         start()
     }
 
@@ -44,8 +54,44 @@ class SupabaseStandIn(private val apiKey: String) {
 
     fun stop() = server.stop(0)
 
+    private fun handleStorage(ex: HttpExchange) {
+        val path = ex.requestURI.path.removePrefix("/storage/v1/object/")
+        if (ex.requestMethod == "GET" && path.startsWith("public/")) {
+            val bytes = synchronized(files) { files[path.removePrefix("public/")] } ?: return ex.reply(404, """{"message":"not found"}""")
+            ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.write(bytes); return
+        }
+        if (ex.requestHeaders.getFirst("apikey") !in setOf(apiKey, serviceKey)) return ex.reply(401, """{"message":"Invalid API key"}""")
+        synchronized(files) { files[path] = ex.requestBody.readBytes() }
+        ex.reply(200, JsonObject(mapOf("Key" to JsonPrimitive(path))).toString())
+    }
+
+    private fun handleAuth(ex: HttpExchange) {
+        if (ex.requestHeaders.getFirst("apikey") !in setOf(apiKey, serviceKey)) return ex.reply(401, """{"message":"Invalid API key"}""")
+        val bearer = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+        when (ex.requestURI.path.removePrefix("/auth/v1/")) {
+            "token" -> {
+                val idToken = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject["id_token"]?.let { (it as JsonPrimitive).content }.orEmpty()
+                val claims = runCatching {
+                    Json.parseToJsonElement(Base64.getUrlDecoder().decode(idToken.split('.')[1]).decodeToString()).jsonObject
+                }.getOrNull() ?: return ex.reply(400, """{"message":"Bad ID token"}""")
+                val email = (claims["email"] as? JsonPrimitive)?.content ?: return ex.reply(400, """{"message":"No email in ID token"}""")
+                val token = UUID.randomUUID().toString()
+                synchronized(sessions) { sessions[token] = email }
+                val meta = JsonObject(mapOf("full_name" to (claims["name"] ?: JsonPrimitive(""))))
+                ex.reply(200, JsonObject(mapOf("access_token" to JsonPrimitive(token),
+                    "user" to JsonObject(mapOf("email" to JsonPrimitive(email), "user_metadata" to meta)))).toString())
+            }
+            "logout" -> if (synchronized(sessions) { sessions.remove(bearer) } != null) ex.reply(204, "") else ex.reply(401, """{"message":"No session"}""")
+            else -> ex.reply(404, """{"message":"not found"}""")
+        }
+    }
+
+    /** Emails of the signed-in sessions. */
+    fun signedIn(): Collection<String> = synchronized(sessions) { sessions.values.toList() }
+
     private fun handleRest(ex: HttpExchange) {
-        if (ex.requestHeaders.getFirst("apikey") != apiKey) return ex.reply(401, """{"message":"Invalid API key"}""")
+        val key = ex.requestHeaders.getFirst("apikey")
+        if (key != apiKey && key != serviceKey) return ex.reply(401, """{"message":"Invalid API key"}""")
         val table = ex.requestURI.path.removePrefix("/rest/v1/")
         val params = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.map {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
@@ -53,6 +99,10 @@ class SupabaseStandIn(private val apiKey: String) {
         val filters = params.filter { it.first !in setOf("select", "order", "limit", "offset") }
         val body = ex.requestBody.readBytes().decodeToString()
         val represent = ex.requestHeaders.getFirst("Prefer")?.contains("return=representation") == true
+        if (key == apiKey && ((ex.requestMethod == "GET" && table in setOf("bug_reports", "ad_reports", "apps")) ||
+                (ex.requestMethod in setOf("PATCH", "DELETE") && filters.none { it.first == "install_id" }))) {
+            return ex.reply(401, """{"message":"permission denied for table $table"}""")
+        }
         synchronized(tables) {
             val list = tables.getOrPut(table) { mutableListOf() }
             val hits = list.filter { row -> filters.all { (col, f) -> matches(row[col], f) } }

@@ -3,9 +3,12 @@ package com.garsario
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +24,7 @@ import com.garsario.core.CrashReportingPrefs
 import com.garsario.core.remote.RemoteKeys
 import com.garsario.stubs.AndroidKeyStoreStandIn
 import com.garsario.stubs.DocumentsStandIn
+import com.garsario.stubs.GoogleSignInStandIn
 import com.garsario.work.MediaPlaybackService
 import java.io.File
 import java.time.Duration
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowServiceManager
 import stubs.supabase.SupabaseStandIn
 
 /**
@@ -57,6 +62,9 @@ object AppHarness {
         RemoteKeys.supabaseAnonKey = ANON_KEY
         CrashReportingPrefs.setEnabled(app, false)
         AndroidKeyStoreStandIn.install()
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply { packageName = app.packageName; name = GoogleSignInStandIn::class.java.name
+            metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", name) } })
         Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(DocumentsStandIn.providerInfo())
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }

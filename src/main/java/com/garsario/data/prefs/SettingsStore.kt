@@ -68,6 +68,7 @@ class SettingsStore(private val context: Context) {
     val youtubeApiUrl: Flow<String> = context.dataStore.data
         .map { prefs -> prefs[youtubeApiUrlKey] ?: DEFAULT_YOUTUBE_API_URL }
     val apiBaseUrl: Flow<String> get() = youtubeApiUrl
+    suspend fun setYoutubeApiUrl(url: String) { context.dataStore.edit { it[youtubeApiUrlKey] = url } }
 
     internal val extraScanFoldersKey = stringSetPreferencesKey("extra_scan_folders")
     val extraScanFolders: Flow<Set<String>> = context.dataStore.data.map { it[extraScanFoldersKey] ?: emptySet() }

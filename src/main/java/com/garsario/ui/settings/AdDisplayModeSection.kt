@@ -43,13 +43,13 @@ fun LazyItemScope.AdDisplayModeSection(
                 selected = adForm.value.displayMode != "fullscreen",
                 onClick = { model.setAdDisplayMode("banner") },
                 label = { Text("Banner") },
-                enabled = adForm.value.state != AdPostState.LOADING
+                enabled = adForm.value.adState != AdPostState.LOADING
             )
             FilterChip(
                 selected = adForm.value.displayMode == "fullscreen",
                 onClick = { model.setAdDisplayMode("fullscreen") },
                 label = { Text("Fullscreen") },
-                enabled = adForm.value.state != AdPostState.LOADING
+                enabled = adForm.value.adState != AdPostState.LOADING
             )
         }
     }

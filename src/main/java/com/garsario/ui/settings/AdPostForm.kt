@@ -13,8 +13,8 @@ data class AdPostForm(
     val audioUrl: String = "",
     val linkUrl: String = "",
     val displayMode: String = "banner",
-    val state: AdPostState = AdPostState.IDLE,
-    val errorMsg: String? = null,
+    val adState: AdPostState = AdPostState.IDLE,
+    val statusMessage: String? = null,
     val mediaUploadState: MediaUploadState = MediaUploadState.IDLE,
     val mediaUploadError: String? = null,
 )

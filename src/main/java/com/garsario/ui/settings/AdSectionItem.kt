@@ -35,7 +35,7 @@ internal fun LazyItemScope.AdSectionItem(
 ) {
     // Every state other than SUCCESS and LOADING, including the initial one and failures, falls
     // through to the editable form.
-    when (adForm.value.state) {
+    when (adForm.value.adState) {
         AdPostState.SUCCESS ->
             Column(verticalArrangement = Arrangement.spacedBy(AppSpacing.xxs), horizontalAlignment = Alignment.Start) {
                 // The success text says the ad appears only after admin approval; it does not
@@ -50,7 +50,7 @@ internal fun LazyItemScope.AdSectionItem(
             Column(verticalArrangement = Arrangement.spacedBy(AppSpacing.xxs), horizontalAlignment = Alignment.Start) {
                 // An error message from the last submit is shown above the button and stays until
                 // the form state clears it.
-                adForm.value.errorMsg?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                adForm.value.statusMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                     val _isEditing by editingAd
                     // Submit is disabled while either the title or the link URL is blank; other
                     // fields are not checked here.

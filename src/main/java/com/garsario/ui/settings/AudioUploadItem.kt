@@ -19,7 +19,7 @@ import com.garsario.ui.theme.AppSpacing
  * filter.
  */
 @Composable
-private fun LazyItemScope.AudioUploadItem(
+internal fun LazyItemScope.AudioUploadItem(
     state: State<AdPostForm>,
     model: SettingsViewModel,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
@@ -34,13 +34,13 @@ private fun LazyItemScope.AudioUploadItem(
             value = state.value.audioUrl,
             onValueChange = model::setAdAudioUrl,
             label = "رابط الصوت (أو رابط يوتيوب)",
-            enabled = state.value.state != AdPostState.LOADING,
+            enabled = state.value.adState != AdPostState.LOADING,
             isLtr = true,
         )
         SecondaryButton(
             text = "ارفع صوت",
             onClick = { launcher.launch("audio/*") },
-            enabled = state.value.state != AdPostState.LOADING &&
+            enabled = state.value.adState != AdPostState.LOADING &&
                 state.value.mediaUploadState != MediaUploadState.UPLOADING,
             icon = Icons.Filled.AudioFile,
             isLoading = false,

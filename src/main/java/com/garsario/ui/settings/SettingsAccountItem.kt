@@ -65,7 +65,6 @@ internal class SettingsAccountItem(
             label = "تسجيل الدخول بجوجل",
             onClick = function,
             loading = googleLoading,
-            enabled = false,
         )
       }
       // The error shows under either branch, and `!!` is needed because the delegated value is not

@@ -26,7 +26,7 @@ import com.garsario.core.model.UserAd
 import com.garsario.ui.theme.AppSpacing
 
 @Composable
-private fun ColumnScope.Content(
+internal fun ColumnScope.Content(
     stats: AdStats?,
     vm: SettingsViewModel,
     ad: UserAd,

@@ -17,7 +17,7 @@ internal class SettingsAdEmailItem(
     val email = adFormState.value.email
     // Editing is locked only while a post is loading; every other state leaves the field editable.
     val enabled =
-        adFormState.value.state != AdPostState.LOADING
+        adFormState.value.adState != AdPostState.LOADING
     // Every keystroke goes to the view model, which holds the form state this field reads back.
     val function = { it: String ->
       vm.setAdEmailForm(it)

@@ -18,6 +18,6 @@ internal fun SettingsBodyField(vm: SettingsViewModel, adForm: AdPostForm) {
         label = stringResource(R.string.ad_body_label),
         singleLine = false,
         minLines = 3,
-        enabled = adForm.state != AdPostState.LOADING,
+        enabled = adForm.adState != AdPostState.LOADING,
     )
 }

@@ -22,7 +22,7 @@ import com.garsario.ui.theme.AppSpacing
 @Composable
 internal fun SettingsImageField(
     vm: SettingsViewModel,
-    imageLauncher: ManagedActivityResultLauncher<String, Uri>,
+    imageLauncher: ManagedActivityResultLauncher<String, Uri?>,
     adForm: AdPostForm,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(AppSpacing.xs), horizontalAlignment = Alignment.Start) {
@@ -31,7 +31,7 @@ internal fun SettingsImageField(
             onValueChange = { vm.setAdImageUrl(it) },
             label = stringResource(R.string.ad_image_url_label),
             singleLine = true,
-            enabled = adForm.state != AdPostState.LOADING,
+            enabled = adForm.adState != AdPostState.LOADING,
         )
         // Besides the LOADING lock, this button is disabled while an upload is already in
         // progress, so a second picker cannot start a parallel upload; its own spinner is always
@@ -39,7 +39,7 @@ internal fun SettingsImageField(
         SecondaryButton(
             text = "ارفع صورة",
             onClick = { imageLauncher.launch("image/*") },
-            enabled = adForm.state != AdPostState.LOADING && adForm.mediaUploadState != MediaUploadState.UPLOADING,
+            enabled = adForm.adState != AdPostState.LOADING && adForm.mediaUploadState != MediaUploadState.UPLOADING,
             icon = Icons.Default.Image,
             loading = false,
         )

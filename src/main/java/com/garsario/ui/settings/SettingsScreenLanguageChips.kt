@@ -18,7 +18,7 @@ import com.garsario.ui.theme.AppSpacing
  * other code selects neither chip.
  */
 @Composable
-private fun LazyItemScope.LanguageChips(currentLang: String, context: Context) {
+internal fun LazyItemScope.LanguageChips(currentLang: String, context: Context) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(AppSpacing.sm),

@@ -17,6 +17,6 @@ internal fun SettingsTitleField(vm: SettingsViewModel, adForm: AdPostForm) {
         onValueChange = { vm.setAdTitle(it) },
         label = stringResource(R.string.ad_title_label),
         singleLine = true,
-        enabled = adForm.state != AdPostState.LOADING,
+        enabled = adForm.adState != AdPostState.LOADING,
     )
 }

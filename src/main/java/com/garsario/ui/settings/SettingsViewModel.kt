@@ -453,6 +453,15 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Pauses or resumes one of my ads; switching an ad's state needs the admin key typed above. */
+    fun toggleAdActive(ad: UserAd) {
+        viewModelScope.launch {
+            runCatching { supabase.setAdActive(ad.id, !ad.active, settings.adminServiceKey.first()) }
+                .onSuccess { _myAds.update { list -> list.map { if (it.id == ad.id) it.copy(active = !ad.active) else it } } }
+                .onFailure { _myAdsMsg.value = it.message }
+        }
+    }
+
     /**
      * يمسح رسالة الحالة بعد عرضها.
      */

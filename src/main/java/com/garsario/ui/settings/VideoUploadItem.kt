@@ -19,7 +19,7 @@ import com.garsario.ui.theme.AppSpacing
  * string and returns the chosen Uri or null.
  */
 @Composable
-private fun LazyItemScope.VideoUploadItem(
+internal fun LazyItemScope.VideoUploadItem(
     state: State<AdPostForm>,
     model: SettingsViewModel,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
@@ -34,7 +34,7 @@ private fun LazyItemScope.VideoUploadItem(
             value = state.value.videoUrl,
             onValueChange = model::setAdVideoUrl,
             label = "رابط الفيديو (أو رابط يوتيوب)",
-            enabled = state.value.state != AdPostState.LOADING,
+            enabled = state.value.adState != AdPostState.LOADING,
             isLtr = true,
         )
         // The button also stays disabled while a media upload is running, so a second pick cannot
@@ -42,7 +42,7 @@ private fun LazyItemScope.VideoUploadItem(
         SecondaryButton(
             text = "ارفع فيديو",
             onClick = { launcher.launch("video/*") },
-            enabled = state.value.state != AdPostState.LOADING &&
+            enabled = state.value.adState != AdPostState.LOADING &&
                 state.value.mediaUploadState != MediaUploadState.UPLOADING,
             icon = Icons.Filled.Movie,
             isLoading = false,
