@@ -91,13 +91,13 @@ class SupabaseStandIn(private val apiKey: String, val serviceKey: String = "stan
 
     private fun handleRest(ex: HttpExchange) {
         val key = ex.requestHeaders.getFirst("apikey")
+        val body = ex.requestBody.readBytes().decodeToString()
         if (key != apiKey && key != serviceKey) return ex.reply(401, """{"message":"Invalid API key"}""")
         val table = ex.requestURI.path.removePrefix("/rest/v1/")
         val params = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.map {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
         val filters = params.filter { it.first !in setOf("select", "order", "limit", "offset") }
-        val body = ex.requestBody.readBytes().decodeToString()
         val represent = ex.requestHeaders.getFirst("Prefer")?.contains("return=representation") == true
         if (key == apiKey && ((ex.requestMethod == "GET" && table in setOf("bug_reports", "ad_reports", "apps")) ||
                 (ex.requestMethod in setOf("PATCH", "DELETE") && filters.none { it.first == "install_id" }))) {

@@ -63,10 +63,19 @@ object AppHarness {
         CrashReportingPrefs.setEnabled(app, false)
         AndroidKeyStoreStandIn.install()
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        allowPatch
         shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply { packageName = app.packageName; name = GoogleSignInStandIn::class.java.name
             metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", name) } })
         Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(DocumentsStandIn.providerInfo())
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    /** Android's HttpURLConnection sends PATCH (the Supabase updates); the host JDK's refuses it, so its method list gets it. */
+    private val allowPatch by lazy {
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        (unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as Array<String>).let { if ("PATCH" !in it) it[it.indexOf("TRACE")] = "PATCH" }
     }
 
     val graph: AppGraph get() = (RuntimeEnvironment.getApplication() as GarsaRioApp).graph

@@ -15,12 +15,12 @@ import com.garsario.core.remote.AppRemoteConfig
 import com.garsario.core.remote.SupabaseClient
 import com.garsario.data.repo.extractYoutubeVideoId
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -161,7 +161,7 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
             _message.value = if (ok) "✓ تم حفظ الإعدادات" else "فشل الحفظ"
             // The stored config is updated only on success, with adConfigJson folded in, because
             // the JSON is passed to the update separately from config.
-            if (ok) _appConfig.value = config.copy(adConfigJson = adConfigJson)
+            if (ok) _appConfig.value = config.copy(adConfig = adConfigJson)
             _configSaving.value = false
         }
     }
@@ -246,7 +246,7 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
                 runCatching {
                     graph.communityAds.value =
                         supabase.fetchCommunityAds() +
-                            toUserAds(supabase.fetchActiveSuggestionsAsAds())
+                            supabase.fetchActiveSuggestionsAsAds().toUserAds()
                 }
                 _message.value = "✓ تم تحديث طريقة العرض"
             } else {
@@ -317,8 +317,8 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
     ) {
         viewModelScope.launch {
             val key = graph.settings.adminServiceKey.first()
-            val startIso = startMillis?.let(::toIso)
-            val endIso = endMillis?.let(::toIso)
+            val startIso = startMillis?.let { it.toIso() }
+            val endIso = endMillis?.let { it.toIso() }
             // Only a blank videoUrl gets a value here: a fullscreen ad with no image whose link
             // parses as a YouTube video borrows the link as its video. Otherwise the blank result
             // becomes null, so the update sends no video and the local copy keeps its old
@@ -349,15 +349,15 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
             }
                 .onSuccess {
                     // The local list is patched with the same values that were sent instead of
-                    // being reloaded. startAt and endAt hold the ISO strings from toIso, not the
+                    // being reloaded. showStart and showEnd hold the ISO strings from toIso, not the
                     // millisecond inputs.
                     _ads.value = _ads.value.map {
                         if (it.id == ad.id) {
                             it.copy(
                                 videoUrl = backfillVideo ?: it.videoUrl,
                                 audioUrl = audioUrl,
-                                startAt = startIso,
-                                endAt = endIso,
+                                showStart = startIso,
+                                showEnd = endIso,
                                 adminNote = adminNote,
                                 displayMode = displayMode,
                                 intervalMinutes = intervalMinutes,
@@ -408,9 +408,9 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
                 .onSuccess {
                     _ads.value = _ads.value.map {
                         // After reports are cleared, the local copy is marked both active and
-                        // reportsIgnored, matching the message that says future reports will be
+                        // reportsReviewed, matching the message that says future reports will be
                         // ignored.
-                        if (it.id == ad.id) it.copy(active = true, reportsIgnored = true) else it
+                        if (it.id == ad.id) it.copy(active = true, reportsReviewed = true) else it
                     }
                     _message.value = "✓ تم استعادة الإعلان — البلاغات المستقبلية ستُتجاهل"
                 }
@@ -485,4 +485,24 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun clearMessage() { _message.value = null }
+}
+
+/**
+ * Formats in UTC, so the same instant always yields the same string regardless of device zone.
+ */
+internal fun Long.toIso(): String =
+    java.time.Instant.ofEpochMilli(this).atOffset(java.time.ZoneOffset.UTC).toString()
+
+/** يحوّل ISO-8601 (مثل "2026-06-30T00:00:00+00:00") إلى ملي ثانية، أو null عند الفشل. */
+internal fun String.toEpochMillis(): Long? =
+    runCatching {
+        java.time.OffsetDateTime.parse(this).toInstant().toEpochMilli()
+    }.getOrNull()
+
+/**
+ * Date is taken in UTC, not local time; 0L gives "1970-01-01".
+ */
+internal fun Long.toShortDate(): String {
+    val dt = java.time.Instant.ofEpochMilli(this).atOffset(java.time.ZoneOffset.UTC)
+    return "%d-%02d-%02d".format(dt.year, dt.monthValue, dt.dayOfMonth)
 }

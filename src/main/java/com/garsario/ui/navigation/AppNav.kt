@@ -284,7 +284,7 @@ fun AppNav() {
                 // composable("dup") { DupDestination(nav)(this, it) }
                 composable("settings") { SettingsDestination(nav)(this, it) }
                 composable("diagnostic_log") { DiagnosticLogDestination(nav)(this, it) }
-                // composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
+                composable("admin_ads") { AppNavAdminAdsDestination(nav)(this, it) }
                 // composable("regex") { AppNavRegexDestination(nav)(this, it) }
                 // composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
                 // composable("compare") { AppNavCompareDestination(nav)(this, it) }
@@ -304,7 +304,7 @@ fun AppNav() {
                 // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
-                    Routes.OPERATION, Routes.SCAN, Routes.DUP, Routes.ADMIN_ADS, Routes.REGEX,
+                    Routes.OPERATION, Routes.SCAN, Routes.DUP, Routes.REGEX,
                     Routes.JOBS, Routes.COMPARE, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD, Routes.DOWNLOAD_HISTORY,
                     Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
                     Routes.MERGE, Routes.SUGGESTIONS,

@@ -64,6 +64,9 @@ class SettingsViewModelTest {
         assertEquals(3, s.adFrequencyMultiplier.await { it == 3 })
         assertTrue("old" !in s.presets.await { "old" !in it })
         assertEquals("en", AppLocale.get(app))
+        // The store outlives the test: later tests start from the defaults.
+        runBlocking { s.setAnalyticsEnabled(true); s.setAiProvider("LOCAL"); s.setAppTheme("system"); s.setConcurrentDownloads(2)
+            s.setDownloadSpeedKbps(0); s.setAdFrequencyMultiplier(1); s.setYoutubeApiUrl(com.garsario.data.prefs.SettingsStore.DEFAULT_YOUTUBE_API_URL) }
     }
 
     @Test
