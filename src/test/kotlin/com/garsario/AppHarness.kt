@@ -3,10 +3,13 @@ package com.garsario
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.View
@@ -27,6 +30,7 @@ import com.garsario.data.db.AppDatabase
 import com.garsario.data.prefs.SettingsStore
 import com.garsario.stubs.AndroidKeyStoreStandIn
 import com.garsario.stubs.DocumentsStandIn
+import com.garsario.stubs.GoogleSignInStandIn
 import com.garsario.work.MediaPlaybackService
 import java.io.File
 import java.time.Duration
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import stubs.ai.AiStandIn
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowServiceManager
 import stubs.supabase.SupabaseStandIn
 import stubs.youtube.YoutubeStandIn
 
@@ -75,6 +80,10 @@ object AppHarness {
         AiClient.host = ai.url
         CrashReportingPrefs.setEnabled(app, false)
         AndroidKeyStoreStandIn.install()
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        allowPatch
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply { packageName = app.packageName; name = GoogleSignInStandIn::class.java.name
+            metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", name) } })
         Robolectric.buildContentProvider(DocumentsStandIn::class.java).create(DocumentsStandIn.providerInfo())
         // Listed as a documents provider too, so DocumentsContract.isDocumentUri (DocumentFile.fromTreeUri of a sub-folder) answers as on a phone.
         val docs = ComponentName(app, DocumentsStandIn::class.java)
@@ -83,6 +92,14 @@ object AppHarness {
         app.applicationInfo.nativeLibraryDir = youtube.ytDlpDir.path
         runBlocking { SettingsStore(app).setYoutubeApiUrl(youtube.url) }
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    /** Android's HttpURLConnection sends PATCH (the Supabase updates); the host JDK's refuses it, so its method list gets it. */
+    private val allowPatch by lazy {
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        (unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as Array<String>).let { if ("PATCH" !in it) it[it.indexOf("TRACE")] = "PATCH" }
     }
 
     val graph: AppGraph get() = (RuntimeEnvironment.getApplication() as GarsaRioApp).graph
