@@ -68,8 +68,6 @@ class SettingsStore(private val context: Context) {
     val youtubeApiUrl: Flow<String> = context.dataStore.data
         .map { prefs -> prefs[youtubeApiUrlKey] ?: DEFAULT_YOUTUBE_API_URL }
     val apiBaseUrl: Flow<String> get() = youtubeApiUrl
-    suspend fun setYoutubeApiUrl(url: String) { context.dataStore.edit { it[youtubeApiUrlKey] = url } }
-
     suspend fun setYoutubeApiUrl(url: String) {
         context.dataStore.edit { it[youtubeApiUrlKey] = url.trim() }
     }
