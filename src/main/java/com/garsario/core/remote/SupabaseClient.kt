@@ -2,6 +2,7 @@ package com.garsario.core.remote
 
 import com.garsario.core.model.CommunitySuggestion
 import com.garsario.core.model.UserAd
+import com.garsario.core.model.UserAdRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
 import io.ktor.client.plugins.HttpTimeout
@@ -28,6 +29,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /**
  * Client for the app's Supabase project through its REST API (PostgREST tables under /rest/v1). Public
@@ -91,6 +93,17 @@ class SupabaseClient {
     suspend fun logEvent(event: JsonObject) {
         rest(HttpMethod.Post, "events", event)
     }
+
+    // ── library branch: community members ──────────────────────────────────
+
+    /** The outcome of a community post: the server's error, or the new row's id. */
+    data class PostResult(val error: String?, val insertedId: Long?)
+
+    /** Posts a community ad (a row of user_ads); failures come back as the error text. */
+    suspend fun postCommunityAd(request: UserAdRequest): PostResult = runCatching {
+        val row = rest(HttpMethod.Post, "user_ads", json.encodeToJsonElement(UserAdRequest.serializer(), request))
+        PostResult(null, (row.jsonArray.firstOrNull() as? JsonObject)?.get("id")?.jsonPrimitive?.longOrNull)
+    }.getOrElse { PostResult(it.message ?: "error", null) }
 
     /** One REST call with the given [key] (anon by default); the parsed JSON reply, or an empty array. */
     private suspend fun rest(

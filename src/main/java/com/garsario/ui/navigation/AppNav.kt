@@ -59,7 +59,7 @@ import com.garsario.ui.player.PlayerViewModel
 import kotlinx.coroutines.launch
 
 /** Top-level destinations; the bottom bar is shown only on these. */
-private val topLevelRoutes = setOf("home", "jobs", "youtube", "download_history", "settings")
+internal val topLevelRoutes = setOf("home", "jobs", "youtube", "download_history", "settings")
 
 /** Routes belonging to the YouTube section. */
 val youtubeRoutes = setOf(
@@ -294,7 +294,7 @@ fun AppNav() {
                 //     // that URL changes.
                 //     FacebookDownloadRoute(it, pendingFbState, graph, nav)
                 // }
-                // composable("download_history") { DownloadHistoryRoute(it, nav, playerVm) }
+                composable("download_history") { DownloadHistoryRoute(it, nav, playerVm) }
                 // composable("library_issues") { LibraryIssuesRoute(it, nav) }
                 // composable("stats") { StatsRoute(it, nav) }
                 // composable("smart_link") { SmartLinkRoute(it, nav) }
@@ -304,7 +304,7 @@ fun AppNav() {
                 // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
-                    Routes.SETTINGS, Routes.ADMIN_ADS, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD, Routes.DOWNLOAD_HISTORY,
+                    Routes.SETTINGS, Routes.ADMIN_ADS, Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD,
                     Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
                     Routes.SUGGESTIONS,
                 ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }

@@ -12,7 +12,7 @@ internal suspend fun DownloadHistoryViewModel.applyManualRelink(
     val updated = historyStore.updateLinks(mapOf(entry.localPath to LinkUpdate(
         videoId = candidate.videoId,
         ytUrl = videoUrl,
-        force = true,
+        manuallyLinked = true,
     )))
     _statusMessage.value =
         if (updated.isNotEmpty())

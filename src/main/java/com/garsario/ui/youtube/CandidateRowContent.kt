@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
  * durationClose is true.
  */
 @Composable
-private fun CandidateRowContent(candidate: DownloadHistoryViewModel.VideoCandidate, durationClose: Boolean) {
+internal fun CandidateRowContent(candidate: DownloadHistoryViewModel.VideoCandidate, durationClose: Boolean) {
     Row(
         modifier              = Modifier.padding(10.dp),
         verticalAlignment     = Alignment.CenterVertically,

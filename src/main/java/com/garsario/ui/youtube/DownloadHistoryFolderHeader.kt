@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.garsario.core.model.HistoryEntry
 
 @Composable
-private fun FolderHeader(
+internal fun FolderHeader(
     folder: String,
     groupEntries: List<HistoryEntry>,
     numStatus: String?,

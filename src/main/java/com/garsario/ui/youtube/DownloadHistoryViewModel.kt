@@ -84,9 +84,9 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
   )
 
   private var pendingTreeOp: Pair<Operation, LibraryTreeNode>? = null
-  private val graph = (app as GarsaRioApp).graph
-  private val historyStore = graph.downloadHistory
-  private val resolver = SmartLinkResolver(graph.youtubeRepo)
+  internal val graph = (app as GarsaRioApp).graph
+  internal val historyStore = graph.downloadHistory
+  internal val resolver = SmartLinkResolver(graph.youtubeRepo)
 
   private val workManager = WorkManager.getInstance(app)
 
@@ -96,11 +96,11 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
       .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
   // ── Scanning state ────────────────────────────────────────────────────
-  private val _scanning = MutableStateFlow(false)
+  internal val _scanning = MutableStateFlow(false)
   val scanning: StateFlow<Boolean>
     get() = _scanning
 
-  private val _statusMessage = MutableStateFlow<String?>(null)
+  internal val _statusMessage = MutableStateFlow<String?>(null)
   val statusMessage: StateFlow<String?> = _statusMessage.asStateFlow()
 
   // All library scan workers share the 'library_scan' unique work name,
@@ -115,7 +115,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
           when (latest?.state) {
             WorkInfo.State.SUCCEEDED -> {
               val skipped = latest.outputData.getInt("skipped", 0)
-              val added = latest.outputData.getInt("added", 0)
+              val added = latest.outputData.getInt(LibraryScanWorker.KEY_COUNT, 0)
               _statusMessage.value = when {
                 added > 0 && skipped > 0 -> "✓ تمت إضافة $added جديد، $skipped موجود مسبقاً"
                 added > 0 -> "✓ تم اكتشاف $added ملف جديد"
@@ -141,7 +141,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
   val linkingPaths: StateFlow<Set<String>> = _linkingPaths.asStateFlow()
 
   /** Per-folder linking in-progress state (keyed by subFolder name). */
-  private val _linkingFolders = MutableStateFlow<Set<String>>(emptySet())
+  internal val _linkingFolders = MutableStateFlow<Set<String>>(emptySet())
   val linkingFolders: StateFlow<Set<String>> = _linkingFolders.asStateFlow()
 
   /** An entry whose auto-link found no match — prompt manual picking. */
@@ -149,7 +149,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
   val autoLinkFallback: StateFlow<HistoryEntry?> = _autoLinkFallback.asStateFlow()
 
   /** Candidates returned for the currently open relink picker. */
-  private val _relinkResults = MutableStateFlow<List<VideoCandidate>>(emptyList())
+  internal val _relinkResults = MutableStateFlow<List<VideoCandidate>>(emptyList())
   val relinkResults: StateFlow<List<VideoCandidate>> = _relinkResults.asStateFlow()
 
   private val _searchingRelink = MutableStateFlow(false)
@@ -180,7 +180,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
   val communityShareState: StateFlow<String> = _communityShareState.asStateFlow()
 
   // ── Library tree ─────────────────────────────────────────────────────
-  private val _libraryTree = MutableStateFlow(LibraryTreeUiState())
+  internal val _libraryTree = MutableStateFlow(LibraryTreeUiState())
   val libraryTree: StateFlow<LibraryTreeUiState> = _libraryTree.asStateFlow()
 
   private val _treeCollapsedPaths = MutableStateFlow<Set<String>>(emptySet())
@@ -323,18 +323,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
   fun clearRelinkResults() { _relinkResults.value = emptyList() }
 
   fun applyManualRelink(entry: HistoryEntry, candidate: VideoCandidate) {
-    viewModelScope.launch {
-      historyStore.updateLinks(
-        mapOf(
-          entry.localPath to LinkUpdate(
-            candidate.videoId,
-            "https://www.youtube.com/watch?v=" + candidate.videoId,
-            null,
-          )
-        )
-      )
-      _relinkResults.value = emptyList()
-    }
+    viewModelScope.launch { applyManualRelink(candidate, entry) }
   }
 
   fun linkFolderNow(folderName: String, entries: List<HistoryEntry>, relink: Boolean = false) {
@@ -342,13 +331,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
     _linkingFolders.update { it + folderName }
     graph.runBackground("ربط مجلد: " + folderName.take(30), 6009) {
       try {
-        val targets = if (relink) entries else entries.filter { it.ytUrl.isBlank() }
-        val updates = targets.mapNotNull { e ->
-          runCatching { resolver.resolveEntry(e) }.getOrNull()?.let { c ->
-            e.localPath to LinkUpdate(c.videoId, c.ytUrl, c.playlistIndex)
-          }
-        }.toMap()
-        if (updates.isNotEmpty()) historyStore.updateLinks(updates)
+        linkFolderEntries(this, entries, relink, folderName)
       } finally {
         _linkingFolders.update { it - folderName }
       }
@@ -422,7 +405,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
         0,
         "pending",
         playlistIndex = mi.playlistIndex,
-        playlistTitle = mi.item.title,
+        originalTitle = mi.item.title,
         batchAnchorMs = batchAnchorMs,
       )
     }
@@ -611,7 +594,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
     }
   }
 
-  private fun buildTreeNodesFromEntries(list: List<HistoryEntry>): List<LibraryTreeNode> {
+  internal fun buildTreeNodesFromEntries(list: List<HistoryEntry>): List<LibraryTreeNode> {
     // One entry per path; prefer the best-linked duplicate.
     val deduped = list.groupBy { relativePathForEntry(it).trim(*charArrayOf()) }.values.map { group ->
       if (group.size == 1) {
@@ -677,7 +660,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
 
   private fun runTreeFileOperationWithTree(op: Operation, node: LibraryTreeNode, treeUri: Uri) {
     viewModelScope.launch {
-      val ok = withContext(Dispatchers.IO) { runTreeOperation(treeUri, node, getApplication(), op) }
+      val ok = withContext(Dispatchers.IO) { treeFileOperationOk(treeUri, node, op) }
       _statusMessage.value = if (ok) "✓ بدأت المعالجة" else "تعذّر تشغيل المعالجة على هذا الملف"
     }
   }

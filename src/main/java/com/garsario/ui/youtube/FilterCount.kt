@@ -3,4 +3,4 @@ package com.garsario.ui.youtube
 /**
  * Holds separate counts of files and folders.
  */
-private data class FilterCount(val files: Int, val folders: Int)
+internal data class FilterCount(val files: Int, val folders: Int)

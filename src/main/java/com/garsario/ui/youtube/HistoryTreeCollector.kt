@@ -15,7 +15,7 @@ class HistoryTreeCollector(
         val nodes = withContext(Dispatchers.Default) {
             viewModel.buildTreeNodesFromEntries(entries)
         }
-        // Clears isLoading and swaps in the new nodes in one atomic update.
-        viewModel._libraryTree.update { it.copy(isLoading = false, nodes = nodes) }
+        // Clears scanning and swaps in the new nodes in one atomic update.
+        viewModel._libraryTree.update { it.copy(scanning = false, nodes = nodes) }
     }
 }

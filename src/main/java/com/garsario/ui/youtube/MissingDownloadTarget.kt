@@ -5,7 +5,7 @@ import com.garsario.data.repo.MissingItem
 /**
  * isBulk marks a target covering many missing items at once.
  */
-private data class MissingDownloadTarget(
+internal data class MissingDownloadTarget(
     val folder: String,
     val isAudio: Boolean,
     val items: List<MissingItem>,
