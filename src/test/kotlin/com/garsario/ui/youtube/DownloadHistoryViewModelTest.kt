@@ -26,7 +26,8 @@ class DownloadHistoryViewModelTest {
         assertEquals(0, p.waitFor())
     }
 
-    private fun entries() = runBlocking { app.graph.downloadHistory.observeAll().first() }
+    // The database outlives each test: only this folder's entries count.
+    private fun entries() = runBlocking { app.graph.downloadHistory.observeAll().first() }.filter { "Music/Course" in it.localPath || it.subFolder == "Course" }
 
     /** A picked folder is scanned into the history by the library-scan worker; the view model reports the worker's count. */
     @Test
