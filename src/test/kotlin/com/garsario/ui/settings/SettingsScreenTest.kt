@@ -25,10 +25,11 @@ class SettingsScreenTest {
         val app = RuntimeEnvironment.getApplication()
         val controller = AppHarness.launch()
         // Tap the bottom bar's Settings tab.
-        val label = views(controller.get().window.decorView).filterIsInstance<ViewRootForTest>()
+        fun find() = views(controller.get().window.decorView).filterIsInstance<ViewRootForTest>()
             .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == app.getString(R.string.nav_settings) } }
-        generateSequence(label) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == app.getString(R.string.nav_settings) } }
+        AppHarness.idle(10_000) { find() != null }
+        generateSequence(find()!!) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         val want = listOf(R.string.settings_title, R.string.settings_account, R.string.ai_provider_label).map { app.getString(it) }
         AppHarness.idle(10_000) { AppHarness.texts(controller.get()).containsAll(want) }

@@ -49,7 +49,8 @@ class SettingsViewModelTest {
             setAdminServiceKey("admin-k"); setDownloadSpeedKbps(300); setConcurrentDownloads(4); setAppTheme("dark")
             setAdFrequencyMultiplier(3); deletePreset("old")
         }
-        setLang(AppLocale.get(app), app, "en")
+        val lang = AppLocale.get(app)
+        setLang(lang, app, "en")
         // A new view model, as the screen makes after the activity restarts, reads them back from the store.
         val again = SettingsViewModel(app)
         val s = app.graph.settings
@@ -65,6 +66,7 @@ class SettingsViewModelTest {
         assertTrue("old" !in s.presets.await { "old" !in it })
         assertEquals("en", AppLocale.get(app))
         // The store outlives the test: later tests start from the defaults.
+        AppLocale.set(app, lang)
         runBlocking { s.setAnalyticsEnabled(true); s.setAiProvider("LOCAL"); s.setAppTheme("system"); s.setConcurrentDownloads(2)
             s.setDownloadSpeedKbps(0); s.setAdFrequencyMultiplier(1); s.setYoutubeApiUrl(com.garsario.data.prefs.SettingsStore.DEFAULT_YOUTUBE_API_URL) }
     }
