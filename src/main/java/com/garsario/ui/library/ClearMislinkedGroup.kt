@@ -3,7 +3,7 @@ package com.garsario.ui.library
 import com.garsario.core.model.DuplicateGroup
 import kotlinx.coroutines.flow.update
 
-internal suspend fun LibraryIssuesViewModel.clearMislinkedGroup(group: DuplicateGroup) {
+internal suspend fun LibraryIssuesViewModel.clearMislinked(group: DuplicateGroup) {
     // Paths of every entry in the group are collected; the count of these is what the message
     // reports.
     val paths = group.entries.map { it.localPath }

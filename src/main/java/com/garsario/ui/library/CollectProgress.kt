@@ -5,6 +5,6 @@ import com.garsario.AppGraph
 /**
  * Suspends until the task's progress flow completes, pushing each value into the model's state.
  */
-private suspend fun collectProgress(task: AppGraph.BackgroundTask, model: SmartLinkViewModel) {
+internal suspend fun collectProgress(task: AppGraph.BackgroundTask, model: SmartLinkViewModel) {
     task.progress.collect(ProgressCollector(model = model))
 }

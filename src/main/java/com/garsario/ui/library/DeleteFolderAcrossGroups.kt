@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  * Deletes all files inside one folder across every duplicate group.
  * Guard: a group whose entries all lie in that folder is left untouched.
  */
-internal suspend fun LibraryIssuesViewModel.deleteFolderAcrossGroups(
+internal suspend fun LibraryIssuesViewModel.deleteAcrossGroups(
     groups: List<DuplicateGroup>, folderKey: String
 ) {
     val targets = groups.flatMap { g ->

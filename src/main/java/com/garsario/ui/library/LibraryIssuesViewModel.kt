@@ -41,10 +41,10 @@ import org.json.JSONObject
  */
 class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val graph = (app as GarsaRioApp).graph
-    private val store = graph.downloadHistory
+    internal val graph = (app as GarsaRioApp).graph
+    internal val store = graph.downloadHistory
 
-    private val _issues    = MutableStateFlow<LibraryIssues?>(graph.libraryIssues.value)
+    internal val _issues    = MutableStateFlow<LibraryIssues?>(graph.libraryIssues.value)
     val issues: StateFlow<LibraryIssues?> = _issues.asStateFlow()
 
     private val _isLoading = MutableStateFlow(false)
@@ -54,7 +54,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
     val tab: StateFlow<IssuesTab> = _tab.asStateFlow()
 
     // رسالة آخر عملية
-    private val _message = MutableStateFlow<String?>(null)
+    internal val _message = MutableStateFlow<String?>(null)
     val message: StateFlow<String?> = _message.asStateFlow()
 
     // حالة إصلاح المسارات المكسورة
@@ -83,10 +83,10 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── نتائج التحقق الحيّ من قوائم YouTube الناقصة ──────────────────────────
     // المفتاح هو مسار المجلد الكامل، وإلا subFolder.
-    private val _checkingMissing  = MutableStateFlow<Set<String>>(emptySet())
+    internal val _checkingMissing  = MutableStateFlow<Set<String>>(emptySet())
     val checkingMissing: StateFlow<Set<String>> = _checkingMissing.asStateFlow()
 
-    private val _verifiedMissing  = MutableStateFlow<Map<String, MissingCheckOutcome>>(emptyMap())
+    internal val _verifiedMissing  = MutableStateFlow<Map<String, MissingCheckOutcome>>(emptyMap())
     val verifiedMissing: StateFlow<Map<String, MissingCheckOutcome>> = _verifiedMissing.asStateFlow()
 
     private val _verifying       = MutableStateFlow<Set<String>>(emptySet())
@@ -120,11 +120,11 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
     val previewingPlaylist: StateFlow<Boolean> = _previewingPlaylist.asStateFlow()
 
     // ── ورقة المقاطع الناقصة (كتلة قائمة التشغيل الناقصة) ─────────────────────────
-    private val _missingItemsSheet = MutableStateFlow<MissingItemsSheetState?>(null)
+    internal val _missingItemsSheet = MutableStateFlow<MissingItemsSheetState?>(null)
     val missingItemsSheet: StateFlow<MissingItemsSheetState?> = _missingItemsSheet.asStateFlow()
 
     // القائمة المعروضة حالياً في ورقة المقاطع الناقصة
-    private var sheetPlaylist: IncompletePlaylist? = null
+    internal var sheetPlaylist: IncompletePlaylist? = null
 
     init {
         // إذا وُجدت نتائج مُسبقة في AppGraph لا نعيد المسح — نُحمّل كاش التحقق ثم نتحقق
@@ -150,14 +150,14 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _isLoading.value = true
             val entries = withContext(Dispatchers.IO) {
-                store.loadAll()
+                loadEntries()
             }
             val dismissed = withContext(Dispatchers.IO) {
-                store.loadDismissedDuplicateKeys()
+                loadDismissedKeys()
             }
             // الكشف خارج الخيط الرئيسي
             val raw = withContext(Dispatchers.Default) {
-                HistoryEntryRules.detectIssues(entries, dismissed)
+                detectLibraryIssues(entries, dismissed)
             }
             // أضف مجلدات لها رابط قائمة محفوظ ولم تُكتشف كقوائم ناقصة
             val result = raw.copy(
@@ -203,8 +203,8 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
             IncompletePlaylist(
                 subFolder       = name,
                 ytPlaylistUrl   = url,
-                totalFiles      = fileEntries.size,
-                playlistIndices = emptyList(),
+                downloadedCount = fileEntries.size,
+                missingNumbers  = emptyList(),
                 entries         = fileEntries,
                 folderPath      = fileEntries.firstOrNull()?.localPath
                     ?.let { p -> if (p.startsWith("content://"))
@@ -230,8 +230,8 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
                 val outcome = checkPlaylistMissing(
                     context      = getApplication(),
                     graph        = graph,
-                    subFolder    = playlist.subFolder,
-                    ytUrl        = resolvedUrlFor(playlist),
+                    folderName   = playlist.subFolder,
+                    playlistUrl  = resolvedUrlFor(playlist),
                     localEntries = playlist.entries,
                 )
                 _verifiedMissing.update { it + (key to outcome) }
@@ -266,8 +266,8 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
             val outcome = checkPlaylistMissing(
                 context      = getApplication(),
                 graph        = graph,
-                subFolder    = playlist.subFolder,
-                ytUrl        = knownUrl,
+                folderName   = playlist.subFolder,
+                playlistUrl  = knownUrl,
                 localEntries = playlist.entries,
                 forceResolve = forceResolve,
             )
@@ -356,9 +356,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
             _previewingPlaylist.value = true
             _playlistPreview.value = null
             val items = withContext(Dispatchers.IO) {
-                runCatching {
-                    graph.search.fetchPlaylistItems(suggestion.url)
-                }.getOrDefault(emptyList())
+                previewPlaylistItems(suggestion)
             }
             _playlistPreview.value = PlaylistPreview(
                 channelName = suggestion.channelName,
@@ -381,9 +379,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
             // طبّع الاستعلام، وإن صار فارغاً استخدم الأصلي
             val normalizedQuery = TextSimilarity.normalize(query).ifBlank { query }
             val results = withContext(Dispatchers.IO) {
-                runCatching {
-                    graph.search.search(normalizedQuery, maxResults = 10)
-                }.getOrDefault(emptyList())
+                playlistSearchResults(normalizedQuery)
             }
             // بناء قائمة الأسماء المرجعية: الاستعلام الأصلي + أسماء الملفات
             val allRefs = listOf(query) + localFileNames
@@ -421,8 +417,8 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
             val outcome = checkPlaylistMissing(
                 context      = getApplication(),
                 graph        = graph,
-                subFolder    = playlist.subFolder,
-                ytUrl        = playlistUrl,
+                folderName   = playlist.subFolder,
+                playlistUrl  = playlistUrl,
                 localEntries = playlist.entries
             )
             _verifiedMissing.update { it + (key to outcome) }
@@ -434,20 +430,20 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
     /** يمسح الربط الخاطئ لمجموعة مكررات. */
     fun clearMislinkedGroup(group: DuplicateGroup) {
         viewModelScope.launch {
-            clearMislinked(group, this@LibraryIssuesViewModel)
+            clearMislinked(group)
         }
     }
 
     fun dismissDuplicateGroup(group: DuplicateGroup) {
         viewModelScope.launch {
-            dismissGroup(group, this@LibraryIssuesViewModel)
+            dismissDuplicateGroupAction(group)
         }
     }
 
     fun deleteEntry(entry: HistoryEntry) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                deleteEntryFiles(entry, this@LibraryIssuesViewModel)
+                deleteEntryFile(entry)
             }
             // تحديث محلي
             _issues.update { current ->
@@ -479,7 +475,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
             val deletePaths = toDelete.map { it.localPath }.toSet()
             // احذف الملفات خارج الخيط الرئيسي
             withContext(Dispatchers.IO) {
-                deleteFolderFiles(deletePaths, this@LibraryIssuesViewModel)
+                deleteFolderGroupPaths(deletePaths)
             }
             _issues.update { current ->
                 current ?: return@update current
@@ -499,7 +495,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun deleteFolderAcrossGroups(groups: List<DuplicateGroup>, folderKey: String) {
         viewModelScope.launch {
-            deleteAcrossGroups(groups, this@LibraryIssuesViewModel, folderKey)
+            deleteAcrossGroups(groups, folderKey)
         }
     }
 
@@ -513,9 +509,9 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
         sheetPlaylist = playlist   // خزّن لدعم التحديث
         val cached = _verifiedMissing.value[key]
         _missingItemsSheet.value = MissingItemsSheetState(
-            playlistKey = playlist.subFolder,
+            folderName  = playlist.subFolder,
             outcome     = cached ?: MissingCheckOutcome(),
-            isChecking  = true,
+            checking    = true,
             fetchedAtMs = cached?.fetchedAtMs ?: 0L,
         )
         runMissingCheck(playlist, forceRefresh = false)
@@ -538,23 +534,9 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
         val key = keyOf(playlist)
         val folder = playlist.subFolder
         _checkingMissing.update { it + key }
-        _missingItemsSheet.update { s -> s?.copy(isChecking = true) }
+        _missingItemsSheet.update { s -> s?.copy(checking = true) }
         viewModelScope.launch {
-            val outcome = checkPlaylistMissing(
-                context       = getApplication(),
-                graph         = graph,
-                subFolder     = folder,
-                ytUrl         = "",
-                localEntries  = playlist.entries,
-                forceResolve  = forceRefresh,
-            )
-            _checkingMissing.update { it - key }
-            _verifiedMissing.update { it + (key to outcome) }
-            // If the sheet was closed during the check, update leaves it null, but the outcome is
-            // still stored and saved.
-            _missingItemsSheet.update { s ->
-                s?.copy(outcome = outcome, isChecking = false, fetchedAtMs = outcome.fetchedAtMs)
-            }
+            runMissingCheckAction(forceRefresh, key, folder, playlist)
             saveVerifyCache()
         }
     }
@@ -578,20 +560,20 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
         val bitrateKbps = if (isAudio) (qualityCode.removePrefix("audio").toIntOrNull() ?: 128) else 0
         return items.map { mi ->
             DownloadRecord(
-                id            = UUID.randomUUID().toString(),
+                uuid          = UUID.randomUUID().toString(),
                 title         = mi.item.title,
-                url           = "https://www.youtube.com/watch?v=${mi.item.videoId}",
-                qualityLabel  = qualityCode,
+                ytUrl         = "https://www.youtube.com/watch?v=${mi.item.videoId}",
+                qualityCode   = qualityCode,
                 isAudio       = isAudio,
-                audioBitrate  = bitrateKbps,
-                playbackSpeed = 1.0f,
-                subtitleMode  = "disabled",
+                bitrateKbps   = bitrateKbps,
+                speedFactor   = 1.0f,
+                silenceMode   = "disabled",
                 subFolder     = folder,
-                progress      = 0,
+                notifId       = 0,
                 status        = "pending",
                 playlistIndex = mi.playlistIndex,
-                resolvedTitle = mi.item.title,
-                batchStartTime= batchAnchorMs
+                originalTitle = mi.item.title,
+                batchAnchorMs = batchAnchorMs
             )
         }
     }

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ManualPlaylistPickerContent(
+internal fun ManualPlaylistPickerContent(
     localFileNames: List<String>,
     showAllLocalNames: MutableState<Boolean>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This is a callable object that can be passed wherever a no-argument click handler is expected.
  */
-private class ManualPlaylistPickerPreviewAction(
+internal class ManualPlaylistPickerPreviewAction(
     private val suggestion: LibraryIssuesViewModel.PlaylistSuggestion,
     private val onPreview: (LibraryIssuesViewModel.PlaylistSuggestion) -> Unit,
     private val previewTarget: MutableState<LibraryIssuesViewModel.PlaylistSuggestion?>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ManualPlaylistPickerSearchingIndicator(searching: Boolean) {
+internal fun ManualPlaylistPickerSearchingIndicator(searching: Boolean) {
     // When not searching, nothing is drawn and no 18dp space is kept.
     if (searching) {
         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)

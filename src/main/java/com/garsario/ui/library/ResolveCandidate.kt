@@ -6,7 +6,7 @@ import com.garsario.core.model.LinkCandidate
 /**
  * Any failure while resolving becomes null, so one bad entry yields no candidate.
  */
-private suspend fun SmartLinkViewModel.resolveCandidate(entry: HistoryEntry): LinkCandidate? = try {
+internal suspend fun SmartLinkViewModel.resolveCandidate(entry: HistoryEntry): LinkCandidate? = try {
     resolver.resolveEntry(entry)
 } catch (_: Throwable) {
     null

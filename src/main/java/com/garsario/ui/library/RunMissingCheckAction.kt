@@ -16,7 +16,7 @@ internal suspend fun LibraryIssuesViewModel.runMissingCheckAction(
     val entries = playlist.entries
     // عند forceRefresh تُتجاهل النتيجة المحفوظة ويُعاد الفحص.
     val outcome = if (forceRefresh) {
-        checkPlaylistMissing(app, graph, folder, playlist.ytPlaylistUrl, entries, quick = false)
+        checkPlaylistMissing(app, graph, folder, playlist.ytPlaylistUrl, entries, useCache = false)
     } else {
         // Reuses an earlier outcome for this key, if any, and checks only when none is cached.
         _verifiedMissing.value[key]

@@ -44,11 +44,11 @@ import org.json.JSONObject
  */
 class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val graph     = (app as GarsaRioApp).graph
-    private val store     = graph.downloadHistory
-    private val resolver  = SmartLinkResolver(graph.youtubeRepo)
+    internal val graph    = (app as GarsaRioApp).graph
+    internal val store    = graph.downloadHistory
+    internal val resolver = SmartLinkResolver(graph.youtubeRepo)
 
-    private val _state = MutableStateFlow<SmartLinkState>(SmartLinkState.Idle)
+    internal val _state = MutableStateFlow<SmartLinkState>(SmartLinkState.Idle)
     val state: StateFlow<SmartLinkState> = _state.asStateFlow()
 
     // ── Category filter ─────────────────────────────────────────────────────
@@ -58,7 +58,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Per-candidate user confirmation ─────────────────────────────────────
     // key: entry.localPath → true = confirmed
-    private val _confirmed = mutableStateMapOf<String, Boolean>()
+    internal val _confirmed = mutableStateMapOf<String, Boolean>()
 
     fun candidateConfirmed(localPath: String, autoApplied: Boolean): Boolean =
         _confirmed[localPath] ?: autoApplied  // default: confirmed if auto-applied
@@ -71,7 +71,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── Per-playlist share status ───────────────────────────────────────────
-    private val _shareState = mutableStateMapOf<String, ShareStatus>() // groupLabel → status
+    internal val _shareState = mutableStateMapOf<String, ShareStatus>() // groupLabel → status
 
     fun shareStatus(label: String): ShareStatus = _shareState[label] ?: ShareStatus.IDLE
 
@@ -96,12 +96,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
         }
         if (running != null) {
             // Task still running — mirror its progress while it runs
-            viewModelScope.launch {
-                graph.backgroundTasks.collect { tasks ->
-                    val task = tasks.firstOrNull { it.notifId == running.notifId } ?: return@collect
-                    _state.value = SmartLinkState.Running(task.progress, task.total, task.label)
-                }
-            }
+            viewModelScope.launch { collectProgress(running, this@SmartLinkViewModel) }
             // Also wait for it to finish, then load groups from saved progress
             viewModelScope.launch {
                 graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == 6007 } }
@@ -133,7 +128,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
         graph.runBackground(
             label   = "الربط الذكي بيوتيوب",
             notifId = 6007,
-            kind    = "smart_link",
+            deepLinkRoute = "smart_link",
         ) {
             // Only entries with neither a URL nor a video id, and not ignored, are candidates; an
             // entry that already has either field is never searched again.
@@ -199,7 +194,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
                 _state.value = SmartLinkState.Running(done + i, total, entry.title.take(40))
                 setProgress(done + i, total)
 
-                val c = resolver.resolveEntry(entry) ?: run {
+                val c = resolveCandidate(entry) ?: run {
                     // Failed lookups are still saved as unmatched, so a resumed run skips them and
                     // they appear as unlinked entries in review.
                     graph.settings.saveSmartLinkResult(entry.localPath, unmatchedJson())
@@ -328,21 +323,6 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    // ── Share playlist ────────────────────────────────────────────────────────
-
-    fun sharePlaylist(group: CandidateGroup) {
-        // The LOADING guard drops repeat taps while a share is in flight; groups without a
-        // playlist URL cannot be shared.
-        if (group.playlistUrl.isBlank() || _shareState[group.label] == ShareStatus.LOADING) return
-        _shareState[group.label] = ShareStatus.LOADING
-        viewModelScope.launch {
-            // A failure is swallowed so the status always returns to IDLE and the button stays
-            // usable.
-            runCatching { graph.sharePlaylist(group.playlistUrl, group.playlistTitle) }
-            _shareState[group.label] = ShareStatus.IDLE
-        }
-    }
-
     /**
      * Links the entry at [localPath] to the video the user picked in the manual search dialog.
      * Updates both [_state] (UI) and persisted progress.
@@ -453,9 +433,8 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
         if (query.isBlank()) { _manualSearchResults.value = emptyList(); return }
         viewModelScope.launch {
             _manualSearching.value = true
-            // Exceptions from the search are not caught here, so a failure leaves manualSearching
-            // set to true.
-            val all = withContext(Dispatchers.IO) { graph.youtubeRepo.search(query) }
+            // A failed search gives no results (manualSearch catches it).
+            val all = withContext(Dispatchers.IO) { manualSearch(query) }
             // Only videos
             _manualSearchResults.value = all.filter { it.itemType == ItemType.VIDEO }
             _manualSearching.value = false
@@ -472,7 +451,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
         if (_retrying[entry.localPath] == true) return
         _retrying[entry.localPath] = true
         viewModelScope.launch {
-            val candidate = withContext(Dispatchers.IO) { resolver.resolveEntry(entry) }
+            val candidate = withContext(Dispatchers.IO) { resolveCandidate(entry) }
             _retrying.remove(entry.localPath)
 
             // The state is read after the network call, so a reset during the search drops the
@@ -520,7 +499,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
         // Only a confidencePct of 100 or more is auto-applied; anything lower always goes to
         // review.
         if (c.confidencePct < 100) return false
-        val applied = store.applyLinkCandidates(listOf(c.copy(autoApplied = true)))
+        val applied = store.applyLinkCandidates(listOf(c.copy(confirmed = true)))
         // The store returns the paths it actually applied, and a rejected link is reported as not
         // applied so the caller saves it for review.
         if (c.entry.localPath !in applied) return false
@@ -535,24 +514,23 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun applyConfirmed(groups: List<CandidateGroup>) {
         viewModelScope.launch {
-            val toApply = groups
-                .flatMap { group ->
-                    group.candidates.filter {
-                        // Candidates the user never toggled follow their autoApplied flag as the
-                        // default.
-                        candidateConfirmed(it.entry.localPath, it.autoApplied)
-                    }
+            groups.filter { it.playlistUrl.isNotBlank() }.forEach { g -> graph.settings.saveFolderPlaylistUrl(g.label, g.playlistUrl) }
+            // Candidates without an explicit choice count as confirmed; choices are keyed by local path.
+            val all = groups.flatMap { it.candidates }.map { c -> c.copy(confirmed = _confirmed.getOrDefault(c.entry.localPath, true)) }
+            val attempted = all.filter { it.confirmed }
+            val actuallyUpdated = store.applyLinkCandidates(all)
+            // Only entries the store reports as updated count as applied.
+            val applied = attempted.filter { it.entry.localPath in actuallyUpdated }
+            actuallyUpdated.forEach { _confirmed.remove(it) }
+            graph.settings.clearSmartLinkResults(actuallyUpdated)
+            // If something was attempted but nothing applied, stay in Review with an error message instead
+            // of switching to Applied.
+            if (applied.isEmpty() && attempted.isNotEmpty()) {
+                _state.update { s ->
+                    if (s is SmartLinkState.Review) s.copy(toast = "تعذّر تطبيق الروابط — أعد فتح الشاشة وحاول مرة أخرى") else s
                 }
-                .distinctBy { it.entry.localPath }
-            val applied = store.applyLinkCandidates(toApply)
-            toApply.forEach { candidate ->
-                if (candidate.entry.localPath !in applied) return@forEach
-                val folder = candidate.entry.subFolder.ifBlank { "—" }
-                // A folder playlist URL is saved only when a group labelled with the entry's
-                // folder has a playlist. Entries under "—" never match a real playlist group,
-                // since pass 1 skips blank folders.
-                val group = groups.find { folder.isNotBlank() && it.label == folder && it.playlistUrl.isNotBlank() }
-                if (group != null) graph.settings.saveFolderPlaylistUrl(group.label, group.playlistUrl)
+            } else {
+                _state.value = SmartLinkState.Applied(applied)
             }
         }
     }
@@ -560,6 +538,3 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
     /** Reset to Idle so user can run a new pass. Saved progress is kept. */
     fun reset() { _state.value = SmartLinkState.Idle }
 }
-
-/** Captures the entry+context for the in-app manual YouTube search dialog. */
-data class ManualSearchTarget(val groupLabel: String, val localPath: String, val defaultQuery: String)

@@ -295,9 +295,9 @@ fun AppNav() {
                 //     FacebookDownloadRoute(it, pendingFbState, graph, nav)
                 // }
                 composable("download_history") { DownloadHistoryRoute(it, nav, playerVm) }
-                // composable("library_issues") { LibraryIssuesRoute(it, nav) }
-                // composable("stats") { StatsRoute(it, nav) }
-                // composable("smart_link") { SmartLinkRoute(it, nav) }
+                composable("library_issues") { LibraryIssuesRoute(it, nav) }
+                composable("stats") { StatsRoute(it, nav) }
+                composable("smart_link") { SmartLinkRoute(it, nav) }
                 // composable("favorites") { FavoritesComposable(nav)(this, it) }
                 // composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
                 composable("merge") { MergeComposable(nav)(this, it) }
@@ -305,7 +305,7 @@ fun AppNav() {
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
                     Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD,
-                    Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
+                    Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
                     Routes.SUGGESTIONS,
                 ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }
             }
