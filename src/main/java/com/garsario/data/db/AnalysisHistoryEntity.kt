@@ -14,5 +14,5 @@ data class AnalysisHistoryEntity(
     val thumbnailUrl: String = "",
     val isPlaylist: Boolean = false,
     val itemCount: Int = 0,
-    val analyzedAt: Long = 0,
+    val analyzedAt: Long = System.currentTimeMillis(),
 )
