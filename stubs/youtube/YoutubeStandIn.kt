@@ -3,6 +3,7 @@
 // - YouTube's endpoints that data/repo/YoutubeRepository calls (RemoteKeys.youtubeBaseUrl): InnerTube
 //   /youtubei/v1/search, browse, navigation/resolve_url and player, and /oembed;
 // - Piped's /streams/<id> (RemoteKeys.pipedApiUrl);
+// - a shared Facebook video link's file: GET /fb.watch/<video id> serves that video's 360p file (answering Range);
 // - the yt-dlp binary that core/ytdlp/YtDlpManager runs: [ytDlpDir] holds a bash script libytdlp.so that hands
 //   its command line to POST /yt-dlp and prints the answer (lines starting "ERROR:" go to stderr).
 // All answers come from a small catalogue of videos, playlists and one channel; the media are made with ffmpeg
@@ -82,6 +83,7 @@ class YoutubeStandIn {
         when {
             path == "/analyze" -> analyze(ex, JSONObject(body))
             path == "/fetch" -> fetch(ex, q)
+            path.startsWith("/fb.watch/") -> serveFile(ex, file(video(path.split('/')[2])!!, "18"))
             path.startsWith("/media/") -> path.split('/').let { (_, _, id, itag) -> serveFile(ex, file(video(id)!!, itag)) }
             path.startsWith("/youtubei/v1/") -> innertube(ex, path.removePrefix("/youtubei/v1/"), JSONObject(body))
             path == "/oembed" -> oembed(ex, q["url"].orEmpty())

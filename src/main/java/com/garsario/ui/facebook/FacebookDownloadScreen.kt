@@ -25,18 +25,18 @@ import com.garsario.ui.components.AppTopBar
 import com.garsario.ui.components.PrimaryButton
 
 /**
- * With initialUrl empty, the field starts blank and both buttons stay disabled until non-blank
+ * With prefillUrl empty, the field starts blank and both buttons stay disabled until non-blank
  * text is entered.
  */
 @Composable
 fun FacebookDownloadScreen(
-    initialUrl: String = "",
+    prefillUrl: String = "",
     onBack: () -> Unit,
     vm: FacebookDownloadViewModel = viewModel()
 ) {
-    // Keyed on initialUrl, so a new initialUrl from the caller resets the field and drops any text
+    // Keyed on prefillUrl, so a new prefillUrl from the caller resets the field and drops any text
     // the user typed.
-    var url by remember(initialUrl) { mutableStateOf(initialUrl) }
+    var url by remember(prefillUrl) { mutableStateOf(prefillUrl) }
     // Shared by both buttons: one pending request disables both, so video and audio downloads
     // never start at the same time.
     var submitting by remember { mutableStateOf(false) }

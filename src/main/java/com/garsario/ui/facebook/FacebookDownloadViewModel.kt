@@ -27,12 +27,12 @@ class FacebookDownloadViewModel(app: Application) : AndroidViewModel(app) {
         // succeeded.
         viewModelScope.launch {
             val notifId = com.garsario.work.Notifications.freshDownloadNotifId()
-            // Empty first argument; the link travels only in directUrl, and the label picks audio
-            // or 360.
+            // Empty first argument; the link travels only in directUrl, and the quality code picks
+            // audio or 360.
             val quality = YoutubeQuality(
                 "",
                 directUrl = trimmed,
-                displayLabel = if (isAudio) "audio" else "360",
+                qualityCode = if (isAudio) "audio" else "360",
             )
             graph.youtubeRepo.enqueueDownload(
                 quality = quality,
