@@ -289,23 +289,22 @@ fun AppNav() {
                 composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
                 composable("compare") { AppNavCompareDestination(nav)(this, it) }
                 // composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
-                // composable("facebook_download") {
-                //     // The screen receives the current pending Facebook URL and recomposes when
-                //     // that URL changes.
-                //     FacebookDownloadRoute(it, pendingFbState, graph, nav)
-                // }
+                composable("facebook_download") {
+                    // The screen receives the current pending Facebook URL and recomposes when
+                    // that URL changes.
+                    FacebookDownloadRoute(it, pendingFbState, graph, nav)
+                }
                 composable("download_history") { DownloadHistoryRoute(it, nav, playerVm) }
                 composable("library_issues") { LibraryIssuesRoute(it, nav) }
                 composable("stats") { StatsRoute(it, nav) }
                 composable("smart_link") { SmartLinkRoute(it, nav) }
                 // composable("favorites") { FavoritesComposable(nav)(this, it) }
-                // composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
+                composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
                 composable("merge") { MergeComposable(nav)(this, it) }
                 // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
-                    Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD,
-                    Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
+                    Routes.YOUTUBE, Routes.FAVORITES,
                     Routes.SUGGESTIONS,
                 ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }
             }
