@@ -5,7 +5,8 @@
 // carry the anon key or the service key it was started with; with the anon key the admin tables (bug_reports,
 // ad_reports, apps) can't be read and rows change only when filtered by their install_id. It also keeps files
 // uploaded under /storage/v1/object/<bucket>/<name> (served back under .../object/public/...) and answers
-// /auth/v1/token?grant_type=id_token (the ID token's payload gives the user) and /auth/v1/logout.
+// /auth/v1/token?grant_type=id_token (the ID token's payload gives the user) and /auth/v1/logout. Community
+// suggestions are rows of community_suggestions; POST /rest/v1/rpc/upvote_suggestion adds one vote to one.
 // Not the real service: no SQL, no row security beyond that, no check of the token's signature.
 package stubs.supabase
 
@@ -103,6 +104,7 @@ class SupabaseStandIn(private val apiKey: String, val serviceKey: String = "stan
                 (ex.requestMethod in setOf("PATCH", "DELETE") && filters.none { it.first == "install_id" }))) {
             return ex.reply(401, """{"message":"permission denied for table $table"}""")
         }
+        if (table == "rpc/upvote_suggestion") return upvote(ex, Json.parseToJsonElement(body).jsonObject["suggestion_id"].long())
         synchronized(tables) {
             val list = tables.getOrPut(table) { mutableListOf() }
             val hits = list.filter { row -> filters.all { (col, f) -> matches(row[col], f) } }
@@ -134,6 +136,16 @@ class SupabaseStandIn(private val apiKey: String, val serviceKey: String = "stan
                 else -> ex.reply(405, """{"message":"method not allowed"}""")
             }
         }
+    }
+
+    /** The upvote_suggestion function: one more vote on the community suggestion [id]; its new count. */
+    private fun upvote(ex: HttpExchange, id: Long?) = synchronized(tables) {
+        val list = tables.getOrPut("community_suggestions") { mutableListOf() }
+        val i = list.indexOfFirst { it["id"].long() == id }
+        if (i < 0) return@synchronized ex.reply(404, """{"message":"no suggestion $id"}""")
+        val votes = (list[i]["upvotes"].long() ?: 0L) + 1
+        list[i] = JsonObject(list[i] + ("upvotes" to JsonPrimitive(votes)))
+        ex.reply(200, votes.toString())
     }
 
     /** One PostgREST filter such as "eq.5", "gte.2024-01-01", "is.null". */

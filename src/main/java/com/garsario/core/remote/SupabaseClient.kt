@@ -98,6 +98,35 @@ class SupabaseClient {
     suspend fun fetchActiveSuggestionsAsAds(): List<CommunitySuggestion> =
         json.decodeFromJsonElement(rest(HttpMethod.Get, "community_suggestions?select=*&display_mode=neq.none&order=id.desc"))
 
+    /** Community suggestions, most upvoted first, then newest. */
+    suspend fun fetchCommunitySuggestions(): List<CommunitySuggestion> =
+        json.decodeFromJsonElement(rest(HttpMethod.Get, "community_suggestions?select=*&order=upvotes.desc,id.desc"))
+
+    /** Ids of the suggestions posted by [installId]. */
+    suspend fun fetchMySuggestionIds(installId: String): Set<Long> =
+        rest(HttpMethod.Get, "community_suggestions?select=id&install_id=eq.${enc(installId)}").jsonArray
+            .mapNotNull { it.jsonObject["id"]?.jsonPrimitive?.longOrNull }.toSet()
+
+    /** Posts a suggestion to the community; null on success, else the error text. */
+    suspend fun postCommunitySuggestion(
+        ytUrl: String, title: String, thumbnailUrl: String, channelName: String, installId: String, isPlaylist: Boolean,
+    ): String? = runCatching {
+        rest(HttpMethod.Post, "community_suggestions", buildJsonObject {
+            put("yt_url", ytUrl); put("title", title); put("thumbnail_url", thumbnailUrl); put("channel_name", channelName)
+            put("install_id", installId); put("is_playlist", isPlaylist); put("upvotes", 0); put("display_mode", "none")
+        })
+        null
+    }.getOrElse { it.message ?: "error" }
+
+    /** One more vote for suggestion [id] (the upvote_suggestion function); true when counted. */
+    suspend fun upvoteSuggestion(id: Long): Boolean = quiet(false) {
+        rest(HttpMethod.Post, "rpc/upvote_suggestion", buildJsonObject { put("suggestion_id", id) }); true
+    }
+
+    /** Deletes my suggestion (matched by id and install id); true when a row went. */
+    suspend fun deleteMySuggestion(id: Long, installId: String): Boolean =
+        rest(HttpMethod.Delete, "community_suggestions?id=eq.$id&install_id=eq.${enc(installId)}").jsonArray.isNotEmpty()
+
     /** Reports a community ad as abusive (a row of ad_reports). */
     suspend fun reportAdAbuse(adId: Long, installId: String) {
         rest(HttpMethod.Post, "ad_reports", buildJsonObject { put("ad_id", adId); put("install_id", installId) })

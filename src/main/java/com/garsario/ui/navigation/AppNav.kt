@@ -298,15 +298,14 @@ fun AppNav() {
                 // composable("library_issues") { LibraryIssuesRoute(it, nav) }
                 // composable("stats") { StatsRoute(it, nav) }
                 // composable("smart_link") { SmartLinkRoute(it, nav) }
-                // composable("favorites") { FavoritesComposable(nav)(this, it) }
+                composable("favorites") { FavoritesComposable(nav)(this, it) }
                 // composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
                 composable("merge") { MergeComposable(nav)(this, it) }
-                // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
+                composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
                     Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD,
-                    Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
-                    Routes.SUGGESTIONS,
+                    Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.ANALYSIS_HISTORY,
                 ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }
             }
 

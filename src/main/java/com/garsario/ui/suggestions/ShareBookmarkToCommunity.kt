@@ -14,8 +14,8 @@ internal suspend fun SuggestionsViewModel.shareBookmarkToCommunity(bookmark: Boo
     FileLog.i("Community", "مشاركة من المفضلة: \"${bookmark.title.take(40)}\"")
     // The network post runs on the IO dispatcher; a null result means success, any other string is
     // the error text shown to the user.
-    val err = withContext(Dispatchers.IO) { shareBookmarkToCommunityError(bookmark, installId) }
+    val err = withContext(Dispatchers.IO) { ShareBookmarkError(this@shareBookmarkToCommunity, bookmark, installId)() }
     _state.update {
-        it.copy(infoMessage = if (err == null) "✓ أُرسل للمجتمع" else "خطأ: $err")
+        it.copy(statusToast = if (err == null) "✓ أُرسل للمجتمع" else "خطأ: $err")
     }
 }

@@ -19,8 +19,8 @@ data class SuggestionsUiState(
     val loadingSmart: Boolean = false,
     val loadingCommunity: Boolean = false,
     val addUrlText: String = "",
-    val addingUrl: Boolean = false,
+    val fetchingById: Boolean = false,
     val communityUrlText: String = "",
-    val addingCommunity: Boolean = false,
-    val toast: String? = null,
+    val fetchingCommunity: Boolean = false,
+    val statusToast: String? = null,
 )

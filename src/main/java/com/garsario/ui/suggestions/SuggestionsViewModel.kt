@@ -83,7 +83,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
         if (url.isBlank()) return
         _state.update { it.copy(fetchingById = true) }
         viewModelScope.launch {
-            val item = withContext(Dispatchers.IO) { repo.videoItemFromUrl(url) }
+            val item = withContext(Dispatchers.IO) { AddBookmarkItemFetcher(this@SuggestionsViewModel, url)() }
             if (item == null) {
                 _state.update { it.copy(fetchingById = false, statusToast = "تعذر جلب بيانات الرابط") }
                 return@launch
@@ -151,7 +151,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
                 .filter { it.subFolder.isNotBlank() }
                 .groupBy { it.subFolder }
                 .entries
-                .sortedByDescending { it.value.size }
+                .sortedWith(LoadSmartCountComparator1<Any>())
                 .take(5)
                 .mapNotNull { (folder, folderEntries) ->
                     val tokens = resolver.commonTokens(folderEntries)
@@ -173,11 +173,11 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
                 titleQueries.isNotEmpty() -> "2-byTitle(${entries.size} entries)" to titleQueries
                 else -> {
                     // المرحلتان 3 و4: سجلات التنزيل — مجلداتها أولاً ثم عناوينها.
-                    val records = withContext(Dispatchers.IO) { supabase.fetchRecords() }
+                    val records = withContext(Dispatchers.IO) { LoadSmartRecords(this@SuggestionsViewModel)() }
                     val byFolder = records
                         .filter { it.subFolder.isNotBlank() }
                         .groupBy { it.subFolder }
-                        .entries.sortedByDescending { it.value.size }
+                        .entries.sortedWith(LoadSmartCountComparator2<Any>())
                         .take(3).map { it.key }
                     if (byFolder.isNotEmpty())
                         "3-byRecordFolder(${records.size} records)" to byFolder
@@ -197,7 +197,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
             val downloadedIds = entries.mapNotNull { it.videoId.takeIf { id -> id.isNotBlank() } }.toSet()
             val all = mutableListOf<YtSearchItem>()
             for (trend in trends) {
-                val found = withContext(Dispatchers.IO) { repo.search(trend) }
+                val found = withContext(Dispatchers.IO) { LoadSmartFound(this@SuggestionsViewModel, trend)() }
                 FileLog.i("Smart", "loadSmart: query=\"$trend\" → ${found.size} نتيجة: ${found.take(8).joinToString(" | ") { it.title.take(40) }}")
                 // نُظهر فيديوهات لم ينزّلها المستخدم بعد — يُحذف ما نزّله سابقاً.
                 all += found.filter { it.videoId !in downloadedIds }
@@ -216,8 +216,8 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
     fun loadCommunity() {
         viewModelScope.launch {
             _state.update { it.copy(loadingCommunity = true) }
-            val list = withContext(Dispatchers.IO) { supabase.fetchCommunityList() }
-            val mine = withContext(Dispatchers.IO) { supabase.fetchMine(installIdFor()) }
+            val list = withContext(Dispatchers.IO) { LoadCommunityList(this@SuggestionsViewModel)() }
+            val mine = withContext(Dispatchers.IO) { LoadCommunityMine(this@SuggestionsViewModel)() }
             _state.update { it.copy(loadingCommunity = false, community = list, mySuggestionIds = mine) }
         }
     }
@@ -225,7 +225,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
     /** يحذف اقتراحاً أرسله هذا المستخدم. */
     fun deleteMySuggestion(suggestion: CommunitySuggestion) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { supabase.deleteSuggestion(suggestion.id, installIdFor()) }
+            val ok = withContext(Dispatchers.IO) { DeleteMySuggestionOk(this@SuggestionsViewModel, suggestion)() }
             if (ok) {
                 _state.update { st ->
                     st.copy(
@@ -246,7 +246,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val url = itemUrl(item)
             FileLog.i("Community", "إرسال اقتراح: \"${item.title.take(40)}\"")
-            val err = withContext(Dispatchers.IO) { supabase.submitSuggestion(url, item, installId) }
+            val err = withContext(Dispatchers.IO) { submitToCommunityError(url, item, installId) }
             _state.update {
                 it.copy(statusToast = if (err == null) "✓ أُرسل للمجتمع" else "خطأ: $err")
             }
@@ -256,7 +256,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun upvote(suggestion: CommunitySuggestion) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { supabase.upvote(suggestion) }
+            val ok = withContext(Dispatchers.IO) { upvoteSuggestionOk(suggestion) }
             if (ok) loadCommunity()
         }
     }
@@ -273,12 +273,12 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(fetchingCommunity = true) }
         val installId = installIdFor()
         viewModelScope.launch {
-            val item = withContext(Dispatchers.IO) { repo.videoItemFromUrl(url) }
+            val item = withContext(Dispatchers.IO) { submitCommunityByUrlItem(url) }
             if (item == null) {
                 _state.update { it.copy(fetchingCommunity = false, statusToast = "تعذر جلب بيانات الرابط") }
                 return@launch
             }
-            val err = withContext(Dispatchers.IO) { supabase.submitSuggestion(url, item, installId) }
+            val err = withContext(Dispatchers.IO) { submitCommunityByUrlError(url, item, installId) }
             _state.update {
                 it.copy(
                     fetchingCommunity = false, communityUrlText = "",
@@ -292,7 +292,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
     fun shareBookmarkToCommunity(bookmark: Bookmark) {
         val installId = installIdFor()
         viewModelScope.launch {
-            supabase.shareBookmark(bookmark, installId)
+            shareBookmarkToCommunity(bookmark, installId)
         }
     }
 
@@ -300,7 +300,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
 
     // ═══ HELPERS ══════════════════════════════════════════════════
 
-    private fun itemUrl(item: YtSearchItem) = when (item.itemType) {
+    internal fun itemUrl(item: YtSearchItem) = when (item.itemType) {
         ItemType.VIDEO    -> "https://www.youtube.com/watch?v=${item.videoId}"
         ItemType.CHANNEL  -> "https://www.youtube.com/channel/${item.videoId}"
         ItemType.PLAYLIST -> "https://www.youtube.com/playlist?list=${item.videoId}"
