@@ -71,7 +71,7 @@ internal fun LocalFavoriteItem(entry: HistoryEntryEntity, onRemove: (String) -> 
                 Text(entry.title.ifBlank { entry.filename }, fontWeight = FontWeight.Bold)
                 if (entry.subFolder.isNotBlank()) Text(entry.subFolder, style = MaterialTheme.typography.bodySmall)
             }
-            IconButton(onClick = { playerVm.play(with(history) { entry.toModel() }) }) { Icon(Icons.Filled.PlayArrow, contentDescription = null) }
+            IconButton(onClick = { playerVm.play(with(history) { entry.toModel() }) }) { Icon(Icons.Filled.PlayArrow, contentDescription = stringResource(R.string.fav_play)) }
             IconButton(onClick = { onRemove(entry.localPath) }) { Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.delete)) }
         }
     }

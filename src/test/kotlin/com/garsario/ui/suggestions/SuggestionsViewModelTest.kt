@@ -2,8 +2,12 @@ package com.garsario.ui.suggestions
 
 import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
+import com.garsario.MainActivity
 import com.garsario.core.model.HistoryEntry
 import com.garsario.core.remote.RemoteKeys
+import com.garsario.data.suggestions.Bookmark
+import com.garsario.ui.navigation.Routes
+import com.garsario.ui.tapOn
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The suggestions screen's jobs through its view model, against the YouTube and Supabase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,9 +36,9 @@ class SuggestionsViewModelTest {
         vm.setAddUrl(watch("sineLesson2"))
         vm.addBookmarkByUrl()
         waitFor { vm.state.value.bookmarks.any { it.ytUrl == watch("sineLesson2") } }
-        assertEquals("Sine Lesson Two", vm.state.value.bookmarks.single().title)
+        assertEquals("Sine Lesson Two", vm.state.value.bookmarks.first { it.ytUrl == watch("sineLesson2") }.title)
         vm.removeBookmark(watch("sineLesson2"))
-        waitFor { vm.state.value.bookmarks.isEmpty() }
+        waitFor { vm.state.value.bookmarks.none { it.ytUrl == watch("sineLesson2") } }
     }
 
     /** Smart suggestions search the download folders' common words and leave out what was downloaded. */
@@ -82,10 +87,21 @@ class SuggestionsViewModelTest {
         val up = RemoteKeys.supabaseUrl
         RemoteKeys.supabaseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
         try {
-            vm.shareBookmarkToCommunity(com.garsario.data.suggestions.Bookmark(watch("sineLesson1"), "Sine Lesson One"))
+            vm.shareBookmarkToCommunity(Bookmark(watch("sineLesson1"), "Sine Lesson One"))
             waitFor { vm.state.value.statusToast != null }
         } finally { RemoteKeys.supabaseUrl = up }
         assertTrue(vm.state.value.statusToast!!, vm.state.value.statusToast!!.startsWith("خطأ: "))
         assertTrue(server.rows("community_suggestions").none { it["title"] == JsonPrimitive("Sine Lesson One") })
+    }
+
+    /** On the screen, a tapped bookmark hands its link to the YouTube screen. */
+    @Test
+    fun aTappedBookmarkOpensTheYoutubeScreenWithItsLink() {
+        runBlocking { app.graph.suggestionsStore.add(Bookmark(watch("sineLesson3"), "Sine Lesson Three")) }
+        val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.SUGGESTIONS, 6011)).savedIntent).get()
+        AppHarness.idle(5000) { "Sine Lesson Three" in AppHarness.texts(activity) }
+        tapOn(activity, "Sine Lesson Three")
+        assertEquals(listOf(watch("sineLesson3")), app.graph.pendingYoutubeUrl.value)
+        assertEquals(Routes.YOUTUBE, app.graph.currentRoute.value)
     }
 }
