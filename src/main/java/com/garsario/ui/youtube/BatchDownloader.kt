@@ -29,7 +29,7 @@ internal class BatchDownloader(
             items = remaining,
             isAudio = isAudio,
             qualityCode = qualityCode,
-            playlistFolder = subFolder,
+            subFolder = subFolder,
         )
     }
 }

@@ -14,6 +14,6 @@ internal class FavoritesCollector(
     override suspend fun emit(value: List<YoutubeFavoriteEntity>) {
         // toSet collapses duplicate videoIds.
         val ids = value.map { it.videoId }.toSet()
-        model._state.update { state -> state.copy(favoriteIds = ids) }
+        model._state.update { state -> state.copy(ytFavoriteIds = ids) }
     }
 }

@@ -4,8 +4,9 @@ import android.os.Environment
 import com.garsario.core.model.HistoryEntry
 import java.io.File
 
-internal fun YoutubeViewModel.findDuplicate(subFolder: String?, title: String, videoId: String): HistoryEntry? {
-    val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+internal fun YoutubeViewModel.findDuplicateOnIo(subFolder: String?, title: String, videoId: String): HistoryEntry? {
+    // Downloads are saved under Download/GarsaRio/<folder>.
+    val downloadsDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GarsaRio")
     val targetDir = if (subFolder != null) {
         // Same character replacement and 80-character cap as used for the target folder name, so
         // the scan looks in that folder.

@@ -14,7 +14,7 @@ internal suspend fun YoutubeViewModel.linkExistingEntryToThis(alert: DuplicateAl
     }
     _state.update {
         // Clearing duplicateAlert closes the prompt whether or not the link succeeded.
-        it.copy(duplicateAlert = null, downloadMessage = if (updatedPaths.isNotEmpty()) {
+        it.copy(duplicateAlert = null, linkMessage = if (updatedPaths.isNotEmpty()) {
             "✓ تم ربط الملف بهذا الفيديو"
         } else {
             "تعذّر الربط — الملف لم يعد في مكانه"

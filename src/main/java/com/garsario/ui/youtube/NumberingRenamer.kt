@@ -27,7 +27,7 @@ internal class NumberingRenamer(
             // Strips an existing 1–3 digit prefix, so "12_song" becomes "song".
             val baseName = oldFile.nameWithoutExtension.replace(Regex("^\\d{1,3}_"), "")
             val ext = oldFile.extension
-            val newName = "%03d_$baseName${if (ext.isNotEmpty()) ".$ext" else ""}"
+            val newName = "%03d_".format(t.index) + "$baseName${if (ext.isNotEmpty()) ".$ext" else ""}"
             // A name that already matches is counted as skipped rather than renamed onto itself.
             if (oldFile.name == newName) { skipped++; continue }
             val newFile = File(oldFile.parentFile, newName)

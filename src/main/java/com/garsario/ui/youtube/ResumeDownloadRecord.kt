@@ -17,7 +17,7 @@ internal suspend fun YoutubeViewModel.resumeDownloadRecord(record: DownloadRecor
     val rebuilt = if (videoId != null) {
         fetchItemQuality(videoId, record.isAudio, record.qualityCode)
     } else {
-        YoutubeQuality("", url = record.ytUrl, code = record.qualityCode)
+        YoutubeQuality("", youtubeUrl = record.ytUrl, qualityCode = record.qualityCode)
     }
     // معرّف إشعار جديد للتحميل المُستأنف.
     val notifId = Notifications.freshDownloadNotifId()
