@@ -3,4 +3,4 @@ package com.garsario.ui.youtube
 /**
  * Filter choices for browse results; ALL applies no restriction.
  */
-internal enum class BrowseFilter { ALL, VIDEOS, CHANNELS, PLAYLISTS }
+enum class BrowseFilter { ALL, VIDEOS, CHANNELS, PLAYLISTS }

@@ -39,19 +39,19 @@ suspend fun downloadAll(
     // Queue positions start at 1 in list order, so three items get positions 1, 2 and 3.
     val pendingRecords = toDownload.mapIndexed { i, item ->
         DownloadRecord(
-            id              = java.util.UUID.randomUUID().toString(),
+            uuid            = java.util.UUID.randomUUID().toString(),
             title           = item.title,
             ytUrl           = "https://www.youtube.com/watch?v=${item.videoId}",
-            selectedQuality = code,
+            qualityCode     = code,
             isAudio         = isAudio,
-            speedLimitKbps  = 0,
+            bitrateKbps     = 0,
             1.0f,
-            subtitleMode    = "DISABLED",
-            playlistTitle   = playlistTitle ?: "",
-            start           = 0,
+            silenceMode     = "DISABLED",
+            subFolder       = playlistTitle ?: "",
+            notifId         = 0,
             status          = "pending",
-            queuePosition   = i + 1,
-            queueTitle      = item.title,
+            playlistIndex   = i + 1,
+            originalTitle   = item.title,
             batchAnchorMs   = batchAnchorMs,
         )
     }

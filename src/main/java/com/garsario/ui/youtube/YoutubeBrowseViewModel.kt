@@ -36,9 +36,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
-    private val graph: AppGraph = (app as GarsaRioApp).graph
-    private val repo: YoutubeRepository = graph.youtubeRepo
-    private val ytDlp: YtDlpManager = YtDlpManager(app)
+    internal val graph: AppGraph = (app as GarsaRioApp).graph
+    internal val repo: YoutubeRepository = graph.youtubeRepo
+    internal val ytDlp: YtDlpManager = YtDlpManager(app)
 
     private val _query = MutableStateFlow("")
     val query = _query.asStateFlow()
@@ -54,17 +54,13 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
     private val _filter = MutableStateFlow(BrowseFilter.PLAYLISTS)
     val filter = _filter.asStateFlow()
     val filteredResults: StateFlow<List<YtSearchItem>> = combine(_results, _filter) { r, f ->
-        when (f) {
-            BrowseFilter.ALL -> r
-            BrowseFilter.VIDEOS -> r.filter { it.itemType == ItemType.VIDEO }
-            BrowseFilter.PLAYLISTS -> r.filter { it.itemType == ItemType.PLAYLIST }
-        }
+        com.garsario.ui.youtube.filteredResults(r, f)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading = _isLoading.asStateFlow()
 
-    private val _statusMsg = MutableStateFlow<String?>(null)
+    internal val _statusMsg = MutableStateFlow<String?>(null)
     val statusMsg = _statusMsg.asStateFlow()
 
     fun setQuery(q: String) { _query.value = q }
@@ -122,9 +118,9 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
             val raw: List<YtSearchItem> = if (isUrl) {
                 fetchPlaylistItems(q)
             } else {
-                val ytdlpDeferred = async { ytDlp.search(q) }
-                val innertubeDeferred = async(Dispatchers.IO) { repo.search(q) }
-                val playlistDeferred = async(Dispatchers.IO) { repo.searchPlaylists(q) }
+                val ytdlpDeferred = async { ytDlpSearch(this@YoutubeBrowseViewModel, q) }
+                val innertubeDeferred = async(Dispatchers.IO) { innerTubeSearch(this@YoutubeBrowseViewModel, q) }
+                val playlistDeferred = async(Dispatchers.IO) { playlistsSearch(this@YoutubeBrowseViewModel, q) }
                 // All three searches are started before any await, so they overlap. The yt-dlp
                 // search runs on the launching coroutine's dispatcher, and the two repository
                 // calls run on IO.
@@ -226,7 +222,7 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
     /** Whether [videoId] was enqueued this session for the given video/audio mode. */
     fun wasDownloadedThisSession(videoId: String, isAudio: Boolean): Boolean =
         "$videoId:$isAudio" in downloadedThisSession
-    private val downloadedThisSession = mutableSetOf<String>()
+    internal val downloadedThisSession = mutableSetOf<String>()
     private val recentEnqueue = mutableMapOf<String, Long>()
 
     fun download(item: YtSearchItem, isAudio: Boolean, qualityCode: String, subFolder: String? = null, playlistIndex: Int = 0, batchAnchorMsOverride: Long? = null) {
@@ -254,7 +250,7 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
         } else ""
         val quality = YoutubeQuality(
             label = if (isAudio) "صوت" else "${qualityCode}p",
-            sizeBytes = 0L,
+            estimatedSize = 0L,
             downloadUrl = dl,
             youtubeUrl = ytUrl,
             qualityCode = code,
@@ -330,7 +326,7 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
         }
         active.forEach { repo.cancelDownload(it.id) }
         viewModelScope.launch {
-            active.forEach { graph.settings.removeDownloadRecord(it.id.toString()) }
+            com.garsario.ui.youtube.cancelAllDownloads(active, this@YoutubeBrowseViewModel)
         }
         if (active.isNotEmpty()) _statusMsg.value = "تم إلغاء ${active.size} تنزيل"
     }
@@ -343,12 +339,9 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
         playlistTitle: String? = null,
     ) {
         viewModelScope.launch {
-            // All items share one anchor time. download() debounces per key, so a repeated item
-            // with the same mode and quality within 3 s is skipped.
-            val anchorMs = System.currentTimeMillis()
-            items.forEachIndexed { index, item ->
-                download(item, isAudio, qualityCode, playlistTitle, index + 1, anchorMs)
-            }
+            // One batch of pending records sharing an anchor time; items already queued are
+            // skipped, and the download watcher starts them as slots free up.
+            com.garsario.ui.youtube.downloadAll(isAudio, qualityCode, this@YoutubeBrowseViewModel, items, playlistTitle)
         }
     }
 
