@@ -7,8 +7,10 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
 import com.garsario.core.AppLocale
 import com.garsario.ui.navigation.AppNav
+import com.garsario.ui.promo.PromoLayer
 import com.garsario.ui.theme.GarsaRioTheme
 import kotlinx.coroutines.flow.update
 
@@ -30,7 +32,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handleIntent(intent)
-        setContent { GarsaRioTheme { AppNav() } }
+        // The promo layer lies over every screen.
+        setContent { GarsaRioTheme { Box { AppNav(); PromoLayer() } } }
     }
 
     override fun onNewIntent(intent: Intent) {

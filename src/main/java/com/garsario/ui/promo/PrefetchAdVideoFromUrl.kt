@@ -14,7 +14,7 @@ internal suspend fun prefetchAdVideoFromUrl(url: String, adGraph: AppGraph, ctx:
     // Resolving the stream blocks, so it runs on IO. Any failure there becomes null and skips the
     // prefetch without throwing.
     val streamUrl = withContext(Dispatchers.IO) {
-        runCatching { YtDlpManager(ctx).getStreamUrls(videoId, audioOnly = false, quality = "360") }
+        runCatching { YtDlpManager(ctx).getStreamUrls(videoId, isAudio = false, qualityCode = "360") }
             .getOrNull()?.first
     } ?: return
     // The video id is passed along with the resolved stream URL.

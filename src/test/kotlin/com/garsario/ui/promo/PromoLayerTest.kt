@@ -1,0 +1,66 @@
+package com.garsario.ui.promo
+
+import com.garsario.AppHarness
+import com.garsario.AppHarness.graph
+import com.garsario.R
+import com.garsario.ui.admin.AdCreativeForm
+import com.garsario.ui.admin.AdPlanForm
+import com.garsario.ui.admin.AdSlideForm
+import com.garsario.ui.admin.AdminAdsViewModel
+import com.garsario.ui.admin.toJson
+import com.garsario.ui.tapOn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PromoLayerTest {
+    @Test
+    fun anAdPlanOnOpenShowsItsAdAtTheAppsStartAndItsReportIsKept() {
+        // The admin enables the ad and saves a plan shown on open, as the config tab does.
+        runBlocking { graph.settings.setAdminServiceKey(AppHarness.supabase.serviceKey) }
+        val admin = AdminAdsViewModel(RuntimeEnvironment.getApplication())
+        admin.createApp("Promo app")
+        AppHarness.idle(10_000) { admin.apps.value.any { it.name == "Promo app" } }
+        admin.selectApp(admin.apps.value.first { it.name == "Promo app" }.id)
+        AppHarness.idle(10_000) { admin.appConfig.value != null }
+        val plan = AdPlanForm(onOpen = true, showName = true, creatives = listOf(AdCreativeForm("ad_spring", "Spring Sale", "example.org",
+            listOf(AdSlideForm("${AppHarness.supabase.url}/storage/v1/object/public/ad-media/spring.png", 30)))))
+        admin.saveAppConfig(admin.appConfig.value!!.copy(adEnabled = true), plan.toJson())
+        AppHarness.idle(10_000) { admin.message.value == "✓ تم حفظ الإعدادات" }
+        // The app's start fetches it.
+        graph.remoteConfig.value = runBlocking { graph.supabase.fetchConfig() }!!
+
+        val activity = AppHarness.launch().get()
+        val report = activity.getString(R.string.ad_report)
+        AppHarness.idle(5000) { "Spring Sale" in AppHarness.texts(activity) }
+        assertTrue(AppHarness.texts(activity).toString(), AppHarness.texts(activity).containsAll(listOf("Spring Sale", report)))
+
+        tapOn(activity, report)
+        assertFalse(AppHarness.texts(activity).toString(), "Spring Sale" in AppHarness.texts(activity))
+        fun reported() = runBlocking { graph.settings.reportedAdIds.first() }
+        AppHarness.idle(5000) { reported().isNotEmpty() }
+        assertEquals(setOf("ad_spring"), reported())
+    }
+
+    @Test
+    fun thePlanParseKeepsTheAdminsTriggersAndDropsEmptySlides() {
+        val plan = parseAdPlan("""{"onOpen":false,"onStart":true,"onEnd":true,"onReturn":true,"showName":true,"ads":[
+            {"id":"a1","name":"One","l":"https://one.example","slides":[{"u":"https://one.example/1.png","d":4},{"u":"","d":9},{"u":"https://one.example/2.mp4","d":"x"}]},
+            {"id":"a2","name":"Empty","l":"","slides":[]}]}""")
+        assertEquals(listOf(false, true, true, true, true), listOf(plan.onOpen, plan.onStart, plan.onEnd, plan.onReturn, plan.showName))
+        assertEquals(listOf(AdCreative("a1", "One", "https://one.example",
+            listOf(AdSlide("https://one.example/1.png", 4), AdSlide("https://one.example/2.mp4", 0)))), plan.creatives)
+        // An older config with only the ad image: one creative of that image, shown on open.
+        val legacy = parseAdPlan("https://one.example/ad.png")
+        assertTrue(legacy.onOpen)
+        assertEquals(listOf(AdSlide("https://one.example/ad.png", 0)), legacy.creatives.single().slides)
+        assertEquals(emptyList<AdCreative>(), parseAdPlan("{not json").creatives)
+    }
+}
