@@ -1,0 +1,70 @@
+package com.garsario.ui.library
+
+import android.os.Environment
+import com.garsario.AppHarness
+import com.garsario.GarsaRioApp
+import com.garsario.core.model.HistoryEntry
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SmartLinkViewModelTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GarsaRioApp
+    private val store get() = app.graph.downloadHistory
+    private val music get() = File(Environment.getExternalStorageDirectory(), "Music")
+
+    private fun add(path: String, seconds: Int, title: String = File(path).nameWithoutExtension) = runBlocking {
+        val f = File(music, path).also { it.parentFile!!.mkdirs() }
+        val p = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", f.path).inheritIO().start()
+        assertEquals(0, p.waitFor())
+        store.append(HistoryEntry("", title, "", f.name, f.path, seconds.toLong(), f.length(), "audio", true, "2024-01-01T00:00:00Z", f.parentFile!!.name))
+        f.path
+    }
+
+    private fun entry(path: String) = runBlocking { store.loadAll() }.single { it.localPath == path }
+
+    /** Perfect matches link at once; the rest are reviewed, picked by hand, applied, and on reopening ignored. */
+    @Test
+    fun resolveReviewApplyAndIgnore() {
+        AppHarness.launch()
+        val one = add("Lessons/Sine Lesson One.m4a", 3)
+        add("Lessons/Sine Lesson Two.m4a", 4)
+        val take = add("Lessons/Sine Lesson Three take.m4a", 2)
+        val clip = add("Misc/Square Talk clip.m4a", 3)
+        val vm = SmartLinkViewModel(app)
+        vm.startResolve()
+        AppHarness.idle(120_000) { vm.state.value is SmartLinkState.Review }
+        val review = vm.state.value as SmartLinkState.Review
+        assertEquals("sineLesson1", entry(one).videoId)
+        val lessons = review.groups.single { it.label == "Lessons" }
+        assertEquals(listOf("sineLesson3"), lessons.candidates.map { it.videoId })
+        assertTrue(review.unlinkedEntries.any { it.localPath == clip })
+
+        // Nothing answers "Square Talk clip": search by hand and pick the video.
+        vm.openManualSearch("Misc", clip, "Square Talk")
+        AppHarness.idle(30_000) { vm.manualSearchResults.value.isNotEmpty() }
+        vm.applyManualMatch("Misc", clip, vm.manualSearchResults.value.first())
+        AppHarness.idle(10_000) { (vm.state.value as SmartLinkState.Review).groups.any { it.label == "Misc" } }
+
+        // An unticked candidate is not linked; the ticked ones are.
+        vm.toggleConfirmed(take, current = true)
+        vm.applyConfirmed((vm.state.value as SmartLinkState.Review).groups)
+        AppHarness.idle(10_000) { vm.state.value is SmartLinkState.Applied }
+        assertEquals(listOf(clip), (vm.state.value as SmartLinkState.Applied).linked.map { it.entry.localPath })
+        assertEquals("squareTalk1" to "", entry(clip).videoId to entry(take).videoId)
+
+        // Reopened, the screen shows the unticked candidate again; ignoring its playlist hides it for good.
+        val reopened = SmartLinkViewModel(app)
+        AppHarness.idle(10_000) { reopened.state.value is SmartLinkState.Review }
+        reopened.ignoreGroup((reopened.state.value as SmartLinkState.Review).groups.single { it.label == "Lessons" })
+        AppHarness.idle(10_000) { (reopened.state.value as SmartLinkState.Review).groups.isEmpty() }
+        assertTrue(entry(take).ignored)
+        assertTrue(runBlocking { app.graph.settings.loadSmartLinkProgress() }.isEmpty())
+    }
+}
