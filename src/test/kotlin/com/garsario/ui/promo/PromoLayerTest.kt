@@ -3,17 +3,20 @@ package com.garsario.ui.promo
 import com.garsario.AppHarness
 import com.garsario.AppHarness.graph
 import com.garsario.R
+import com.garsario.core.remote.AppRemoteConfig
 import com.garsario.ui.admin.AdCreativeForm
 import com.garsario.ui.admin.AdPlanForm
 import com.garsario.ui.admin.AdSlideForm
 import com.garsario.ui.admin.AdminAdsViewModel
 import com.garsario.ui.admin.toJson
+import com.garsario.ui.freshAppStatics
 import com.garsario.ui.tapOn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PromoLayerTest {
+    @Before fun fresh() = freshAppStatics()
+
     @Test
     fun anAdPlanOnOpenShowsItsAdAtTheAppsStartAndItsReportIsKept() {
         // The admin enables the ad and saves a plan shown on open, as the config tab does.
@@ -47,6 +52,23 @@ class PromoLayerTest {
         fun reported() = runBlocking { graph.settings.reportedAdIds.first() }
         AppHarness.idle(5000) { reported().isNotEmpty() }
         assertEquals(setOf("ad_spring"), reported())
+    }
+
+    @Test
+    fun anEndOfJobPlanShowsItsAdEveryNthFinishedJob() {
+        val plan = AdPlanForm(onOpen = false, onEnd = true, creatives = listOf(AdCreativeForm("ad_end", "After Work", "",
+            listOf(AdSlideForm("${AppHarness.supabase.url}/storage/v1/object/public/ad-media/end.png", 30)))))
+        graph.remoteConfig.value = AppRemoteConfig(adEnabled = true, adFrequency = 2, adConfig = plan.toJson())
+        val activity = AppHarness.launch().get()
+        // A job that ends well counts as ProcessingWorker counts it; the ad comes after every second one.
+        fun jobDone() { runBlocking { graph.settings.bumpAdDoneCount() }; AppHarness.idle(1500) }
+        jobDone()
+        assertFalse(AppHarness.texts(activity).toString(), AppHarness.texts(activity).contains(activity.getString(R.string.ad_report)))
+        jobDone()
+        AppHarness.idle(3000) { activity.getString(R.string.ad_report) in AppHarness.texts(activity) }
+        assertTrue(AppHarness.texts(activity).toString(), activity.getString(R.string.ad_report) in AppHarness.texts(activity))
+        // The show is stored (rotation, last shown): the next test's app waits on the settings it writes.
+        AppHarness.idle(5000) { runBlocking { graph.settings.adRotation.first() > 0 && graph.settings.adLastShownAtMs.first() > 0 } }
     }
 
     @Test
