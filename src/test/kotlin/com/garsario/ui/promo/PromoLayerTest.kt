@@ -55,11 +55,15 @@ class PromoLayerTest {
     }
 
     @Test
-    fun anEndOfJobPlanShowsItsAdEveryNthFinishedJob() {
+    fun anEndOfJobPlanShowsItsVideoAdEveryNthFinishedJob() {
+        // A YouTube video as the ad (the stand-in's): its first bytes are fetched ahead into the ad media cache.
         val plan = AdPlanForm(onOpen = false, onEnd = true, creatives = listOf(AdCreativeForm("ad_end", "After Work", "",
-            listOf(AdSlideForm("${AppHarness.supabase.url}/storage/v1/object/public/ad-media/end.png", 30)))))
+            listOf(AdSlideForm("https://www.youtube.com/watch?v=sineLesson1", 30)))))
         graph.remoteConfig.value = AppRemoteConfig(adEnabled = true, adFrequency = 2, adConfig = plan.toJson())
         val activity = AppHarness.launch().get()
+        val size = AppHarness.youtube.let { it.file(it.videos[0], "18").length() }
+        AppHarness.idle(20_000) { graph.adMediaCache.getCachedBytes("sineLesson1", 0, size) == size }
+        assertEquals(size, graph.adMediaCache.getCachedBytes("sineLesson1", 0, size))
         // A job that ends well counts as ProcessingWorker counts it; the ad comes after every second one.
         fun jobDone() { runBlocking { graph.settings.bumpAdDoneCount() }; AppHarness.idle(1500) }
         jobDone()
