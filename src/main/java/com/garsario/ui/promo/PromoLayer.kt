@@ -15,14 +15,20 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.garsario.AppGraph
 import com.garsario.GarsaRioApp
 import com.garsario.core.model.UserAd
 import com.garsario.data.repo.extractYoutubeVideoId
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 /** A slide that plays as a video (an uploaded mp4/webm or a YouTube link) rather than an image. */
 internal fun isVideoSlide(url: String): Boolean =
     url.substringBefore('?').lowercase().let { it.endsWith(".mp4") || it.endsWith(".webm") } || extractYoutubeVideoId(url) != null
+
+/** The stored ad counters: jobs started, jobs done, the two counts at the last show, the user's frequency multiplier. */
+private suspend fun storedCounters(graph: AppGraph) = graph.settings.run {
+    listOf(adOpCount, adDoneCount, adLastShown, adLastShownEnd, adFrequencyMultiplier).map { it.first() }
+}
 
 /** A community ad shown full screen, as a creative of one slide (its video, else its image). */
 private fun UserAd.toCreative() = AdCreative("cad_$id", title, linkUrl,
@@ -46,39 +52,39 @@ fun PromoLayer(vm: PromoViewModel = viewModel()) {
     val lastShown by vm.adLastShown.collectAsState()
     val lastShownEnd by vm.adLastShownEnd.collectAsState()
     val rotation by vm.adRotation.collectAsState()
-    val multiplier by vm.adFrequencyMultiplier.collectAsState()
 
     val plan = remember(config.adConfig, config.adImageUrl) { parseAdPlan(config.adConfig.ifBlank { config.adImageUrl }) }
     val creatives = (plan.creatives + community.filter { it.displayMode == "fullscreen" }.map { it.toCreative() })
         .filter { it.slides.isNotEmpty() && it.id !in reported }
-    val every = config.adFrequency.coerceAtLeast(1) * multiplier
+    val frequency = config.adFrequency.coerceAtLeast(1)
     var showing by remember { mutableStateOf<AdCreative?>(null) }
     var openShown by rememberSaveable { mutableStateOf(false) }
 
-    val show by rememberUpdatedState {
+    val show by rememberUpdatedState { start: Int, end: Int ->
         if (showing == null && config.adEnabled && creatives.isNotEmpty()) {
             val ad = creatives[rotation.mod(creatives.size)]
             showing = ad
             vm.logAdShown(ad.id)
             vm.bumpAdRotation()
-            vm.markShown(opCount, doneCount)
+            vm.markShown(start, end)
         }
     }
 
     LaunchedEffect(config.adEnabled, plan, creatives.isNotEmpty()) {
         if (plan.onOpen && !openShown && config.adEnabled && creatives.isNotEmpty()) {
+            val (op, done) = storedCounters(graph)
             openShown = true
-            show()
+            show(op, done)
         }
     }
-    // The counters come from separate stored flows; a short wait lets them all arrive before they are compared.
+    // A change of a counter sets off the check; the compared values are the stored ones, read once all have loaded.
     LaunchedEffect(opCount, lastShown, plan.onStart) {
-        delay(300)
-        if (plan.onStart && opCount - lastShown >= every) show()
+        val (op, done, last, _, multiplier) = storedCounters(graph)
+        if (plan.onStart && op - last >= frequency * multiplier) show(op, done)
     }
     LaunchedEffect(doneCount, lastShownEnd, plan.onEnd) {
-        delay(300)
-        if (plan.onEnd && doneCount - lastShownEnd.coerceAtLeast(0) >= every) show()
+        val (op, done, _, lastEnd, multiplier) = storedCounters(graph)
+        if (plan.onEnd && done - lastEnd.coerceAtLeast(0) >= frequency * multiplier) show(op, done)
     }
     val onReturn by rememberUpdatedState(plan.onReturn)
     val owner = LocalLifecycleOwner.current
@@ -88,7 +94,7 @@ fun PromoLayer(vm: PromoViewModel = viewModel()) {
             if (event == Lifecycle.Event.ON_STOP) stopped = true
             if (event == Lifecycle.Event.ON_START && stopped) {
                 stopped = false
-                if (onReturn) show()
+                if (onReturn) show(opCount, doneCount)
             }
         }
         owner.lifecycle.addObserver(observer)

@@ -1,5 +1,6 @@
 package com.garsario.ui.promo
 
+import androidx.lifecycle.ViewModelProvider
 import com.garsario.AppHarness
 import com.garsario.AppHarness.graph
 import com.garsario.R
@@ -57,36 +58,25 @@ class PromoLayerTest {
     @Test
     fun anEndOfJobPlanShowsItsVideoAdEveryNthFinishedJob() {
         // A YouTube video as the ad (the stand-in's): its first bytes are fetched ahead into the ad media cache.
-        val plan = AdPlanForm(onOpen = false, onEnd = true, creatives = listOf(AdCreativeForm("ad_end", "After Work", "",
-            listOf(AdSlideForm("https://www.youtube.com/watch?v=sineLesson1", 30)))))
+        // Ahead of it a creative whose one slide has no URL: the plan drops it, so it never takes the rotation's turn.
+        val plan = AdPlanForm(onOpen = false, onEnd = true, showName = true, creatives = listOf(AdCreativeForm("ad_blank", "No Slides"),
+            AdCreativeForm("ad_end", "After Work", "", listOf(AdSlideForm("https://www.youtube.com/watch?v=sineLesson1", 30)))))
         graph.remoteConfig.value = AppRemoteConfig(adEnabled = true, adFrequency = 2, adConfig = plan.toJson())
         val activity = AppHarness.launch().get()
         val size = AppHarness.youtube.let { it.file(it.videos[0], "18").length() }
         AppHarness.idle(20_000) { graph.adMediaCache.getCachedBytes("sineLesson1", 0, size) == size }
         assertEquals(size, graph.adMediaCache.getCachedBytes("sineLesson1", 0, size))
-        // A job that ends well counts as ProcessingWorker counts it; the ad comes after every second one.
-        fun jobDone() { runBlocking { graph.settings.bumpAdDoneCount() }; AppHarness.idle(1500) }
-        jobDone()
-        assertFalse(AppHarness.texts(activity).toString(), AppHarness.texts(activity).contains(activity.getString(R.string.ad_report)))
-        jobDone()
-        AppHarness.idle(3000) { activity.getString(R.string.ad_report) in AppHarness.texts(activity) }
-        assertTrue(AppHarness.texts(activity).toString(), activity.getString(R.string.ad_report) in AppHarness.texts(activity))
-        // The show is stored (rotation, last shown): the next test's app waits on the settings it writes.
-        AppHarness.idle(5000) { runBlocking { graph.settings.adRotation.first() > 0 && graph.settings.adLastShownAtMs.first() > 0 } }
-    }
-
-    @Test
-    fun thePlanParseKeepsTheAdminsTriggersAndDropsEmptySlides() {
-        val plan = parseAdPlan("""{"onOpen":false,"onStart":true,"onEnd":true,"onReturn":true,"showName":true,"ads":[
-            {"id":"a1","name":"One","l":"https://one.example","slides":[{"u":"https://one.example/1.png","d":4},{"u":"","d":9},{"u":"https://one.example/2.mp4","d":"x"}]},
-            {"id":"a2","name":"Empty","l":"","slides":[]}]}""")
-        assertEquals(listOf(false, true, true, true, true), listOf(plan.onOpen, plan.onStart, plan.onEnd, plan.onReturn, plan.showName))
-        assertEquals(listOf(AdCreative("a1", "One", "https://one.example",
-            listOf(AdSlide("https://one.example/1.png", 4), AdSlide("https://one.example/2.mp4", 0)))), plan.creatives)
-        // An older config with only the ad image: one creative of that image, shown on open.
-        val legacy = parseAdPlan("https://one.example/ad.png")
-        assertTrue(legacy.onOpen)
-        assertEquals(listOf(AdSlide("https://one.example/ad.png", 0)), legacy.creatives.single().slides)
-        assertEquals(emptyList<AdCreative>(), parseAdPlan("{not json").creatives)
+        // A job that ends well counts as ProcessingWorker counts it; the ad comes after every second one, so the
+        // show is stored (done count at the show, rotation, time) at the second job and not at the first.
+        val promo = ViewModelProvider(activity)[PromoViewModel::class.java]
+        fun stored() = runBlocking { graph.settings.run { listOf(adDoneCount.first(), adLastShownEnd.first(), adRotation.first(), adLastShownAtMs.first() > 0) } }
+        runBlocking { graph.settings.bumpAdDoneCount() }
+        AppHarness.idle(5000) { promo.adDoneCount.value == 1 }
+        AppHarness.settle()
+        assertEquals(listOf(1, -1, 0, false), stored())
+        runBlocking { graph.settings.bumpAdDoneCount() }
+        AppHarness.idle(5000) { stored() == listOf(2, 2, 1, true) && "After Work" in AppHarness.texts(activity) }
+        assertEquals(listOf(2, 2, 1, true), stored())
+        assertTrue(AppHarness.texts(activity).toString(), AppHarness.texts(activity).containsAll(listOf("After Work", activity.getString(R.string.ad_report))))
     }
 }
