@@ -130,20 +130,16 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
     fun onPatternChange(p: String) { _ui.value = _ui.value.copy(pattern = p) }
 
     /** A cleared row is left out of the rename; kept in the cache like a manual edit. */
-    fun onSelect(index: Int, selected: Boolean) {
-        val list = _ui.value.items.toMutableList()
-        if (index !in list.indices) return
-        list[index] = list[index].copy(selected = selected)
-        _ui.value = _ui.value.copy(items = list)
-        saveCached()
-    }
+    fun onSelect(index: Int, selected: Boolean) { updateItem(index) { it.copy(selected = selected) } }
 
     /** تعديل يدوي لعنصر اقتراح — يُحفظ في الكاش (يبقى بعد إعادة التشغيل). */
-    fun editItem(index: Int, newName: String) {
+    fun editItem(index: Int, newName: String) { updateItem(index) { it.copy(suggested = newName) } }
+
+    private fun updateItem(index: Int, change: (RenameItem) -> RenameItem) {
         val list = _ui.value.items.toMutableList()
         // An out-of-range index is ignored rather than throwing.
         if (index !in list.indices) return
-        list[index] = list[index].copy(suggested = newName)
+        list[index] = change(list[index])
         _ui.value = _ui.value.copy(items = list)
         saveCached()
     }
