@@ -4,6 +4,7 @@ import android.os.Environment
 import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
 import com.garsario.core.model.HistoryEntry
+import com.garsario.ui.youtube.DownloadHistoryViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,5 +67,42 @@ class SmartLinkViewModelTest {
         AppHarness.idle(10_000) { (reopened.state.value as SmartLinkState.Review).groups.isEmpty() }
         assertTrue(entry(take).ignored)
         assertTrue(runBlocking { app.graph.settings.loadSmartLinkProgress() }.isEmpty())
+    }
+
+    /** From the library: an entry and a folder linked automatically, then an entry and a folder linked by hand. */
+    @Test
+    fun linkEntryAndFolderAutoAndManual() {
+        AppHarness.launch()
+        val talk = add("Single/Square Talk.m4a", 3)
+        val one = add("Course/Sine Lesson One.m4a", 3)
+        val two = add("Course/Sine Lesson Two.m4a", 4)
+        val hum = add("Hum/Hum take.m4a", 2)
+        add("Numbered/01 a.m4a", 2); add("Numbered/02 b.m4a", 2)
+        add("Numbered/04 d.m4a", 2)
+        val history = DownloadHistoryViewModel(app)
+
+        history.linkEntryNow(entry(talk))
+        history.linkFolderNow("Course", listOf(entry(one), entry(two)))
+        AppHarness.idle(60_000) { entry(talk).videoId.isNotBlank() && history.linkingFolders.value.isEmpty() }
+        assertEquals(listOf("squareTalk1", "sineLesson1", "sineLesson2"), listOf(talk, one, two).map { entry(it).videoId })
+        val lessonsUrl = "https://www.youtube.com/playlist?list=PLsineLessons"
+        assertEquals(lessonsUrl, runBlocking { app.graph.settings.getFolderPlaylistUrl("Course") })
+
+        // By hand: an entry from a search of its own words, a folder from a playlist search (library issues).
+        history.searchForRelink(entry(hum), "Sine Lesson Three")
+        AppHarness.idle(30_000) { history.relinkResults.value.isNotEmpty() }
+        history.applyManualRelink(entry(hum), history.relinkResults.value.first())
+        AppHarness.idle(10_000) { entry(hum).manuallyLinked }
+        assertEquals("sineLesson3", entry(hum).videoId)
+
+        val issues = LibraryIssuesViewModel(app)
+        AppHarness.idle(30_000) { issues.issues.value != null && !issues.isLoading.value }
+        val numbered = issues.issues.value!!.incompletePlaylists.single { it.subFolder == "Numbered" }
+        assertEquals(listOf(3), numbered.missingNumbers)
+        issues.searchPlaylists("Sine Lessons", numbered.entries.map { it.filename })
+        AppHarness.idle(30_000) { issues.playlistSuggestions.value.isNotEmpty() }
+        issues.linkAndVerify(numbered, issues.playlistSuggestions.value.first().url)
+        AppHarness.idle(60_000) { issues.verifiedMissing.value[issues.keyOf(numbered)]?.totalPlaylist == 3 }
+        assertEquals(lessonsUrl, runBlocking { app.graph.settings.getFolderPlaylistUrl("Numbered") })
     }
 }
