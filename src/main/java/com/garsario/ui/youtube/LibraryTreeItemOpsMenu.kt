@@ -11,7 +11,7 @@ import com.garsario.core.model.Operation
 /**
  * Row menu offering single-file operations on `node`.
  */
-private class LibraryTreeItemOpsMenu(
+internal class LibraryTreeItemOpsMenu(
     private val node: LibraryTreeNode,
     private val onRunOp: (Operation) -> Unit,
     private val showOps: MutableState<Boolean>,

@@ -7,7 +7,6 @@ import com.garsario.GarsaRioApp
 import com.garsario.core.model.JobParams
 import com.garsario.core.model.Operation
 import com.garsario.core.storage.StorageAccess
-import com.garsario.data.history.DownloadHistoryStore
 import com.garsario.data.saf.MediaRef
 import java.io.File
 
@@ -29,7 +28,7 @@ internal suspend fun DownloadHistoryViewModel.treeFileOperationOk(
     val ref = MediaRef(
         uri = cur.uri.toString(),
         name = cur.name ?: node.name,
-        mime = cur.type ?: if (node.name.substringAfterLast('.').lowercase() in DownloadHistoryStore.AUDIO_EXTENSIONS) "audio/mpeg" else "video/mp4",
+        mime = cur.type ?: if (node.name.isAudioFile()) "audio/mpeg" else "video/mp4",
         size = cur.length(),
         lastModified = cur.lastModified(),
         relativePath = rel.substringBeforeLast('/', ""),
