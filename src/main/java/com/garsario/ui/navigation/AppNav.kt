@@ -288,7 +288,7 @@ fun AppNav() {
                 composable("regex") { AppNavRegexDestination(nav)(this, it) }
                 composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
                 composable("compare") { AppNavCompareDestination(nav)(this, it) }
-                // composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
+                composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
                 // composable("facebook_download") {
                 //     // The screen receives the current pending Facebook URL and recomposes when
                 //     // that URL changes.
@@ -304,7 +304,7 @@ fun AppNav() {
                 // composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
                 // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
                 listOf(
-                    Routes.YOUTUBE, Routes.FACEBOOK_DOWNLOAD,
+                    Routes.FACEBOOK_DOWNLOAD,
                     Routes.LIBRARY_ISSUES, Routes.STATS, Routes.SMART_LINK, Routes.FAVORITES, Routes.ANALYSIS_HISTORY,
                     Routes.SUGGESTIONS,
                 ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }

@@ -3,4 +3,4 @@ package com.garsario.ui.youtube
 /**
  * Pairs a bitrate in kilobits per second with its display text.
  */
-private data class BitratePreset(val kbps: Int, val label: String)
+internal data class BitratePreset(val kbps: Int, val label: String)

@@ -29,7 +29,7 @@ import com.garsario.data.repo.PlaylistMatcher
  * صفوف حالة المطابقة لكل عنصر.
  */
 @Composable
-private fun AnimatedVisibilityScope.FolderMatchTrackRows(
+internal fun AnimatedVisibilityScope.FolderMatchTrackRows(
     matchResult: PlaylistMatcher.FolderMatchResult,
 ) {
     // Lists every entry of matchResult.matches in order, one row per entry; an empty list leaves

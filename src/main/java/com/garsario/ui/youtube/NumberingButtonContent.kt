@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /** محتوى زر "تطبيق الترقيم" — مؤشر تقدّم أثناء التسمية، وإلا أيقونة الترقيم. */
 @Composable
-private fun RowScope.NumberingButtonContent(numberingInProgress: Boolean) {
+internal fun RowScope.NumberingButtonContent(numberingInProgress: Boolean) {
     // Both branches place an indicator, a 6.dp gap and text, so the button keeps a similar layout
     // when switching state.
     if (numberingInProgress) {

@@ -1,4 +1,4 @@
 package com.garsario.ui.youtube
 
 // YouTube 分頁頂層模式：「分析連結 | 搜尋」。
-private enum class YoutubeMainTab { ANALYZE, SEARCH }
+internal enum class YoutubeMainTab { ANALYZE, SEARCH }

@@ -8,12 +8,12 @@ import androidx.compose.ui.Modifier
 import com.garsario.core.model.YoutubeAnalyzeResponse
 
 @Composable
-fun LazyItemScope.YoutubeResultCard(result: YoutubeAnalyzeResponse, isPlaylist: Boolean, playlistIdInUrl: String, vm: YoutubeViewModel, state: YoutubeUiState) {
+internal fun LazyItemScope.YoutubeResultCard(result: YoutubeAnalyzeResponse, isPlaylist: Boolean, playlistIdInUrl: String?, vm: YoutubeViewModel, state: YoutubeUiState) {
     // Only the first quality is passed on; with an empty list it is null, so the card content must
     // handle a missing quality.
     val quality = result.qualities.firstOrNull()
 
     ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-        YoutubeResultCardContent(result, isPlaylist, playlistIdInUrl, vm, state, quality)
+        with(YoutubeResultCardContent(result, isPlaylist, playlistIdInUrl, vm, state, quality)) { Content() }
     }
 }

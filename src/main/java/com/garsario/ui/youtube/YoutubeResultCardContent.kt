@@ -24,7 +24,7 @@ import com.garsario.core.model.YoutubeQuality
  * Holds everything one result card needs; the playlist flag picks between the playlist layout and
  * the single-video layout.
  */
-private class YoutubeResultCardContent(
+internal class YoutubeResultCardContent(
     private val result: YoutubeAnalyzeResponse,
     private val isPlaylist: Boolean,
     private val playlistIdInUrl: String?,

@@ -1,0 +1,58 @@
+package com.garsario.ui.youtube
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
+import com.garsario.AppHarness
+import com.garsario.R
+import com.garsario.ui.closeApp
+import com.garsario.ui.tapOn
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class YoutubeScreenTest {
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun sees(controller: org.robolectric.android.controller.ActivityController<*>, vararg want: String) {
+        AppHarness.idle(60_000) {
+            // Under Robolectric the layout that Compose asks for after the phase's transition isn't always run; a layout
+            // pass, as a device's next frame, lets it measure the result list.
+            views(controller.get().window.decorView).forEach { it.requestLayout() }
+            AppHarness.texts(controller.get()).containsAll(want.toList())
+        }
+        assertTrue(AppHarness.texts(controller.get()).toString(), AppHarness.texts(controller.get()).containsAll(want.toList()))
+    }
+
+    @Test
+    fun theTabAnalyzesAPastedLinkIntoItsResultCard() {
+        val controller = AppHarness.launch()
+        tapOn(controller.get(), RuntimeEnvironment.getApplication().getString(R.string.nav_youtube))
+        sees(controller, "Analyze link", "Analyze")
+        // Paste the link into the link field.
+        views(controller.get().window.decorView).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.first { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("https://youtu.be/sineLesson1"))
+        AppHarness.settle()
+        tapOn(controller.get(), "Analyze")
+        val stand = AppHarness.youtube
+        sees(controller, "Sine Lesson One", "Sine Waves", formatBytes(stand.file(stand.videos[0], "18").length()))
+        closeApp(controller)
+    }
+
+    @Test
+    fun aSharedLinkOpensTheTabAndIsAnalyzed() {
+        val controller = AppHarness.launch(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Listen: https://www.youtube.com/playlist?list=PLtalks"))
+        sees(controller, "Talks", "2 items", "Download all")
+        closeApp(controller)
+    }
+}
