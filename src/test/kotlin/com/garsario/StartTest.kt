@@ -79,14 +79,6 @@ class StartTest {
     }
 
     @Test
-    fun aRouteWhoseScreenIsLeftOutShowsANotice() {
-        val app = RuntimeEnvironment.getApplication()
-        val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.YOUTUBE, 6003)).savedIntent).get()
-        AppHarness.idle(3000) { graph.currentRoute.value == Routes.YOUTUBE }
-        assertTrue(activity.getString(R.string.screen_not_in_build) in AppHarness.texts(activity))
-    }
-
-    @Test
     fun youtubeLinkOnTheClipboardIsOfferedOnce() {
         val app = RuntimeEnvironment.getApplication()
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,7 +15,6 @@ import com.garsario.stubs.DocumentsStandIn
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -75,17 +73,10 @@ fun closeApp(controller: ActivityController<*>) {
 }
 
 /**
- * Statics that outlive the test while Robolectric gives each test a new looper queue and application: Compose's
- * main-thread dispatcher, which a dispatch an earlier test left queued keeps marked as scheduled (no screen would
- * recompose), and lifecycle's shared AndroidViewModelFactory, which would hand view models an earlier test's
- * application. Cleared before a test launches the app.
+ * Lifecycle's shared AndroidViewModelFactory outlives the test while Robolectric gives each test a new application,
+ * so it would hand view models an earlier test's application: cleared before a test launches the app (HarnessApp
+ * clears Compose's frame dispatcher).
  */
 fun freshAppStatics() {
-    val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-    fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
-    (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
-    (field("toRunOnFrame").get(d) as MutableList<*>).clear()
-    field("scheduledTrampolineDispatch").setBoolean(d, false)
-    field("scheduledFrameDispatch").setBoolean(d, false)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }

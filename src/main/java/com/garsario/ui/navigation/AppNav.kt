@@ -39,8 +39,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.garsario.R
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -271,7 +269,6 @@ fun AppNav() {
             // every popUpTo("home") above has a target.
             NavHost(navController = nav, startDestination = "home") {
                 composable("home") { HomeScreen(nav, playerVm) }
-                // Routes below join the NavHost as their screens come into the build (left-out list).
                 composable("operation/{op}", arguments = listOf(navArgument("op") { type = NavType.StringType })) {
                     OperationComposable(nav)(this, it)
                 }
@@ -288,7 +285,7 @@ fun AppNav() {
                 composable("regex") { AppNavRegexDestination(nav)(this, it) }
                 composable("jobs") { AppNavAllJobsDestination(nav)(this, it) }
                 composable("compare") { AppNavCompareDestination(nav)(this, it) }
-                // composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
+                composable("youtube") { AppNavYoutubeDestination(nav, playerVm)(this, it) }
                 composable("facebook_download") {
                     // The screen receives the current pending Facebook URL and recomposes when
                     // that URL changes.
@@ -302,10 +299,6 @@ fun AppNav() {
                 composable("analysis_history") { AnalysisHistoryComposable(nav)(this, it) }
                 composable("merge") { MergeComposable(nav)(this, it) }
                 composable("suggestions") { SuggestionsComposable(graph, nav)(this, it) }
-                // Until then each of those routes shows a plain notice, so a door to it doesn't crash the NavHost.
-                listOf(
-                    Routes.YOUTUBE,
-                ).forEach { composable(it) { Text(stringResource(R.string.screen_not_in_build), Modifier.padding(24.dp)) } }
             }
 
             // Clipboard suggestion shown as a banner sliding in from the top.
