@@ -1,0 +1,36 @@
+package com.garsario.ui.stats
+
+import com.garsario.AppHarness
+import com.garsario.GarsaRioApp
+import com.garsario.core.model.HistoryEntry
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StatsViewModelTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GarsaRioApp
+
+    /** Groups by playlist, else by folder, largest first; searches counted per source. */
+    @Test
+    fun statsOfGroupsAndSearches() {
+        AppHarness.launch()
+        val graph = app.graph
+        runBlocking {
+            fun e(name: String, folder: String, playlist: String = "") = HistoryEntry("", name, "", "$name.m4a", "/music/$folder/$name.m4a",
+                sizeBytes = 1000, qualityCode = "audio", isAudio = true, downloadedAt = "2024-01-01T00:00:00Z", subFolder = folder, playlistUrl = playlist)
+            listOf(e("a", "Lessons", "https://www.youtube.com/playlist?list=PLsineLessons"), e("b", "Lessons", "https://www.youtube.com/playlist?list=PLsineLessons"),
+                e("c", "Lessons", "https://www.youtube.com/playlist?list=PLsineLessons"), e("d", "Talks"), e("f", "Talks"), e("g", "")).forEach { graph.downloadHistory.append(it) }
+            listOf("sine" to "youtube", "sine" to "youtube", "talk" to "youtube", "lesson" to "library").forEach { (q, s) -> graph.searchStats.record(q, s) }
+        }
+        val vm = StatsViewModel(app)
+        AppHarness.idle(10_000) { !vm.loading.value }
+        assertEquals(listOf(Triple("Lessons", 3, 3000L), Triple("Talks", 2, 2000L)), vm.topDownloaded.value.map { Triple(it.name, it.fileCount, it.totalBytes) })
+        assertEquals(listOf("Lessons"), vm.topPlaylists.value.map { it.name })
+        assertEquals(listOf("sine" to 2, "talk" to 1), vm.topYoutubeSearches.value.map { it.query to it.count })
+        assertEquals(listOf("lesson"), vm.topLibrarySearches.value.map { it.query })
+    }
+}
