@@ -81,8 +81,8 @@ class StartTest {
     @Test
     fun aRouteWhoseScreenIsLeftOutShowsANotice() {
         val app = RuntimeEnvironment.getApplication()
-        val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.STATS, 6003)).savedIntent).get()
-        AppHarness.idle(3000) { graph.currentRoute.value == Routes.STATS }
+        val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.ANALYSIS_HISTORY, 6003)).savedIntent).get()
+        AppHarness.idle(3000) { graph.currentRoute.value == Routes.ANALYSIS_HISTORY }
         assertTrue(activity.getString(R.string.screen_not_in_build) in AppHarness.texts(activity))
     }
 

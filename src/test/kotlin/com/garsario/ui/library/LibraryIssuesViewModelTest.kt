@@ -97,4 +97,15 @@ class LibraryIssuesViewModelTest {
         assertEquals(changed.path, entries.single { it.filename == "Notes.mp3" }.localPath)
         assertTrue(vm.message.value!!, vm.message.value!!.contains("1"))
     }
+
+    /** The routes open their screens (the smart link's finished-task notification opens its route the same way). */
+    @Test
+    fun routesOpenTheirScreens() {
+        val activity = AppHarness.launch().get()
+        for ((route, title) in listOf("library_issues" to "مشاكل المكتبة", "smart_link" to "الربط الذكي", "stats" to "الإحصاءات")) {
+            app.graph.pendingDeepLinkRoute.value = route
+            AppHarness.idle(10_000) { title in AppHarness.texts(activity) }
+            assertTrue(AppHarness.texts(activity).toString(), title in AppHarness.texts(activity))
+        }
+    }
 }
