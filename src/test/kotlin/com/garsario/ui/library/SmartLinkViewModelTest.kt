@@ -98,6 +98,8 @@ class SmartLinkViewModelTest {
         val issues = LibraryIssuesViewModel(app)
         AppHarness.idle(30_000) { issues.issues.value != null && !issues.isLoading.value }
         val numbered = issues.issues.value!!.incompletePlaylists.single { it.subFolder == "Numbered" }
+        // The screen's own check of the folder runs first; a link waits for it.
+        AppHarness.idle(90_000) { issues.keyOf(numbered) in issues.verifiedMissing.value }
         assertEquals(listOf(3), numbered.missingNumbers)
         issues.searchPlaylists("Sine Lessons", numbered.entries.map { it.filename })
         AppHarness.idle(30_000) { issues.playlistSuggestions.value.isNotEmpty() }
