@@ -102,7 +102,9 @@ fun SmartLinkScreen(onBack: () -> Unit, vm: SmartLinkViewModel = viewModel()) {
                                     }
                                     Row {
                                         TextButton(onClick = { vm.ignoreGroup(g) }) { Text("تجاهل القائمة") }
-                                        // TextButton(onClick = { vm.sharePlaylist(g) }) { Text(vm.shareStatus(g.label).name) }  // SharePlaylist.kt
+                                        if (g.playlistUrl.isNotBlank()) TextButton(onClick = { vm.sharePlaylist(g) }) {
+                                            Text(when (vm.shareStatus(g.label)) { ShareStatus.DONE -> "تمت المشاركة"; ShareStatus.ERROR -> "تعذّرت المشاركة"; else -> "مشاركة" })
+                                        }
                                     }
                                 }
                             }
