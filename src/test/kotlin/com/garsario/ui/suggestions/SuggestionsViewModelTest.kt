@@ -9,6 +9,7 @@ import com.garsario.data.suggestions.Bookmark
 import com.garsario.ui.navigation.Routes
 import com.garsario.ui.tapOn
 import java.net.ServerSocket
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -101,7 +102,10 @@ class SuggestionsViewModelTest {
         val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.SUGGESTIONS, 6011)).savedIntent).get()
         AppHarness.idle(5000) { "Sine Lesson Three" in AppHarness.texts(activity) }
         tapOn(activity, "Sine Lesson Three")
-        assertEquals(listOf(watch("sineLesson3")), app.graph.pendingYoutubeUrl.value)
         assertEquals(Routes.YOUTUBE, app.graph.currentRoute.value)
+        // The YouTube screen takes the queued link and analyzes it, which its analysis history records.
+        val analyzed = { runBlocking { app.graph.analysisHistoryDao.observeAll().first() }.map { it.ytUrl } }
+        AppHarness.idle(30_000) { watch("sineLesson3") in analyzed() }
+        assertEquals(listOf(watch("sineLesson3")), analyzed())
     }
 }

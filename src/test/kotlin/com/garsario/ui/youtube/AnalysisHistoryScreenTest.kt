@@ -42,13 +42,14 @@ class AnalysisHistoryScreenTest {
         AppHarness.idle(10_000) { AppHarness.texts(activity).containsAll(listOf("Sine Lesson One", "Sine Lessons", playlistLine)) }
         assertTrue(AppHarness.texts(activity).toString(), AppHarness.texts(activity).containsAll(listOf("Sine Lesson One", "Sine Lessons", playlistLine)))
 
-        // Opening an entry hands its link to the YouTube tab, which AppNav opens.
+        // Opening an entry hands its link to the YouTube tab, which AppNav opens and which analyzes it again.
+        val lessons = "https://www.youtube.com/playlist?list=PLsineLessons"
+        val analyzed = { runBlocking { graph.analysisHistoryDao.observeAll().first() }.map { it.ytUrl } }
         tapOn(activity, "Sine Lessons")
-        AppHarness.idle(5000) { graph.currentRoute.value == Routes.YOUTUBE }
-        assertEquals(listOf("https://www.youtube.com/playlist?list=PLsineLessons"), graph.pendingYoutubeUrl.value)
+        AppHarness.idle(30_000) { analyzed().count { it == lessons } == 2 }
         assertEquals(Routes.YOUTUBE, graph.currentRoute.value)
+        assertEquals(lessons, analyzed().first())
 
-        graph.pendingYoutubeUrl.value = emptyList()
         graph.pendingDeepLinkRoute.value = Routes.ANALYSIS_HISTORY
         AppHarness.idle(5000) { "Sine Lesson One" in AppHarness.texts(activity) }
         tapOn(activity, app.getString(R.string.analysis_history_clear))
