@@ -196,5 +196,21 @@ class HarnessApp : GarsaRioApp() {
         super.onCreate()
     }
 
+    /**
+     * At the test's end: a settings write that a view model started on the main thread runs its DataStore update there,
+     * holding the store (one per process) until it does; the looper reset after the test would drop it and leave the
+     * next test's settings locked. The main looper runs until it has been quiet a moment (at most 3 s).
+     */
+    override fun onTerminate() {
+        val end = System.currentTimeMillis() + 3000
+        var quiet = 0
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            val looper = shadowOf(Looper.getMainLooper())
+            if (looper.isIdle) quiet++ else { quiet = 0; runCatching { looper.idle() } }
+            Thread.sleep(20)
+        }
+        super.onTerminate()
+    }
+
     private companion object { var last: HarnessApp? = null }
 }
