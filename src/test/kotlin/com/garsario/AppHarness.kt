@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
@@ -190,6 +191,8 @@ class HarnessApp : GarsaRioApp() {
         AndroidUiDispatcher::class.java.declaredFields.forEach { f -> f.isAccessible = true; when (f.name) {
             "scheduledFrameDispatch", "scheduledTrampolineDispatch" -> f.setBoolean(ui, false)
             "toRunTrampolined", "toRunOnFrame" -> (f.get(ui) as MutableList<*>).clear() } }
+        // Lifecycle's shared AndroidViewModelFactory would hand view models the previous test's application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The database is one per process too (a singleton over the first test's file): each test starts with it empty.
         thread { AppDatabase.get(this).clearAllTables() }.join()
         AppHarness.pointAtStandIns(this)

@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import com.garsario.AppHarness
 import com.garsario.stubs.DocumentsStandIn
 import java.io.File
@@ -70,13 +69,4 @@ object ScreenTaps {
 fun closeApp(controller: ActivityController<*>) {
     controller.pause().stop().destroy()
     AppHarness.settle()
-}
-
-/**
- * Lifecycle's shared AndroidViewModelFactory outlives the test while Robolectric gives each test a new application,
- * so it would hand view models an earlier test's application: cleared before a test launches the app (HarnessApp
- * clears Compose's frame dispatcher).
- */
-fun freshAppStatics() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }

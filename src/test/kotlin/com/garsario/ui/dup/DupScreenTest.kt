@@ -9,7 +9,6 @@ import com.garsario.GarsaRioApp
 import com.garsario.core.ResultCache
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.ui.closeApp
-import com.garsario.ui.freshAppStatics
 import com.garsario.ui.tapOn
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -38,7 +37,6 @@ class DupScreenTest {
         mapOf("notes.txt" to "same words", "kept.txt" to "same words", "one/a.txt" to "A", "two/a.txt" to "A")
             .forEach { (path, text) -> File(dir, path).apply { parentFile!!.mkdirs() }.writeText(text) }
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        freshAppStatics()
         val controller = AppHarness.launch()
         val activity = controller.get()
         tapOn(activity, "Tools")

@@ -11,7 +11,6 @@ import com.garsario.MainActivity
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.ui.navigation.Routes
 import com.garsario.ui.closeApp
-import com.garsario.ui.freshAppStatics
 import com.garsario.ui.tapOn
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -49,7 +48,6 @@ class MergeScreenTest {
         val tone = make(File(dir, "tone.mp3"), "sine=frequency=440:duration=3")
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         // The home screen's merge card, opened as a notification or a link opens a route.
-        freshAppStatics()
         val controller = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.MERGE)).savedIntent)
         val activity = controller.get()
         pick(activity, "Pick a picture or video", pic)

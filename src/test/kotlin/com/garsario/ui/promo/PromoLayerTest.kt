@@ -10,14 +10,12 @@ import com.garsario.ui.admin.AdPlanForm
 import com.garsario.ui.admin.AdSlideForm
 import com.garsario.ui.admin.AdminAdsViewModel
 import com.garsario.ui.admin.toJson
-import com.garsario.ui.freshAppStatics
 import com.garsario.ui.tapOn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PromoLayerTest {
-    @Before fun fresh() = freshAppStatics()
 
     @Test
     fun anAdPlanOnOpenShowsItsAdAtTheAppsStartAndItsReportIsKept() {

@@ -12,7 +12,6 @@ import com.garsario.core.model.Operation
 import com.garsario.data.db.JobStatus
 import com.garsario.stubs.DocumentsStandIn
 import com.garsario.ui.closeApp
-import com.garsario.ui.freshAppStatics
 import com.garsario.ui.tapOn
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -54,7 +53,6 @@ class ScanScreenTest {
         val dir = File(Environment.getExternalStorageDirectory(), "Music/scan")
         val hi = tone(File(dir, "hi.mp3"), 320)
         tone(File(dir, "sub/lo.mp3"), 64)
-        freshAppStatics()
         val controller = AppHarness.launch()
         val activity = controller.get()
         tapOn(activity, "Tools")
