@@ -5,7 +5,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import com.garsario.AppHarness.graph
+import com.garsario.data.db.JobEntity
+import com.garsario.data.db.JobStatus
 import com.garsario.ui.navigation.Routes
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The start: MainActivity under the harness, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +46,18 @@ class StartTest {
         val texts = AppHarness.texts(activity)
         assertTrue(texts.toString(), activity.getString(R.string.op_convert) in texts)
         assertTrue(texts.toString(), activity.getString(R.string.nav_settings) in texts)
+    }
+
+    /** A finished job in the home screen's recent activity shows its status as the log screen names it. */
+    @Test
+    @Config(qualifiers = "w400dp-h2000dp")
+    fun recentActivityShowsAJobsStatusLabel() {
+        runBlocking { graph.dao.insertJob(JobEntity(type = "AUDIO_CONVERT", title = "finished job", paramsJson = "{}",
+            outputFolderUri = "", status = JobStatus.DONE, createdAt = 1L)) }
+        val activity = AppHarness.launch().get()
+        AppHarness.idle(10_000) { "finished job" in AppHarness.texts(activity) }
+        val texts = AppHarness.texts(activity)
+        assertTrue(texts.toString(), activity.getString(R.string.status_done) in texts && JobStatus.DONE !in texts)
     }
 
     @Test

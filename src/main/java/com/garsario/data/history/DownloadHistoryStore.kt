@@ -199,7 +199,7 @@ class DownloadHistoryStore(context: Context) {
         val newFile = java.io.File(file.parentFile!!, newName)
         if (!file.renameTo(newFile)) throw java.io.IOException("فشل: ${file.name}")
         newFile.setLastModified(nowMs - position * 90_000L * 1000L)
-        updateFilePath(file.absolutePath, newName, newFile.absolutePath)
+        updateFilePath(entry.localPath, newName, newFile.absolutePath)
         return true
     }
 

@@ -55,6 +55,7 @@ import com.garsario.data.db.JobEntity
 import com.garsario.data.db.JobStatus
 import com.garsario.ui.components.AppCard
 import com.garsario.ui.components.PrimaryButton
+import com.garsario.ui.log.statusLabel
 import com.garsario.ui.navigation.Routes
 import com.garsario.ui.player.PlayerViewModel
 import com.garsario.ui.theme.AppSpacing
@@ -205,7 +206,7 @@ fun HomeScreen(nav: NavHostController, playerVm: PlayerViewModel) {
             item { SectionTitle("النشاط الأخير") }
             items(recent) { item ->
                 when (item) {
-                    is RecentActivityItem.Job -> RecentRow("⚙️", item.job.title, item.job.status) { nav.navigate(Routes.log(item.job.id)) }
+                    is RecentActivityItem.Job -> RecentRow("⚙️", item.job.title, statusLabel(item.job.status)) { nav.navigate(Routes.log(item.job.id)) }
                     is RecentActivityItem.Download -> RecentRow(if (item.entry.isAudio) "🎵" else "🎬", item.entry.title, item.entry.subFolder) {
                         playerVm.play(item.entry)
                     }

@@ -15,6 +15,10 @@ class AnalysisHistoryComposable(
         // Keyed on nav, so a new lambda is built only if the controller changes; Unit discards
         // popBackStack's Boolean.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        AnalysisHistoryScreen(onBack = onBack)
+        // The YouTube tab's view model, alive below this screen, takes the link at once, so AppNav never sees it pending:
+        // back to the tab when it is below, else opened as AppNav opens it.
+        val onOpen = remember(nav) { { if (!nav.popBackStack("youtube", false)) nav.navigate("youtube") {
+            popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true } } }
+        AnalysisHistoryScreen(onBack = onBack, onOpen = onOpen)
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
@@ -146,10 +147,16 @@ fun ReportBottomSheetContent(imagePicker: ManagedActivityResultLauncher<String, 
                 Spacer(Modifier.weight(1f))
                 // Clearing the state drops the preview and brings back the picker button on the
                 // next recomposition.
-                IconButton(onClick = { screenshotBytes.value = null }, modifier = Modifier.size(36.dp)) {  }
+                IconButton(onClick = { screenshotBytes.value = null }, modifier = Modifier.size(36.dp)) {
+                    Icon(Icons.Default.Close, "حذف اللقطة", Modifier.size(18.dp))
+                }
             }
         } else {
-            FilledTonalButton(onClick = { imagePicker.launch("image/*") }) {  }
+            FilledTonalButton(onClick = { imagePicker.launch("image/*") }) {
+                Icon(Icons.Default.Image, null, Modifier.size(16.dp))
+                Spacer(Modifier.width(6.dp))
+                Text("إرفاق لقطة")
+            }
         }
     }
 }

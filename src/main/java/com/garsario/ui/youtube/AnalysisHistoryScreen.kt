@@ -26,11 +26,11 @@ import com.garsario.ui.theme.AppSpacing
 import kotlinx.coroutines.flow.update
 
 /**
- * The links analyzed before, newest first. Tapping one hands its link to the YouTube tab (which
- * AppNav opens for a pending link); the clear action empties the list.
+ * The links analyzed before, newest first. Tapping one hands its link to the YouTube tab and opens it
+ * ([onOpen]); the clear action empties the list.
  */
 @Composable
-fun AnalysisHistoryScreen(onBack: () -> Unit, vm: AnalysisHistoryViewModel = viewModel()) {
+fun AnalysisHistoryScreen(onBack: () -> Unit, onOpen: () -> Unit, vm: AnalysisHistoryViewModel = viewModel()) {
     val entries by vm.entries.collectAsState()
     val graph = (LocalContext.current.applicationContext as GarsaRioApp).graph
     Scaffold(topBar = { AppTopBar(stringResource(R.string.analysis_history_title), onBack) }) { pad ->
@@ -45,7 +45,7 @@ fun AnalysisHistoryScreen(onBack: () -> Unit, vm: AnalysisHistoryViewModel = vie
                 item { TextButton(onClick = vm::clearAll) { Text(stringResource(R.string.analysis_history_clear)) } }
             }
             items(entries, key = { it.id }) { e ->
-                AppCard(Modifier.clickable { graph.pendingYoutubeUrl.update { it + e.ytUrl } }) {
+                AppCard(Modifier.clickable { graph.pendingYoutubeUrl.update { it + e.ytUrl }; onOpen() }) {
                     Text(e.title.ifBlank { e.ytUrl }, style = MaterialTheme.typography.titleSmall)
                     Text(
                         if (e.isPlaylist) stringResource(R.string.analysis_history_playlist, e.itemCount) else e.ytUrl,

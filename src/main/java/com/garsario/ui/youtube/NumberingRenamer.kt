@@ -3,6 +3,7 @@ package com.garsario.ui.youtube
 import com.garsario.core.FileLog
 import com.garsario.data.repo.PlaylistMatcher
 import java.io.File
+import java.util.Locale
 
 /**
  * ينفّذ إعادة تسمية الملفات المحلية المرقّمة،
@@ -27,7 +28,7 @@ internal class NumberingRenamer(
             // Strips an existing 1–3 digit prefix, so "12_song" becomes "song".
             val baseName = oldFile.nameWithoutExtension.replace(Regex("^\\d{1,3}_"), "")
             val ext = oldFile.extension
-            val newName = "%03d_".format(t.index) + "$baseName${if (ext.isNotEmpty()) ".$ext" else ""}"
+            val newName = "%03d_".format(Locale.US, t.index) + "$baseName${if (ext.isNotEmpty()) ".$ext" else ""}"
             // A name that already matches is counted as skipped rather than renamed onto itself.
             if (oldFile.name == newName) { skipped++; continue }
             val newFile = File(oldFile.parentFile, newName)

@@ -30,6 +30,7 @@ import com.garsario.data.repo.YoutubeRepository
 import com.garsario.data.repo.checkPlaylistMissing
 import java.io.File
 import java.util.Collections
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -74,7 +75,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000L), emptyList())
 
     // عنوان السحاب المحفوظ في التفضيلات
-    private val apiUrlFlow: StateFlow<String> =
+    internal val apiUrlFlow: StateFlow<String> =
         graph.settings.youtubeApiUrl.stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
     internal val downloadSpeedKbps: StateFlow<Int> =
@@ -916,7 +917,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
             var renamed = 0
             files.forEachIndexed { i, file ->
                 val base = file.name.replace(Regex("""^\d{3}_"""), "")
-                val newName = "%03d_".format(i + 1) + base
+                val newName = "%03d_".format(Locale.US, i + 1) + base
                 val newFile = File(file.parent, newName)
                 // Files already holding the right name are skipped. When the rename fails, the
                 // history entry is left pointing at the old path.

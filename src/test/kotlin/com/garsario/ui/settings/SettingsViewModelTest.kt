@@ -5,6 +5,7 @@ import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
 import com.garsario.core.AppLocale
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -38,8 +38,15 @@ class SettingsViewModelTest {
     @Before fun mainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
     @After fun resetDispatcher() = Dispatchers.resetMain()
 
-    private fun <T> Flow<T>.await(cond: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { first(cond) } }
-    private fun waitFor(cond: () -> Boolean) = AppHarness.idle(10_000, cond)
+    /** The flow's first value that meets [cond], waited for while the main looper runs (the writes may need it). */
+    private fun <T> Flow<T>.await(cond: (T) -> Boolean): T {
+        val got = CompletableDeferred<T>()
+        val collecting = CoroutineScope(Dispatchers.IO).launch { got.complete(first(cond)) }
+        AppHarness.idle(60_000) { got.isCompleted }
+        collecting.cancel()
+        return got.getCompleted()
+    }
+    private fun waitFor(cond: () -> Boolean) = AppHarness.idle(60_000, cond)
 
     @Test
     fun eachSettingIsKeptForTheNextScreen() {

@@ -1,14 +1,25 @@
 package com.garsario.ui.stats
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
 import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
+import com.garsario.MainActivity
 import com.garsario.core.model.HistoryEntry
+import com.garsario.ui.navigation.Routes
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StatsViewModelTest {
@@ -32,5 +43,24 @@ class StatsViewModelTest {
         assertEquals(listOf("Lessons"), vm.topPlaylists.value.map { it.name })
         assertEquals(listOf("sine" to 2, "talk" to 1), vm.topYoutubeSearches.value.map { it.query to it.count })
         assertEquals(listOf("lesson"), vm.topLibrarySearches.value.map { it.query })
+    }
+
+    /** Typed into the download history's search field, a search counts as a library search once typing settles. */
+    @Test
+    fun aSettledLibrarySearchIsCounted() {
+        val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.DOWNLOAD_HISTORY, 6011)).savedIntent).get()
+        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+        fun field() = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.firstOrNull { SemanticsActions.SetText in it.config }
+        AppHarness.idle(10_000) { field() != null }
+        // Keystrokes a tenth of a second apart: only the last text stays long enough to count.
+        for (typed in listOf("le", "less", "lesson")) {
+            field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        val library = { runBlocking { app.graph.searchStats.topLibraryQueries() }.map { it.query to it.count } }
+        AppHarness.idle(10_000) { library().isNotEmpty() }
+        assertEquals(listOf("lesson" to 1), library())
     }
 }

@@ -2,7 +2,6 @@ package com.garsario.ui.youtube
 
 import com.garsario.AppHarness
 import com.garsario.AppHarness.graph
-import com.garsario.MainActivity
 import com.garsario.R
 import com.garsario.core.model.DownloadType
 import com.garsario.core.model.PlaybackSpeed
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AnalysisHistoryScreenTest {
@@ -36,17 +34,21 @@ class AnalysisHistoryScreenTest {
                 Thread.sleep(5)
             }
         }
-        val open = shadowOf(MainActivity.openIntent(app, Routes.ANALYSIS_HISTORY, 6010)).savedIntent
-        val activity = AppHarness.launch(open).get()
+        // The history opens from the YouTube tab's icon.
+        val activity = AppHarness.launch().get()
+        AppHarness.idle(10_000) { app.getString(R.string.nav_youtube) in AppHarness.texts(activity) }
+        tapOn(activity, app.getString(R.string.nav_youtube))
+        AppHarness.idle(10_000) { "Analysis history" in AppHarness.texts(activity) }
+        tapOn(activity, "Analysis history")
         val playlistLine = activity.getString(R.string.analysis_history_playlist, 3)
         AppHarness.idle(10_000) { AppHarness.texts(activity).containsAll(listOf("Sine Lesson One", "Sine Lessons", playlistLine)) }
         assertTrue(AppHarness.texts(activity).toString(), AppHarness.texts(activity).containsAll(listOf("Sine Lesson One", "Sine Lessons", playlistLine)))
 
-        // Opening an entry hands its link to the YouTube tab, which AppNav opens and which analyzes it again.
+        // Opening an entry hands its link to the YouTube tab below, which analyzes it again and shows.
         val lessons = "https://www.youtube.com/playlist?list=PLsineLessons"
         val analyzed = { runBlocking { graph.analysisHistoryDao.observeAll().first() }.map { it.ytUrl } }
         tapOn(activity, "Sine Lessons")
-        AppHarness.idle(30_000) { analyzed().count { it == lessons } == 2 }
+        AppHarness.idle(30_000) { analyzed().count { it == lessons } == 2 && graph.currentRoute.value == Routes.YOUTUBE }
         assertEquals(Routes.YOUTUBE, graph.currentRoute.value)
         assertEquals(lessons, analyzed().first())
 

@@ -95,13 +95,19 @@ class DownloadHistoryJobsTest {
         assertEquals(setOf("x.mp3", "y.mp3", "m.mp3"), entries().map { it.filename }.toSet())
     }
 
-    /** A folder without a playlist is numbered in its files' order: each file gets its NNN_ prefix, on disk and in the history. */
+    /**
+     * A folder without a playlist, scanned through the folder picker (its entries are document URIs), is numbered in
+     * its files' order: each file gets its NNN_ prefix, on disk and in the history.
+     */
     @Test
     fun numbering() {
         AppHarness.launch()
         val folder = File(music, "Course")
-        tone(File(folder, "b.mp3")); tone(File(folder, "a.mp3")); scanned(folder)
+        tone(File(folder, "b.mp3")); tone(File(folder, "a.mp3"))
         val vm = DownloadHistoryViewModel(app)
+        vm.scanFromSaf(DocumentsStandIn.treeUri(folder))
+        AppHarness.idle(30_000) { entries().size == 2 }
+        assertTrue(entries().all { it.localPath.startsWith("content://") })
         vm.applyGroupNumbering("Course", entries())
         AppHarness.idle(10_000) { !vm.numberingStatus.value["Course"].isNullOrEmpty() }
         assertEquals(setOf("001_a.mp3", "002_b.mp3"), folder.list()!!.toSet())

@@ -1,16 +1,22 @@
 package com.garsario.ui.youtube
 
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.garsario.AppHarness
 import com.garsario.R
+import com.garsario.core.model.HistoryEntry
 import com.garsario.ui.closeApp
 import com.garsario.ui.tapOn
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +51,30 @@ class YoutubeScreenTest {
         tapOn(controller.get(), "Analyze")
         val stand = AppHarness.youtube
         sees(controller, "Sine Lesson One", "Sine Waves", formatBytes(stand.file(stand.videos[0], "18").length()))
+        closeApp(controller)
+    }
+
+    /** A channel matched to its local folder: the row that plays the local files shows in the content, below the top bar. */
+    @Test
+    fun theFolderMatchPlayRowIsBelowTheTopBar() {
+        val app = RuntimeEnvironment.getApplication()
+        val folder = "Uploads from Sine Waves"
+        val stand = AppHarness.youtube
+        listOf(stand.videos[2], stand.videos[0]).forEach { v ->
+            val f = File(Environment.getExternalStorageDirectory(), "Music/$folder/${v.title}.m4a")
+                .apply { parentFile!!.mkdirs(); writeBytes(stand.file(v, "140").readBytes()) }
+            runBlocking { AppHarness.graph.downloadHistory.append(HistoryEntry(v.id, v.title, "", f.name, f.path, v.seconds.toLong(),
+                f.length(), "audio", true, "", folder)) }
+        }
+        val controller = AppHarness.launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/@sinewaves"))
+        sees(controller, "Match local folder")
+        tapOn(controller.get(), "Match local folder")
+        val play = app.getString(R.string.youtube_play_local)
+        sees(controller, play, controller.get().getString(R.string.youtube_local_files, 2))
+        fun top(label: String) = views(controller.get().window.decorView).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.boundsInWindow
+        assertTrue(top(play).toString(), top(play).top >= top("Analysis history").bottom)
         closeApp(controller)
     }
 

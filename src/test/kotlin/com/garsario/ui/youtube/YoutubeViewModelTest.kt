@@ -35,7 +35,7 @@ class YoutubeViewModelTest {
     private fun records() = runBlocking { graph.settings.downloadRecords.first() }
 
     /** A view model as the screen opens it: its settings (the analysis server) loaded. */
-    private fun viewModel() = YoutubeViewModel(app).also { AppHarness.idle(1_000) { false } }
+    private fun viewModel() = YoutubeViewModel(app).also { vm -> waitFor("settings") { vm.apiUrlFlow.value.isNotEmpty() } }
 
     private fun analyzed(url: String, type: DownloadType = DownloadType.VIDEO) = viewModel().apply {
         setDownloadType(type)
@@ -75,6 +75,8 @@ class YoutubeViewModelTest {
 
     @Test
     fun playlistLinkDownloadsTheSelectedThenAllIntoItsFolderGroup() {
+        // The app's start sets its locale (Arabic), under which the group's numbering runs.
+        AppHarness.launch()
         val vm = analyzed("https://www.youtube.com/playlist?list=PLsineLessons", DownloadType.AUDIO)
         val items = vm.state.value.result!!.items
         assertEquals(listOf("sineLesson1", "sineLesson2", "sineLesson3"), items.map { it.videoId })
@@ -92,6 +94,14 @@ class YoutubeViewModelTest {
         waitFor("the rest") { done().size == 3 && records().none { it.subFolder == "Sine Lessons" } }
         assertEquals(setOf("Sine Lesson One.m4a", "Sine Lesson Two.m4a", "Sine Lesson Three.m4a"), File(root, "Sine Lessons").list()!!.toSet())
         waitFor("the group") { groups().singleOrNull { it.name == "Sine Lessons" }?.completedItems?.size == 3 }
+
+        // The group's Number, then Unnumber.
+        val names = File(root, "Sine Lessons").list()!!.toSet()
+        vm.renumberGroup("Sine Lessons")
+        waitFor("numbered") { File(root, "Sine Lessons").list()!!.toSet() ==
+            setOf("001_Sine Lesson One.m4a", "002_Sine Lesson Three.m4a", "003_Sine Lesson Two.m4a") }
+        vm.revertGroupNumbering("Sine Lessons")
+        waitFor("unnumbered") { File(root, "Sine Lessons").list()!!.toSet() == names }
     }
 
     @Test
@@ -129,6 +139,7 @@ class YoutubeViewModelTest {
 
     @Test
     fun matchesALocalFolderAndNumbersItsTracks() {
+        AppHarness.launch()
         val vm = analyzed("https://www.youtube.com/@sinewaves", DownloadType.AUDIO)
         val folder = "Uploads from Sine Waves"
         val dir = File(Environment.getExternalStorageDirectory(), "Music/$folder").apply { mkdirs() }
