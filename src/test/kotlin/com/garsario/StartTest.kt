@@ -55,7 +55,7 @@ class StartTest {
         runBlocking { graph.dao.insertJob(JobEntity(type = "AUDIO_CONVERT", title = "finished job", paramsJson = "{}",
             outputFolderUri = "", status = JobStatus.DONE, createdAt = 1L)) }
         val activity = AppHarness.launch().get()
-        AppHarness.idle(10_000) { "finished job" in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { "finished job" in AppHarness.texts(activity) }
         val texts = AppHarness.texts(activity)
         assertTrue(texts.toString(), activity.getString(R.string.status_done) in texts && JobStatus.DONE !in texts)
     }

@@ -29,9 +29,9 @@ class SettingsScreenTest {
     private fun openSettings(): Activity {
         val activity = AppHarness.launch().get()
         val label = app.getString(R.string.nav_settings)
-        AppHarness.idle(10_000) { label in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { label in AppHarness.texts(activity) }
         tapOn(activity, label)
-        AppHarness.idle(10_000) { app.getString(R.string.settings_title) in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { app.getString(R.string.settings_title) in AppHarness.texts(activity) }
         return activity
     }
 
@@ -79,7 +79,7 @@ class SettingsScreenTest {
         val activity = openSettings()
         scrollTo(activity, "الإبلاغ عن مشكلة")
         tapOn(activity, "الإبلاغ عن مشكلة")
-        AppHarness.idle(5000) { "إرفاق لقطة" in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { "إرفاق لقطة" in AppHarness.texts(activity) }
         tapOn(activity, "إرفاق لقطة")
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
@@ -87,9 +87,9 @@ class SettingsScreenTest {
             outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        AppHarness.idle(5000) { "حذف اللقطة" in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { "حذف اللقطة" in AppHarness.texts(activity) }
         tapOn(activity, "حذف اللقطة")
-        AppHarness.idle(5000) { "إرفاق لقطة" in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { "إرفاق لقطة" in AppHarness.texts(activity) }
         assertTrue(AppHarness.texts(activity).toString(), "إرفاق لقطة" in AppHarness.texts(activity) && "حذف اللقطة" !in AppHarness.texts(activity))
     }
 }

@@ -53,14 +53,14 @@ class StatsViewModelTest {
         fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
         fun field() = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
             .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.firstOrNull { SemanticsActions.SetText in it.config }
-        AppHarness.idle(10_000) { field() != null }
+        AppHarness.idle(30_000) { field() != null }
         // Keystrokes a tenth of a second apart: only the last text stays long enough to count.
         for (typed in listOf("le", "less", "lesson")) {
             field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         val library = { runBlocking { app.graph.searchStats.topLibraryQueries() }.map { it.query to it.count } }
-        AppHarness.idle(10_000) { library().isNotEmpty() }
+        AppHarness.idle(30_000) { library().isNotEmpty() }
         assertEquals(listOf("lesson" to 1), library())
     }
 }

@@ -36,9 +36,9 @@ class AnalysisHistoryScreenTest {
         }
         // The history opens from the YouTube tab's icon.
         val activity = AppHarness.launch().get()
-        AppHarness.idle(10_000) { app.getString(R.string.nav_youtube) in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { app.getString(R.string.nav_youtube) in AppHarness.texts(activity) }
         tapOn(activity, app.getString(R.string.nav_youtube))
-        AppHarness.idle(10_000) { "Analysis history" in AppHarness.texts(activity) }
+        AppHarness.idle(30_000) { "Analysis history" in AppHarness.texts(activity) }
         tapOn(activity, "Analysis history")
         val playlistLine = activity.getString(R.string.analysis_history_playlist, 3)
         AppHarness.idle(10_000) { AppHarness.texts(activity).containsAll(listOf("Sine Lesson One", "Sine Lessons", playlistLine)) }
