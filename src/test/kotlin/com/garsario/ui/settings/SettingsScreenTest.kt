@@ -4,13 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import com.garsario.AppHarness
 import com.garsario.R
+import com.garsario.ui.semanticsNodes
 import com.garsario.ui.tapOn
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -37,12 +34,9 @@ class SettingsScreenTest {
 
     /** Scrolls the settings list, as a finger would, until [label] shows. */
     private fun scrollTo(activity: Activity, label: String) {
-        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
         repeat(60) {
             if (label in AppHarness.texts(activity)) return
-            views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-                .first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 400f)
+            semanticsNodes(activity).first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 400f)
             AppHarness.settle()
         }
     }

@@ -1,17 +1,14 @@
 package com.garsario.ui.stats
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.text.AnnotatedString
 import com.garsario.AppHarness
 import com.garsario.GarsaRioApp
 import com.garsario.MainActivity
 import com.garsario.core.model.HistoryEntry
 import com.garsario.ui.navigation.Routes
+import com.garsario.ui.semanticsNodes
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -49,10 +46,7 @@ class StatsViewModelTest {
     @Test
     fun aSettledLibrarySearchIsCounted() {
         val activity = AppHarness.launch(shadowOf(MainActivity.openIntent(app, Routes.DOWNLOAD_HISTORY, 6011)).savedIntent).get()
-        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-        fun field() = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
-            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.firstOrNull { SemanticsActions.SetText in it.config }
+        fun field() = semanticsNodes(activity).firstOrNull { SemanticsActions.SetText in it.config }
         AppHarness.idle(30_000) { field() != null }
         // Keystrokes a tenth of a second apart: only the last text stays long enough to count.
         for (typed in listOf("le", "less", "lesson")) {
