@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 
 /**
@@ -110,9 +111,8 @@ class AppGraph(context: Context) {
         deepLinkRoute: String? = null,
         block: suspend BackgroundTaskScope.() -> Unit,
     ): Job {
-        // A replaced task's finally still runs later and removes every entry with this notifId and
-        // cancels its notification, so the new task's entry and ongoing notification can be
-        // dropped by the old one's cleanup.
+        // A replaced task's finally still runs later, but removes only its own entry and leaves the
+        // notification alone while another task with this notifId is listed.
         _backgroundTasks.value.firstOrNull { it.notifId == notifId }?.job?.cancel()
         Notifications.ensureChannel(appContext)
         // Before API 33 posting notifications needs no runtime permission. canNotify is read once
@@ -125,20 +125,6 @@ class AppGraph(context: Context) {
         // must reach that finally exactly once.
         if (activeBackgroundCount.getAndIncrement() == 0) {
             BackgroundExecutionService.start(appContext)
-        }
-        if (canNotify) {
-            NotificationManagerCompat.from(appContext).notify(
-                notifId,
-                NotificationCompat.Builder(appContext, "processing")
-                    .setContentTitle(label)
-                    .setContentText("\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0646\u0641\u064a\u0630 \u0641\u064a \u0627\u0644\u062e\u0644\u0641\u064a\u0629\u2026")
-                    .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .setOngoing(true)
-                    .setOnlyAlertOnce(true)
-                    .setProgress(0, 0, true)
-                    .setContentIntent(MainActivity.openIntent(appContext))
-                    .build(),
-            )
         }
         val progressFlow = MutableStateFlow<Pair<Int, Int>?>(null)
         // lateinit lets the task entry hold the Job that is being built; the coroutine body never
@@ -170,11 +156,13 @@ class AppGraph(context: Context) {
                 }
             }
             var failed = false
+            var cancelled = false
             try {
                 scope.block()
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so it is never reported as a failure; a cancelled task
-                // sets failed to false and still posts the completion notification from finally.
+                // posts no completion notification from finally.
+                cancelled = true
                 throw e
             } catch (e: Throwable) {
                 failed = true
@@ -186,8 +174,11 @@ class AppGraph(context: Context) {
             } finally {
                 // Runs on success, failure and cancellation alike, so a finished task always
                 // leaves backgroundTasks and its ongoing notification.
-                _backgroundTasks.update { tasks -> tasks.filter { it.notifId != notifId } }
-                NotificationManagerCompat.from(appContext).cancel(notifId)
+                val self = coroutineContext[Job]
+                val remaining = _backgroundTasks.updateAndGet { tasks -> tasks.filter { it.job !== self } }
+                if (remaining.none { it.notifId == notifId }) {
+                    NotificationManagerCompat.from(appContext).cancel(notifId)
+                }
                 // Reaching zero only schedules a stop. A task started within the 2000 ms grace
                 // period raises the count again, and the delayed check then leaves the service
                 // running.
@@ -200,7 +191,7 @@ class AppGraph(context: Context) {
                         }
                     }
                 }
-                if (canNotify) {
+                if (canNotify && !cancelled) {
                     val title = (if (failed) "\u0641\u0634\u0644\u062a: " else "\u0627\u0643\u062a\u0645\u0644\u062a: ") + label
                     // The deep link is only attached on success; a failed run still opens the app
                     // with its notifId but without the route.
@@ -229,6 +220,20 @@ class AppGraph(context: Context) {
         _backgroundTasks.update { tasks ->
             tasks.filter { it.notifId != notifId } +
                 BackgroundTask(label, notifId, job, progressFlow.asStateFlow())
+        }
+        if (canNotify) {
+            NotificationManagerCompat.from(appContext).notify(
+                notifId,
+                NotificationCompat.Builder(appContext, "processing")
+                    .setContentTitle(label)
+                    .setContentText("\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u0646\u0641\u064a\u0630 \u0641\u064a \u0627\u0644\u062e\u0644\u0641\u064a\u0629\u2026")
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+                    .setProgress(0, 0, true)
+                    .setContentIntent(MainActivity.openIntent(appContext))
+                    .build(),
+            )
         }
         // The job is created LAZY and only started here, after it has been added to
         // backgroundTasks; otherwise a block that finishes at once could run its finally filter
