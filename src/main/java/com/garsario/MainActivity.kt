@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handleIntent(intent)
+        if (savedInstanceState == null) handleIntent(intent)
         // The promo layer lies over every screen.
         setContent { GarsaRioTheme { Box { AppNav(); PromoLayer() } } }
     }
