@@ -38,8 +38,8 @@ object CsvExporter {
                 .append(size).append(',')
                 .append(if (modified > 0) df.format(Date(modified)) else "")
                 .append('\n')
-            // This passes the zero-based index, so the last call for N items reports N-1.
-            onProgress(i)
+            // This passes the count of items done, so the last call for N items reports N.
+            onProgress(i + 1)
         }
         // The timestamp in the name keeps repeated exports in cacheDir from overwriting each
         // other.
@@ -67,7 +67,7 @@ object CsvExporter {
                 .append(size).append(',')
                 .append(if (modified > 0) df.format(Date(modified)) else "")
                 .append('\n')
-            onProgress(i)
+            onProgress(i + 1)
         }
         return File(context.cacheDir, "video_inventory_${System.currentTimeMillis()}.csv")
             .apply { writeText(sb.toString(), Charsets.UTF_8) }
