@@ -241,7 +241,7 @@ class AiClient {
         // For a reply like "```\n(\d+)\n```", the fences are removed and the first non-blank line
         // "(\d+)" is kept. Surrounding backticks, quotes and spaces are then trimmed from it.
         val line = raw.trim()
-            .removePrefix("```")
+            .let { if (it.startsWith("```") && '\n' in it) it.substringAfter('\n') else it.removePrefix("```") }
             .removeSuffix("```")
             .trim()
             .lineSequence()
