@@ -48,8 +48,10 @@ class JocOrganizer(private val log: (String) -> Unit) {
             // 2) وإلا: جرّد شارات الصوت ثم التقط أول عدد [1..5] خانات.
             val stripped = techTagRe.replace(norm, " ").replace(Regex("""\s+"""), " ").trim()
             val nums = Regex("""\d{1,5}""").findAll(stripped).map { it.value }.toList()
-            return if (nums.isEmpty()) null to norm
-            else nums[0].toIntOrNull() to norm.replaceFirst(nums[0], "").trim()
+            val tagRanges = techTagRe.findAll(norm).map { it.range }.toList()
+            val hit = Regex("""\d{1,5}""").findAll(norm).firstOrNull { d -> tagRanges.none { d.range.first in it } }
+            return if (nums.isEmpty() || hit == null) null to norm
+            else nums[0].toIntOrNull() to norm.removeRange(hit.range).trim()
         }
 
         val techTagRe = Regex(
@@ -304,6 +306,10 @@ class JocOrganizer(private val log: (String) -> Unit) {
                 // An existing folder at the target name is never overwritten. That sibling keeps
                 // its current name, and its snapshot entry and timestamp are skipped.
                 if (dest.exists() || !f.renameTo(dest)) return@forEachIndexed // لا يُكتب فوق مجلد قائم
+                val oldPrefix = f.absolutePath + File.separator
+                for (k in snapshot.keys.filter { it.startsWith(oldPrefix) }) {
+                    snapshot[dest.absolutePath + File.separator + k.removePrefix(oldPrefix)] = snapshot.remove(k)!!
+                }
                 snapshot[dest.absolutePath] = f.name
                 dest.setLastModified(nowMs - (index + 1L) * STEP_SECONDS * 1000)
                 log("📁 مجلد: «${f.name}» → «$newName»")
