@@ -162,7 +162,7 @@ class JocOrganizerSaf(private val ctx: Context, private val log: (String) -> Uni
             val back = moveDoc(t, temp, dir)
             if (back == null) { failedBack++; continue }
             // Rename onto the final name; record final URI → original name for undo.
-            val renamed = runCatching {
+            val renamed = if (back.name == p.finalName) back.uri else runCatching {
                 DocumentsContract.renameDocument(resolver, back.uri, p.finalName)
             }.getOrNull() ?: back.uri
             snapshot[renamed.toString()] = p.original
