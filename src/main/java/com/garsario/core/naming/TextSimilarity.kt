@@ -29,6 +29,9 @@ object TextSimilarity {
 
     private val tashkeelRe = Regex("[\u064B-\u065F\u0670]")
 
+    // The folded form of "على" is also the name "علي", so it stays a word.
+    private val normalizedStops: Set<String> by lazy { ARABIC_STOPS.map { normalizeArabicLetters(it) }.toSet() - "علي" }
+
     private fun normalizeArabicLetters(s: String): String =
         buildString(s.length) {
             for (c in s) append(arabicLetterMap[c] ?: c)
@@ -75,7 +78,7 @@ object TextSimilarity {
             .replace(Regex("[^a-z0-9\u0600-\u06ff\\s]"), " ")
             .split(Regex("\\s+"))
             .map { stripAlPrefix(it) }
-            .filter { it.length >= 3 && it !in ARABIC_STOPS }
+            .filter { it.length >= 3 && it !in ARABIC_STOPS && normalizeArabicLetters(it) !in normalizedStops }
         return cleaned.toSet()
     }
 
@@ -122,7 +125,13 @@ object TextSimilarity {
         //    الاستعلام يجب أن يكون 5+ أحرف أو متعدد الكلمات، وإلا "ك" يطابق "كل شيء"
         //    (متضخم). عند استعلام أحادي الكلمة قصير يجب المرور للمطابقة المُجزأة.
         val safeForSubstringShortcut = qNorm.contains(' ') || qNorm.length >= 5
-        if (safeForSubstringShortcut && cNorm.contains(qNorm)) return 1.0
+        // A number at either end of the query must not run on into more digits, so "الحلقة 2" is
+        // not found inside "الحلقة 23".
+        val before = if (qNorm.first().isDigit()) "(?<!\\d)" else ""
+        val after = if (qNorm.last().isDigit()) "(?!\\d)" else ""
+        if (safeForSubstringShortcut &&
+            Regex(before + Regex.escape(qNorm) + after).containsMatchIn(cNorm)
+        ) return 1.0
 
         // 2) مطابقة على مستوى التوكنات + مرونة بسيطة (حرف مختلف/مفقود)
         val qToks = tokens(qNorm)
