@@ -23,6 +23,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.net.URLEncoder
 import java.time.Instant
+import java.time.OffsetDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
@@ -89,8 +90,8 @@ class SupabaseClient {
         val now = Instant.now()
         return json.decodeFromJsonElement<List<UserAd>>(rest(HttpMethod.Get, "user_ads?select=*&active=eq.true&order=id.desc"))
             .filter { ad ->
-                ad.showStart?.let { runCatching { Instant.parse(it) <= now }.getOrDefault(true) } ?: true &&
-                    ad.showEnd?.let { runCatching { Instant.parse(it) >= now }.getOrDefault(true) } ?: true
+                ad.showStart?.let { runCatching { OffsetDateTime.parse(it).toInstant() <= now }.getOrDefault(true) } ?: true &&
+                    ad.showEnd?.let { runCatching { OffsetDateTime.parse(it).toInstant() >= now }.getOrDefault(true) } ?: true
             }
     }
 
@@ -312,15 +313,17 @@ class SupabaseClient {
 
     /** Replaces the app's config row, so it becomes the newest one the apps fetch. */
     suspend fun updateAppConfigAdmin(appId: Long, config: AppRemoteConfig, adConfigJson: String, key: String): Boolean = quiet(false) {
-        rest(HttpMethod.Delete, "app_config?app_id=eq.$appId", key = key)
-        rest(HttpMethod.Post, "app_config", buildJsonObject {
+        val inserted = rest(HttpMethod.Post, "app_config", buildJsonObject {
             put("app_id", appId)
             put("banner_enabled", config.bannerEnabled); put("banner_text", config.bannerText)
             put("banner_image_url", config.bannerImageUrl); put("banner_link_url", config.bannerLinkUrl)
             put("ad_enabled", config.adEnabled); put("ad_seconds", config.adSeconds); put("ad_frequency", config.adFrequency)
             put("ad_image_url", config.adImageUrl); put("ad_link_url", config.adLinkUrl); put("ad_fullscreen", config.adFullscreen)
             put("ad_config", adConfigJson)
-        }, key).jsonArray.isNotEmpty()
+        }, key).jsonArray.firstOrNull()
+        val newId = inserted?.jsonObject?.get("id")?.jsonPrimitive?.longOrNull ?: return@quiet inserted != null
+        rest(HttpMethod.Delete, "app_config?app_id=eq.$appId&id=neq.$newId", key = key)
+        true
     }
 
     /** Totals of the events table: installs, opens, operations, active installs of 7 days, ad counts and breakdowns. */
