@@ -422,8 +422,9 @@ class DownloadHistoryStore(context: Context) {
                 // existing ones.
                 if (jsonYtUrl.isBlank() && jsonVideoId.isBlank()) {
                     // No link but record may be missing — still import to restore other fields
-                    if (!byPath.containsKey(e.localPath) &&
-                        !byAbsPath.containsKey(contentUriToAbsPath(e.localPath))) {
+                    if (!byPath.containsKey(e.localPath) && !byAbsPath.containsKey(e.localPath) &&
+                        contentUriToAbsPath(e.localPath)?.let { abs -> byPath[abs] ?: byAbsPath[abs] } == null &&
+                        !byNameSize.containsKey("${e.filename}_${e.sizeBytes}")) {
                         toInsert.add(e)
                     }
                     continue
@@ -547,6 +548,7 @@ class DownloadHistoryStore(context: Context) {
                 FileLog.i("History", "مسح المجلد: أُضيف ${toInsert.size} ملف")
                 toInsert.size
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 FileLog.e("History", "خطأ في المسح: ${e.message}")
                 0
             }
@@ -714,6 +716,8 @@ class DownloadHistoryStore(context: Context) {
                 if (toInsert.isNotEmpty()) dao.insertAll(toInsert)
                 toInsert.size
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                FileLog.e("History", "خطأ في المسح: ${e.message}")
                 0
             }
         }
