@@ -146,8 +146,8 @@ class SettingsStore(private val context: Context) {
         // An existing id is returned without writing.
         prefs[installIdKey]?.let { return it }
         val id = UUID.randomUUID().toString()
-        context.dataStore.edit { it[installIdKey] = id }
-        return id
+        val stored = context.dataStore.edit { if (it[installIdKey] == null) it[installIdKey] = id }
+        return stored[installIdKey] ?: id
     }
 
     val analyticsEnabled: Flow<Boolean> = context.dataStore.data.map { it[analyticsKey] ?: true }
