@@ -2,6 +2,7 @@ package com.garsario.data.repo
 
 import com.garsario.core.FileLog
 import com.garsario.core.model.DownloadRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * يبدأ تنزيل السجل عبر `promoteRecord`، أو يُعلّم السجل فاشلاً إذا رمى خطأً.
@@ -16,6 +17,8 @@ internal suspend fun startDownloadOrMarkFailed(
         // The inner catch only handles Exception, so a thrown Error skips the failed mark.
         try {
             repository.promoteRecord(rec)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FileLog.e("Download",
                 "فشل تحضير تنزيل \"${rec.title}\": ${e.message}", e)

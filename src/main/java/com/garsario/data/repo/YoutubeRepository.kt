@@ -36,6 +36,7 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -366,6 +367,8 @@ class YoutubeRepository(
         settings.replaceDownloadRecord(record.uuid, moved)
         try {
             promoteRecord(moved, apiUrl, limitKb)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             settings.updateDownloadRecord(moved.uuid, "failed", e.message ?: "فشل التنزيل")
         }
