@@ -211,8 +211,10 @@ class SafRepository(private val context: Context) {
         mime: String,
         sourceParentUri: Uri? = null
     ): MoveOutcome {
-        return runCatching {
-            var src = Uri.parse(srcUriString)
+        var src = Uri.parse(srcUriString)
+        var originalName: String? = null
+        var target: DocumentFile? = null
+        val outcome = runCatching {
             val safeName = uniqueNameIn(dir, fileName)
 
             // Fast path: SAF moveDocument.
@@ -224,7 +226,7 @@ class SafRepository(private val context: Context) {
                     // moveDocument keeps the source's own name.
                     if (file?.name != safeName) {
                         DocumentsContract.renameDocument(context.contentResolver, src, safeName)
-                            ?.let { src = it }
+                            ?.let { src = it; originalName = file?.name }
                     }
                     DocumentsContract.moveDocument(
                         context.contentResolver, src, sourceParentUri, dir.uri
@@ -236,20 +238,26 @@ class SafRepository(private val context: Context) {
             }
 
             // Fallback: byte-copy via streams, then delete the source.
-            val target = dir.createFile(mime, safeName) ?: return MoveOutcome.FAILED
+            val created = dir.createFile(mime, safeName) ?: return@runCatching MoveOutcome.FAILED
+            target = created
             val opened = context.contentResolver.openInputStream(src)?.use { input ->
-                context.contentResolver.openOutputStream(target.uri)?.use { out ->
+                context.contentResolver.openOutputStream(created.uri)?.use { out ->
                     input.copyTo(out)
                     true
                 } ?: false
             } ?: false
-            // A missing input or output stream leaves the created target in place and the source
-            // untouched.
-            if (!opened) return MoveOutcome.FAILED
+            // A missing input or output stream removes the created target and leaves the source
+            // in place.
+            if (!opened) return@runCatching MoveOutcome.FAILED
             // Only delete the source after the copy completed.
             DocumentFile.fromSingleUri(context, src)?.delete()
             MoveOutcome.COPIED
         }.getOrDefault(MoveOutcome.FAILED)
+        if (outcome == MoveOutcome.FAILED) {
+            target?.let { t -> runCatching { t.delete() } }
+            originalName?.let { n -> runCatching { DocumentsContract.renameDocument(context.contentResolver, src, n) } }
+        }
+        return outcome
     }
 
     private fun uniqueNameIn(dir: DocumentFile, fileName: String): String {
