@@ -147,7 +147,8 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             _isLoading.value = true
-            _appConfig.value = supabase.fetchAppConfigAdmin(appId, key)
+            val cfg = supabase.fetchAppConfigAdmin(appId, key)
+            if (_selectedAppId.value == appId) _appConfig.value = cfg
             _isLoading.value = false
         }
     }
@@ -391,10 +392,10 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
             val key = graph.settings.adminServiceKey.first()
             runCatching { supabase.setAdActive(ad.id, false, key) }
                 .onSuccess {
-                    // Unlike approve, toggle and delete, reject does not refetch
-                    // graph.communityAds, so the shared list keeps its previous contents until
-                    // some other action refreshes it.
+                    // Like approve, toggle and delete, reject refetches graph.communityAds after
+                    // the server change succeeds.
                     _ads.value = _ads.value.map { if (it.id == ad.id) it.copy(active = false) else it }
+                    runCatching { graph.communityAds.value = supabase.fetchCommunityAds() }
                     _message.value = "✓ تم رفض الإعلان"
                 }
                 .onFailure { _message.value = "فشل الرفض: ${it.message}" }
