@@ -12,6 +12,7 @@ import com.garsario.core.joc.JocNaming
 import com.garsario.core.naming.ArabicEpisode
 import com.garsario.data.saf.MediaRef
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +26,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
     private val graph = (app as GarsaRioApp).graph
     private var treeUri: Uri? = null
     private var files: List<MediaRef> = emptyList()
+    private var scanJob: Job? = null
 
     private val _ui = MutableStateFlow(RenameUiState())
     val ui: StateFlow<RenameUiState> = _ui
@@ -66,7 +68,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         val itemsArr = j.optJSONArray("items") ?: JSONArray()
         val items = (0 until itemsArr.length()).map { i ->
             val o = itemsArr.getJSONObject(i)
-            RenameItem(o.optString("uri"), o.optString("original"), o.optString("suggested"))
+            RenameItem(o.optString("uri"), o.optString("original"), o.optString("suggested"), selected = o.optBoolean("selected", true))
         }
         _ui.value = RenameUiState(
             folderName = j.optString("folderName").takeIf { it.isNotBlank() },
@@ -92,6 +94,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         _ui.value.items.forEach { it ->
             itemsArr.put(JSONObject().apply {
                 put("uri", it.uri); put("original", it.original); put("suggested", it.suggested)
+                put("selected", it.selected)
             })
         }
         ResultCache.save(getApplication(), "regex_last", JSONObject().apply {
@@ -111,13 +114,14 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         treeUri = uri
         // The permission is persisted so the cached tree uri is still usable after a restart.
         graph.saf.persistPermission(uri)
-        viewModelScope.launch {
+        scanJob?.cancel()
+        scanJob = viewModelScope.launch {
             _ui.value = _ui.value.copy(loading = true, message = null)
-            val name = withContext(Dispatchers.IO) {
+            val (list, name) = withContext(Dispatchers.IO) {
                 // Files are listed recursively, including those in subfolders.
-                files = graph.saf.listMedia(uri, audio = true)
-                graph.saf.displayName(uri)
+                graph.saf.listMedia(uri, audio = true) to graph.saf.displayName(uri)
             }
+            files = list
             // The local suggester's pattern for these names seeds the pattern field.
             val pattern = RegexSuggester.suggestLocal(files.map { it.name }).regex
             _ui.value = _ui.value.copy(folderName = name, pattern = pattern, loading = false)
