@@ -167,10 +167,10 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
                 val childPrefix = item.relativePath + "/"
                 _ui.value = _ui.value.copy(items = _ui.value.items.mapNotNull { e ->
                     when {
-                        // Only a directory delete removes descendants; the trailing slash keeps
+                        // Only a directory delete affects descendants; the trailing slash keeps
                         // "music" from matching "music2/x".
-                        item.isDirectory && e.relativePath.startsWith(childPrefix) -> null // stale cache entry
-                        e.relativePath == item.relativePath -> when {
+                        e.relativePath == item.relativePath ||
+                            (item.isDirectory && e.relativePath.startsWith(childPrefix)) -> when {
                             fromA  && e.status == CompareStatus.ONLY_A -> null // fully gone
                             !fromA && e.status == CompareStatus.ONLY_B -> null // fully gone
                             // Path existed on both sides, so deleting A leaves it as B-only with
@@ -231,11 +231,12 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
                     val src = navigateTo(from, item.relativePath) ?: return@forEach
                     val dir = makeDirs(to, item.relativePath.substringBeforeLast('/', "")) ?: return@forEach
                     val target = dir.createFile(src.type ?: "application/octet-stream", item.name) ?: return@forEach
-                    runCatching {
+                    val copied = runCatching {
                         ctx.contentResolver.openInputStream(src.uri)?.use { input ->
                             ctx.contentResolver.openOutputStream(target.uri)?.use { input.copyTo(it) }
                         }
-                    }
+                    }.getOrNull() != null
+                    if (!copied) target.delete()
                 }
                 runCompare(a, b)
             }
