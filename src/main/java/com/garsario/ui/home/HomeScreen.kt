@@ -132,7 +132,7 @@ fun HomeScreen(nav: NavHostController, playerVm: PlayerViewModel) {
         }
         if (banner.bannerEnabled && (banner.bannerText.isNotBlank() || banner.bannerImageUrl.isNotBlank())) {
             item {
-                AppCard(Modifier.clickable(enabled = banner.bannerLinkUrl.isNotBlank()) { uriHandler.openUri(banner.bannerLinkUrl) }) {
+                AppCard(Modifier.clickable(enabled = banner.bannerLinkUrl.isNotBlank()) { runCatching { uriHandler.openUri(banner.bannerLinkUrl) } }) {
                     if (banner.bannerImageUrl.isNotBlank()) {
                         AsyncImage(banner.bannerImageUrl, null, Modifier.fillMaxWidth().heightIn(max = AppSpacing.xxl * 3))
                     }
@@ -144,7 +144,7 @@ fun HomeScreen(nav: NavHostController, playerVm: PlayerViewModel) {
             item {
                 CommunityAdCard(
                     ad,
-                    onOpen = { if (ad.linkUrl.isNotBlank()) uriHandler.openUri(ad.linkUrl) },
+                    onOpen = { if (ad.linkUrl.isNotBlank()) runCatching { uriHandler.openUri(ad.linkUrl) } },
                     onReport = { vm.reportAd(ad.id) },
                     onClose = { vm.markCommunityAdShown(); adClosed = true },
                 )
