@@ -124,7 +124,9 @@ fun AllJobsScreen(
                     }
                 }
             }
-            if (shown.isEmpty()) item { Text(stringResource(R.string.no_jobs), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            val noOtherRows = (filter == JobFilter.FINISHED || tasks.isEmpty() && works.all { it.state.isFinished } && paused.isEmpty() && pending.isEmpty()) &&
+                (filter == JobFilter.ACTIVE || failed.isEmpty())
+            if (shown.isEmpty() && noOtherRows) item { Text(stringResource(R.string.no_jobs), color = MaterialTheme.colorScheme.onSurfaceVariant) }
             items(shown, key = { "job_${it.id}" }) { job ->
                 val isSession = job.type in sessionTypes
                 ElevatedCard(Modifier.fillMaxWidth().clickable {
