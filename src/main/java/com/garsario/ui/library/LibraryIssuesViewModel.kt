@@ -310,7 +310,8 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
                     restored[key] = MissingCheckOutcome(
                         totalPlaylist = o.optInt("total"),
                         missingItems  = items,
-                        error         = o.optString("error").ifBlank { null }
+                        error         = o.optString("error").ifBlank { null },
+                        fetchedAtMs   = o.optLong("fetchedAt")
                     )
                 }
             }
@@ -330,6 +331,7 @@ class LibraryIssuesViewModel(app: Application) : AndroidViewModel(app) {
                 val o = JSONObject()
                 o.put("total", out.totalPlaylist)
                 o.put("error", out.error ?: "")
+                o.put("fetchedAt", out.fetchedAtMs)
                 val arr = JSONArray()
                 out.missingItems.forEach { mi ->
                     arr.put(JSONObject().apply {
