@@ -11,6 +11,7 @@ import com.garsario.core.model.Operation
 import com.garsario.core.naming.ArabicEpisode
 import com.garsario.data.saf.MediaRef
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -70,6 +71,7 @@ class OperationViewModel(app: Application) : AndroidViewModel(app) {
     private val jsonParser = Json { ignoreUnknownKeys = true }
 
     private var treeUri: Uri? = null
+    private var scanJob: Job? = null
     val hasFolder: Boolean get() = treeUri != null
 
     /**
@@ -99,7 +101,8 @@ class OperationViewModel(app: Application) : AndroidViewModel(app) {
         // selection.
         _extraFolders.value = emptyList()
         graph.saf.persistPermission(uri)
-        viewModelScope.launch {
+        scanJob?.cancel()
+        scanJob = viewModelScope.launch {
             // Clearing infos first keeps stale audio info from the previous folder from showing
             // next to the new list.
             _ui.value = _ui.value.copy(infos = emptyList(), loading = true)
@@ -186,7 +189,7 @@ class OperationViewModel(app: Application) : AndroidViewModel(app) {
         if (appCtx.jobs.hasActiveDuplicate(Operation.AUDIO_BATCH_SPBT, tree)) {
             return StartOutcome.Duplicate
         }
-        val jobId = appCtx.jobs.createBatchSpBt(tree)
+        val jobId = confirmBatch()
         return if (jobId != null) StartOutcome.Created(jobId) else StartOutcome.None
     }
 
