@@ -172,6 +172,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
             }
+            _state.update { it.copy(durationMs = ctrl?.duration?.coerceAtLeast(0) ?: 0) }
             updateQueuePosition()
         }
 
@@ -179,6 +180,13 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(isPlaying = v) }
             // Position is polled only while playing, and a pause cancels the poller.
             if (v) startPoller() else posJob?.cancel()
+        }
+        override fun onPositionDiscontinuity(
+            oldPosition: Player.PositionInfo,
+            newPosition: Player.PositionInfo,
+            reason: Int
+        ) {
+            _state.update { it.copy(positionMs = newPosition.positionMs.coerceAtLeast(0)) }
         }
         override fun onMediaMetadataChanged(m: MediaMetadata) {
             val t = m.title?.toString() ?: ""
