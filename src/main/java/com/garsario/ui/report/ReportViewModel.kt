@@ -44,12 +44,14 @@ class ReportViewModel(app: Application) : AndroidViewModel(app) {
         val out = File(ctx.cacheDir, "report_voice.m4a").also { file = it; it.delete() }
         recorder = runCatching {
             (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()).apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                setOutputFile(out.path)
-                prepare()
-                start()
+                runCatching {
+                    setAudioSource(MediaRecorder.AudioSource.MIC)
+                    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                    setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                    setOutputFile(out.path)
+                    prepare()
+                    start()
+                }.onFailure { release() }.getOrThrow()
             }
         }.onFailure { FileLog.w("Report", "recording failed: ${it.message}") }.getOrNull() ?: return
         audioBase64 = null
