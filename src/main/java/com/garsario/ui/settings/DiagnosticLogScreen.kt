@@ -77,11 +77,11 @@ fun DiagnosticLogScreen(onBack: () -> Unit) {
     val listState       = rememberLazyListState()
     val pageSize        = 200
 
-    // Polls the log file every two seconds for as long as the screen is shown; a missing path or a
-    // failed read yields an empty list rather than an error.
+    // Polls the log file every two seconds for as long as the screen is shown, holding still while
+    // lines are selected; a missing path or a failed read yields an empty list rather than an error.
     LaunchedEffect(Unit) {
         while (true) {
-            lines = FileLog.path()?.let { p ->
+            if (selectedIndices.isEmpty()) lines = FileLog.path()?.let { p ->
                 runCatching { File(p).readLines().filter { l -> l.isNotBlank() } }.getOrNull()
             } ?: emptyList()
             delay(2_000)
@@ -113,9 +113,9 @@ fun DiagnosticLogScreen(onBack: () -> Unit) {
         if (from < to) displayed.subList(from, to) else emptyList()
     }
 
-    // Clears the selection on page change because the indices are page-relative; without this, the
-    // same positions would silently select different lines on the new page.
-    LaunchedEffect(safePage) { selectedIndices = emptySet() }
+    // Clears the selection when the page or its lines change because the indices are page-relative;
+    // without this, the same positions would silently select different lines.
+    LaunchedEffect(safePage, pageLines) { selectedIndices = emptySet() }
     val selectionActive = selectedIndices.isNotEmpty()
 
     Scaffold(
