@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.util.Patterns
+import android.webkit.MimeTypeMap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garsario.GarsaRioApp
@@ -136,9 +137,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // Pre-fill email from the saved value
         viewModelScope.launch {
-            // This starts a separate eager subscription and reads .value at once. If DataStore has
-            // not emitted yet, the value is still the "" default and no email is pre-filled.
-            val saved = settings.adEmail.stateIn(viewModelScope, SharingStarted.Eagerly, "").value
+            // This waits for the first stored value, so the saved email is pre-filled once it is read.
+            val saved = settings.adEmail.first()
             if (saved.isNotBlank()) _adForm.update { it.copy(email = saved) }
         }
         // Check if a media upload is already running
@@ -209,10 +209,11 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                     else    -> Triple("image/jpeg", "jpg", "img")
                 }
                 val detectedMime = context.contentResolver.getType(uri) ?: mime
-                // The extension comes from the MIME subtype the resolver reports. For example
-                // "image/png" gives "png" and "video/quicktime" gives "quicktime". The default ext
-                // is used only when the subtype is empty.
-                val detectedExt  = detectedMime.substringAfter("/").ifBlank { ext }
+                // The extension comes from the platform's MIME map for the type the resolver
+                // reports. For example "audio/mpeg" gives "mp3". Unknown types fall back to the
+                // subtype, and the default ext is used only when the subtype is empty.
+                val detectedExt  = MimeTypeMap.getSingleton().getExtensionFromMimeType(detectedMime)
+                    ?: detectedMime.substringAfter("/").ifBlank { ext }
                 val filename = "${prefix}_${UUID.randomUUID()}.$detectedExt"
                 // The whole file is read into memory before it is uploaded.
                 val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
@@ -313,7 +314,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                     id = tempId, installId = installId,
                     email = form.email?.trim() ?: "", title = form.title?.trim() ?: "",
                     body = form.body?.trim() ?: "", imageUrl = form.imageUrl?.trim() ?: "",
-                    videoUrl = form.videoUrl?.trim() ?: "", audioUrl = form.audioUrl?.trim() ?: "",
+                    videoUrl = effectiveVideoUrl, audioUrl = form.audioUrl?.trim() ?: "",
                     linkUrl = normalizedLink, active = false, displayMode = form.displayMode
                 )
                 _myAds.update { list ->
@@ -340,9 +341,12 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 _editingAd.value = null
                 _adForm.value = AdPostForm(adState = AdPostState.SUCCESS)
                 settings.clearLastMediaUpload()
-                // After an edit the list is fetched by installId, while loadMyAds uses the email
-                // when one is set. The two can return different lists.
-                runCatching { _myAds.value = supabase.fetchMyAds(installId) }
+                // After an edit the list is fetched the same way loadMyAds does it: by email when
+                // one is set, otherwise by installId.
+                runCatching {
+                    val email = settings.adEmail.first()
+                    _myAds.value = if (email.isNotBlank()) supabase.fetchMyAdsByEmail(email) else supabase.fetchMyAds(installId)
+                }
             }
             // The shared community ad list is refreshed after both posting and editing. A failed
             // fetch leaves the old list in place.
