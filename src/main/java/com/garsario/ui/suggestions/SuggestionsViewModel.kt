@@ -115,7 +115,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
                 isPlaylist      = item.itemType == ItemType.PLAYLIST
             )
             store.add(b)
-            _state.update { it.copy(statusToast = "✓ تم الحفظ في المفضلة") }
+            _state.update { it.copy(bookmarks = store.loadAll(), statusToast = "✓ تم الحفظ في المفضلة") }
             if (_state.value.tab == SugTab.BOOKMARKS) loadBookmarks()
         }
     }
