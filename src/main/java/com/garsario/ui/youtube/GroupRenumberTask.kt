@@ -50,7 +50,7 @@ class GroupRenumberTask(
 
                 // The store path changes only after a successful rename, keeping history in step
                 // with disk.
-                viewModel.historyStore.updateFilePath(file.absolutePath, newName, newFile.absolutePath)
+                viewModel.historyStore.updateFilePath(entry.localPath, newName, newFile.absolutePath)
                 renamed.element++
             } else {
                 FileLog.w("Numbering", "فشل: ${file.name}")
