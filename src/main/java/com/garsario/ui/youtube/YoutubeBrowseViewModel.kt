@@ -24,6 +24,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -73,6 +74,7 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
     fun setFilter(f: BrowseFilter) { _filter.value = f }
 
     private var searchJob: Job? = null
+    private var libraryJob: Job? = null
 
     fun search() {
         val q = _query.value.trim()
@@ -80,6 +82,7 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
         // Cancel any in-flight search so pressing Search again never lets an older
         // result clobber the one initiated by the latest press.
         searchJob?.cancel()
+        libraryJob?.cancel()
         // A fresh search starts on the playlists filter.
         _filter.value = BrowseFilter.PLAYLISTS
         // Fuzzy-match the local download history on the query itself (instant, no
@@ -87,7 +90,7 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
         // Skipped for URLs (not a search intent).
         _libraryMatches.value = emptyList()
         if (!q.startsWith("http://") && !q.startsWith("https://")) {
-            viewModelScope.launch(Dispatchers.Default) {
+            libraryJob = viewModelScope.launch(Dispatchers.Default) {
                 val entries = graph.downloadHistory.loadAll()
                 val scored = entries.mapNotNull { e ->
                     val s = maxOf(
@@ -99,9 +102,10 @@ class YoutubeBrowseViewModel(app: Application) : AndroidViewModel(app) {
                     // title or filename match wins a tie.
                     if (s > 0.0) e to s else null
                 }
-                // This coroutine is not tied to searchJob, so an older search's matches can still
-                // land after a newer search has cleared the list. The list keeps the top 8 by
+                // This coroutine is tracked by libraryJob, so a newer search cancels it and an older
+                // search's matches are dropped. The list keeps the top 8 by
                 // score.
+                if (!isActive) return@launch
                 _libraryMatches.value = scored.sortedByDescending { it.second }.take(8).map { it.first }
             }
         }
