@@ -9,6 +9,8 @@ import com.garsario.data.repo.YoutubeRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // ═══════════════════════════════════════════════════────
@@ -34,6 +36,8 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
 
     private lateinit var settingsPrefs: android.content.SharedPreferences
     private lateinit var analysisDao: com.garsario.data.db.AnalysisHistoryDao
+
+    private var sizeJob: Job? = null
 
     private val _state = MutableStateFlow(YoutubeUiState())
     val state: StateFlow<YoutubeUiState> = _state
@@ -64,6 +68,7 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // Clearing errorMessage hides a previous failure. Resetting isSizeLoading stops a
             // stale size spinner from the last result showing during loading.
+            sizeJob?.cancel()
             _state.update { it.copy(phase = YoutubePhase.LOADING, errorMessage = null, isSizeLoading = false) }
             FileLog.i("YouTube", "تحليل: ${s.url}")
 
@@ -108,8 +113,10 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
     private fun startSizeLoading(items: List<com.garsario.core.model.PlaylistItem>, isAudio: Boolean) {
         // The flag is raised before launching so the UI shows loading immediately.
         _state.update { it.copy(isSizeLoading = true) }
-        viewModelScope.launch {
+        sizeJob?.cancel()
+        sizeJob = viewModelScope.launch {
             repo.fetchPlaylistItemSizes(items, isAudio) { index, sizeBytes ->
+                if (!isActive) return@fetchPlaylistItemSizes
                 val currentResult = _state.value.result ?: return@fetchPlaylistItemSizes
                 val updatedItems = currentResult.items.toMutableList()
                 // This guard skips indices past the current list, for example when a newer,
@@ -119,7 +126,7 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
                     _state.update { it.copy(result = currentResult.copy(items = updatedItems)) }
                 }
             }
-            _state.update { it.copy(isSizeLoading = false) }
+            if (isActive) _state.update { it.copy(isSizeLoading = false) }
         }
     }
 
