@@ -9,6 +9,7 @@ import com.garsario.core.model.YoutubeAnalyzeResponse
 import com.garsario.data.db.AppDatabase
 import com.garsario.data.db.FavoritesDao
 import com.garsario.data.repo.PlaylistMatcher
+import com.garsario.data.repo.extractYoutubeVideoId
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -141,11 +142,11 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
     fun toggleYtPlaylistFavorite(result: YoutubeAnalyzeResponse) {
         val url = _state.value.url
         // Prefers the playlist id: for "...watch?v=abc&list=PL1&x=2" this yields "PL1". If the URL
-        // has no "list=", substringAfter returns the whole URL, so this value is only blank when
-        // the URL is blank or "list=" is followed by nothing.
-        val listId = url.substringAfter("list=").substringBefore("&").trim()
-        // Falls back to the "v=" parameter only when the list id is blank.
-        val id = listId.ifBlank { url.substringAfter("v=").substringBefore("&").trim() }
+        // has no "list=", substringAfter returns an empty string, so this value is blank when
+        // the URL has no list parameter or "list=" is followed by nothing.
+        val listId = url.substringAfter("list=", "").substringBefore("&").trim()
+        // Falls back to the video id, then the "v=" parameter, only when the list id is blank.
+        val id = listId.ifBlank { extractYoutubeVideoId(url) ?: url.substringAfter("v=").substringBefore("&").trim() }
         if (id.isBlank()) return
         viewModelScope.launch {
             if (favDao.isYtFavorite(id) > 0) favDao.deleteYtFavorite(id)

@@ -28,11 +28,13 @@ import com.garsario.data.repo.MissingItem
 import com.garsario.data.repo.PlaylistMatcher
 import com.garsario.data.repo.YoutubeRepository
 import com.garsario.data.repo.checkPlaylistMissing
+import com.garsario.data.repo.extractYoutubeVideoId
 import java.io.File
 import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -90,6 +92,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     private val lastBatchStart: MutableMap<String, Long> = mutableMapOf()
     /** UUIDs of records whose retry is currently running; guards against double retries. */
     private val inFlightUuids: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
+    /** Background size loading for the current result. */
+    private var sizeJob: Job? = null
 
     init {
         // Make sure the yt-dlp binary is available before the first download.
@@ -178,6 +182,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         val apiUrl = apiUrlFlow.value.trim()
 
         viewModelScope.launch {
+            sizeJob?.cancel()
             // Clearing error hides a previous failure. Resetting loadingSizes stops a
             // stale size spinner from the last result showing during loading.
             _state.update { it.copy(phase = YoutubePhase.LOADING, error = null, loadingSizes = false) }
@@ -225,7 +230,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     private fun startSizeLoading(items: List<PlaylistItem>, isAudio: Boolean) {
         // The flag is raised before launching so the UI shows loading immediately.
         _state.update { it.copy(loadingSizes = true) }
-        viewModelScope.launch {
+        sizeJob?.cancel()
+        sizeJob = viewModelScope.launch {
             repo.fetchPlaylistItemSizes(items, isAudio) { index, sizeBytes ->
                 val currentResult = _state.value.result ?: return@fetchPlaylistItemSizes
                 val updatedItems = currentResult.items.toMutableList()
@@ -1061,11 +1067,11 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     fun toggleYtPlaylistFavorite(result: YoutubeAnalyzeResponse) {
         val url = _state.value.url
         // Prefers the playlist id: for "...watch?v=abc&list=PL1&x=2" this yields "PL1". If the URL
-        // has no "list=", substringAfter returns the whole URL, so this value is only blank when
-        // the URL is blank or "list=" is followed by nothing.
-        val listId = url.substringAfter("list=").substringBefore("&").trim()
-        // Falls back to the "v=" parameter only when the list id is blank.
-        val id = listId.ifBlank { url.substringAfter("v=").substringBefore("&").trim() }
+        // has no "list=", substringAfter returns an empty string, so this value is blank when
+        // the URL has no list parameter or "list=" is followed by nothing.
+        val listId = url.substringAfter("list=", "").substringBefore("&").trim()
+        // Falls back to the video id, then the "v=" parameter, only when the list id is blank.
+        val id = listId.ifBlank { extractYoutubeVideoId(url) ?: url.substringAfter("v=").substringBefore("&").trim() }
         if (id.isBlank()) return
         viewModelScope.launch {
             if (favDao.isYtFavorite(id) > 0) favDao.deleteYtFavorite(id)
