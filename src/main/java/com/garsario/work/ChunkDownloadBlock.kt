@@ -78,6 +78,8 @@ private class ChunkDownloadBlock(
                     // re-reads the shared fields under the lock.
                     if (now - lastEmitNs.element < 700_000_000L || !progressLock.tryLock()) continue
                     try {
+                        if (now - lastEmitNs.element < 700_000_000L) continue
+                        val newTotal = totalWritten.get()
                         val dtNs = now - lastEmitNs.element
                         // Speed is the overall rate across all chunks since the last report,
                         // because newTotal and lastEmitBytes are shared totals.
