@@ -55,8 +55,10 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) : CoroutineW
     override suspend fun doWork(): Result {
         val settings = (applicationContext as GarsaRioApp).graph.settings
         val max = doWork(settings)
-        acquireDownloadSlot(max)
-        activeDownloadSlots.update { it + 1 }
+        do {
+            acquireDownloadSlot(max)
+            val cur = activeDownloadSlots.value
+        } while (cur >= max || !activeDownloadSlots.compareAndSet(cur, cur + 1))
         val notif = notifId
         var part: File? = null
         return try {
