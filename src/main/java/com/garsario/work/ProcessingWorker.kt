@@ -283,8 +283,17 @@ class ProcessingWorker(appContext: Context, params: WorkerParameters) :
 
         for ((name, items2) in groups) {
             // When the series folder cannot be created, that whole group is skipped and its items
-            // fall through to the orphan pass below, which marks them DONE.
-            val folder = graph.saf.ensureOutputDir(rootTree, name) ?: continue
+            // are marked FAILED.
+            val folder = graph.saf.ensureOutputDir(rootTree, name)
+            if (folder == null) {
+                for (i in items2) {
+                    val row = items.first { it.inputUri == i.uri }
+                    if (row.status != "DONE") dao.updateItem(row.id, "FAILED", 100, "folder create failed")
+                    handledIds.add(row.id)
+                }
+                log(jobId, "✗ $name")
+                continue
+            }
             // إن كانت الأرقام المُكتشفة مكرّرة (مثل 1 و 1) نُبقي الأسماء الأصلية
             // لأن إعادة التسمية تجعلها متطابقة.
             val detectedNumbers = items2.mapNotNull { ArabicEpisode.detectNumber(it.name) }
@@ -298,6 +307,8 @@ class ProcessingWorker(appContext: Context, params: WorkerParameters) :
                 // first throws if no row has this uri; it assumes each grouped ref came from
                 // inputRefs.
                 val itemRow = items.first { it.inputUri == i.uri }
+                // An item moved before a restart stays DONE; its old uri no longer exists.
+                if (itemRow.status == "DONE") { handledIds.add(itemRow.id); continue }
                 val detNum = ArabicEpisode.detectNumber(i.name)
                 // A name without a dot gets the extension mp3.
                 val ext = i.name.substringAfterLast('.', "mp3")
@@ -340,7 +351,8 @@ class ProcessingWorker(appContext: Context, params: WorkerParameters) :
         jobId: Long,
         job: JobEntity
     ): Result {
-        val items = dao.getItems(jobId)
+        // Items renamed before a restart stay DONE; their old uris no longer exist.
+        val items = dao.getItems(jobId).filter { it.status != "DONE" }
         val forcedMap = JobParams.fromJson(job.paramsJson).forcedRenameMap
 
         // ---- مرحلة 1: احسب أسماء المقترحة من regex (بلا تغيير ملفات) ----
