@@ -48,8 +48,10 @@ internal suspend fun ProcessingWorker.runItem(
             { p -> pct.set(p) },
             { line -> lines.trySend(line) },
         )
-        // The failure line comes from the drainer, which may still be behind; it is read before
-        // the channel is flushed, so it can miss the newest lines.
+        // The failure line comes from the drainer; the channel is closed and flushed before it is
+        // read, so it includes the newest lines.
+        lines.close()
+        draining.join()
         ok to if (ok) null else lastLine.get()
     } finally {
         // Stopping the poller first means no progress write lands after the item has finished.
