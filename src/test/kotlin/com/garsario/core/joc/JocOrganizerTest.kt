@@ -31,4 +31,9 @@ class JocOrganizerTest {
         assertEquals(listOf("001 - ج 128kbps.mp3", "خالي.mp3", "001 - أ.mp3", "002 - ب.mp3"), out.report.map { it.name })
         assertEquals("1,${File(root, "001 - درس/001 - ج 128kbps.mp3").absolutePath},001 - ج 128kbps.mp3", out.csv.lines()[1])
     }
+
+    @Test
+    fun theNumberIsTakenOutOfTheTitleAndNotOutOfATag() {
+        assertEquals(12 to "سورة 128kbps", JocOrganizer.extractSeqAndTitle("سورة 128kbps 12"))
+    }
 }

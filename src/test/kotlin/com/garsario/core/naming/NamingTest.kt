@@ -48,6 +48,9 @@ class NamingTest {
         assertEquals(1.0, TextSimilarity.titleSimilarity("مسلسل الأمانة", "مسلسل الامانه"), 1e-9)
         assertEquals(0.0, TextSimilarity.titleSimilarity("01 - مسلسل الأمانة", "02 - مسلسل الأمانة"), 1e-9)
         assertEquals(0.5, TextSimilarity.searchScore("امانه 2", "مسلسل الامانه 3"), 1e-9)
+        assertEquals(0.5, TextSimilarity.searchScore("الامانه 2", "مسلسل الامانه 23"), 1e-9)
+        // "إلى" is a stop word also when written "الى".
+        assertEquals(1.0 / 3, TextSimilarity.titleSimilarity("رحلة إلى القمر", "رحلة إلى المريخ"), 1e-9)
         assertEquals(0.6, TextSimilarity.searchScore("كتاب", "كتيب"), 1e-9)
     }
 }
