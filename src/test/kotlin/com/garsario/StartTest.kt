@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import com.garsario.AppHarness.graph
 import com.garsario.data.db.JobEntity
 import com.garsario.data.db.JobStatus
@@ -80,6 +81,9 @@ class StartTest {
         Robolectric.buildActivity(MainActivity::class.java, shared).create()
         assertEquals(listOf("https://youtu.be/abcdefghijk"), graph.pendingYoutubeUrl.value)
         assertEquals(listOf("https://fb.watch/x1y2/"), graph.pendingFacebookUrl.value)
+        // Made again from its saved state (turned, or its process brought back), it hands them over no second time.
+        Robolectric.buildActivity(MainActivity::class.java, shared).create(Bundle())
+        assertEquals(listOf("https://youtu.be/abcdefghijk"), graph.pendingYoutubeUrl.value)
     }
 
     @Test

@@ -77,4 +77,18 @@ class ProcessingWorkerTest {
         assertEquals(JobStatus.DONE, app.graph.dao.getJob(jobId)!!.status)
         assertEquals(listOf(JobStatus.DONE, JobStatus.DONE), app.graph.dao.getItems(jobId).map { it.status })
     }
+
+    /** A series job run again, as after its process was killed before the job was marked done, leaves the items it moved DONE. */
+    @Test
+    fun seriesJobRunAgainKeepsItsMovedItemsDone() = runBlocking {
+        val jobId = job("AUDIO_SERIES", JobParams(), "قصة 1.wav", "قصة 2.wav") { tree, f ->
+            DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Music/in/${f.name}").toString()
+        }
+        assertEquals(ListenableWorker.Result.success(), run(jobId))
+        assertEquals(2, File(inDir, "قصة").list()!!.size)
+        assertEquals(listOf(JobStatus.DONE, JobStatus.DONE), app.graph.dao.getItems(jobId).map { it.status })
+        app.graph.dao.updateJobStatus(jobId, JobStatus.RUNNING, 2)
+        run(jobId)
+        assertEquals(listOf(JobStatus.DONE, JobStatus.DONE), app.graph.dao.getItems(jobId).map { it.status })
+    }
 }

@@ -1,6 +1,7 @@
 package com.garsario.data.history
 
 import android.app.Application
+import android.os.Environment
 import android.provider.MediaStore
 import com.garsario.core.model.HistoryEntry
 import com.garsario.data.db.AppDatabase
@@ -58,6 +59,18 @@ class DownloadHistoryStoreTest {
         assertEquals(2, store.importPublicJson())
         assertEquals("vidA", store.loadAll().first { it.filename == "a.mp3" }.videoId)
         assertEquals(2, store.count())
+    }
+
+    /** A link-less record of the public JSON that names by path a file the library holds by its document URI adds no row. */
+    @Test
+    fun aLinklessRecordMatchesTheRowOfItsDocumentUri() = runBlocking {
+        val abs = Environment.getExternalStorageDirectory().absolutePath + "/Music/a.mp3"
+        store.append(entry("a").copy(localPath = abs))
+        assertTrue(store.exportPublicJson())
+        store.removeByPath(abs)
+        store.append(entry("a").copy(localPath = "content://com.android.externalstorage.documents/tree/primary%3AMusic/document/primary%3AMusic%2Fa.mp3"))
+        assertEquals(0, store.importPublicJson())
+        assertEquals(1, store.count())
     }
 
     @Test

@@ -46,6 +46,10 @@ class RegexViewModelTest {
         assertEquals(names.zip(listOf("Episode 01 - Pilot.mp3", "Episode 02 - The Road.mp3", "Episode 10 - Home.mp3", "notes.mp3")).toMap(),
             vm.ui.value.items.associate { it.original to it.suggested })
         vm.onSelect(vm.ui.value.items.indexOfFirst { it.original == "Ep 10 - Home.mp3" }, false)
+        // The screen made again restores the cleared row as cleared.
+        val restored = RegexViewModel(RuntimeEnvironment.getApplication())
+        AppHarness.idle(5000) { restored.ui.value.items.size == names.size }
+        assertEquals(listOf("Ep 10 - Home.mp3"), restored.ui.value.items.filterNot { it.selected }.map { it.original })
         assertEquals(2, renameAll(vm))
         assertEquals(setOf("Episode 01 - Pilot.mp3", "Episode 02 - The Road.mp3", "Ep 10 - Home.mp3", "notes.mp3"),
             dir.list()!!.toSet())

@@ -111,6 +111,20 @@ class CompareViewModelTest {
         assertTrue(item.sizeOut > 0)
     }
 
+    /** Deleting a folder from A leaves what B still holds beneath it as B-only. */
+    @Test
+    fun deletingAFolderFromAKeepsWhatBHoldsBeneathIt() {
+        val (_, b, vm) = compared()
+        File(b, "sub/inner.txt").writeText("in")
+        vm.compare()
+        AppHarness.idle(10000) { vm.ui.value.scanned }
+        var deleted: Boolean? = null
+        vm.delete(vm.ui.value.items.single { it.relativePath == "sub" }, fromA = true) { deleted = it }
+        AppHarness.idle(5000) { deleted != null }
+        assertEquals(mapOf("sub" to CompareStatus.ONLY_B, "sub/inner.txt" to CompareStatus.ONLY_B),
+            vm.ui.value.items.filter { it.relativePath.startsWith("sub") }.associate { it.relativePath to it.status })
+    }
+
     @Test
     fun syncCopiesOneSidedItemsAcross() {
         val (a, b, vm) = compared()

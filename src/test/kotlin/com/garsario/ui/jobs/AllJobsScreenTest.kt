@@ -2,6 +2,8 @@ package com.garsario.ui.jobs
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
 import android.view.View
@@ -30,9 +32,13 @@ import com.garsario.stubs.DocumentsStandIn
 import com.garsario.ui.navigation.Routes
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -171,6 +177,25 @@ class AllJobsScreenTest {
         tap(activity, activity.getString(R.string.op_rename))
         tap(activity, activity.getString(R.string.log_undo_rename))
         waitFor("name restored") { dir.list()!!.toList() == listOf("3 intro.mp3") }
+    }
+
+    /**
+     * A background task started again under its notification id replaces the first: the first, ending once its
+     * blocking step is through, leaves the new one listed and posts no completion.
+     */
+    @Test
+    fun aReplacedBackgroundTaskLeavesItsSuccessorListed() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val through = CountDownLatch(1)
+        val first = app.graph.runBackground("first", 6001) { withContext(Dispatchers.IO) { through.await() } }
+        val second = app.graph.runBackground("second", 6001) { awaitCancellation() }
+        through.countDown()
+        waitFor("first ended") { first.isCompleted }
+        assertEquals(listOf("second"), app.graph.backgroundTasks.value.map { it.label })
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(posted.none { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().endsWith("first") })
+        second.cancel()
+        waitFor("second ended") { app.graph.backgroundTasks.value.isEmpty() }
     }
 
     /** A download work that waits for charging, so it stays queued here. */

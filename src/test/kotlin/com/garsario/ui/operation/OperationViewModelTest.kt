@@ -185,9 +185,15 @@ class OperationViewModelTest {
     fun batchTakesTheSpeedOfEachSubFolder() = runBlocking {
         val dir = folder("b", "2x 32k/a.wav", "misc/c.wav")
         val vm = picked(Operation.AUDIO_BATCH_SPBT, dir)
+        // An extra folder gets its own batch job.
+        vm.addExtraFolder(DocumentsStandIn.treeUri(folder("b2", "2x 32k/d.wav")), true)
+        AppHarness.idle(5000) { vm.extraFolders.value.isNotEmpty() }
         val id = (vm.startBatch() as OperationViewModel.StartOutcome.Created).jobId
         assertEquals(listOf("a.wav"), graph.dao.getItems(id).map { it.displayName })
         assertEquals(JobStatus.DONE, finished(id).status)
+        val extra = app.jobs.observeJobs().first().single { it.id != id }
+        assertEquals(listOf("d.wav"), graph.dao.getItems(extra.id).map { it.displayName })
+        assertEquals(JobStatus.DONE, finished(extra.id).status)
         val out = File(root, "b دُفعة").listFiles()!!.single()
         assertEquals(1000.0, graph.engine.durationMs(out.absolutePath).toDouble(), 100.0)
     }

@@ -107,6 +107,8 @@ class SettingsViewModelTest {
         vm.setAdTitle("Posted ad"); vm.setAdLinkUrl("example.com/shop"); vm.setAdEmailForm("me@example.com")
         vm.submitAd()
         waitFor { vm.adForm.value.adState == AdPostState.SUCCESS }
+        // The form made again fills in the saved email.
+        SettingsViewModel(app).adForm.await { it.email == "me@example.com" }
         val row = server.rows("user_ads").last()
         assertEquals(JsonPrimitive("Posted ad"), row["title"])
         assertEquals(JsonPrimitive(imageUrl), row["image_url"])
