@@ -77,7 +77,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
         }.getOrDefault(0L)
 
         // مسار الإدخال لـ ffmpeg، ومعدّل بتات المصدر التقريبي (kbps) من الحجم والمدّة
-        val inputUriFfmpee = realInput?.absolutePath ?: FfmpegEngine.safRead(item.inputUri)
+        val ffmpegInput = realInput?.absolutePath ?: FfmpegEngine.safRead(item.inputUri)
         val srcKbpsVideo = if (durationMs > 0 && inputBytes > 0) (inputBytes * 8 / durationMs).toInt() else 0
 
         val work = File(context.cacheDir, "work/${job.id}/${item.id}").apply { mkdirs() }
@@ -90,7 +90,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                 Operation.AUDIO_CONVERT_MP3 -> {
                     if (inExt == "") { onLog("⏭ MP3 مسبقاً — تخطّي ${item.displayName}"); onProgress(100); return true }
                     val out = File(work, "out.mp3")
-                    val args = AudioCommands.convertOrCompress(inputUriFfmpee, out.absolutePath, params.bitrateKbps)
+                    val args = AudioCommands.convertOrCompress(ffmpegInput, out.absolutePath, params.bitrateKbps)
                     val r = engine.run(args, durationMs, onProgress, onLog)
                     if (r.success) {
                         val ok = if (params.inPlace) overwriteSource(item, out, onLog)
@@ -101,7 +101,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                 }
                 Operation.AUDIO_COMPRESS -> {
                     val out = File(work, "out.mp3")
-                    val args = AudioCommands.convertOrCompress(inputUriFfmpee, out.absolutePath, params.bitrateKbps)
+                    val args = AudioCommands.convertOrCompress(ffmpegInput, out.absolutePath, params.bitrateKbps)
                     val r = engine.run(args, durationMs, onProgress, onLog)
                     if (r.success) {
                         val ok = if (params.inPlace) overwriteSource(item, out, onLog)
@@ -112,7 +112,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                 }
                 Operation.AUDIO_COMPRESS_INPLACE -> {
                     val out = File(work, "out.mp3")
-                    val args = AudioCommands.convertOrCompress(inputUriFfmpee, out.absolutePath, params.bitrateKbps)
+                    val args = AudioCommands.convertOrCompress(ffmpegInput, out.absolutePath, params.bitrateKbps)
                     val r = engine.run(args, durationMs, onProgress, onLog)
                     if (r.success) {
                         val outBytes = out.length()
@@ -123,7 +123,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                 }
                 Operation.AUDIO_SPEED -> {
                     val out = File(work, "out.mp3")
-                    val args = AudioCommands.speed(inputUriFfmpee, out.absolutePath, params.speedFactor, params.bitrateKbps)
+                    val args = AudioCommands.speed(ffmpegInput, out.absolutePath, params.speedFactor, params.bitrateKbps)
                     val r = engine.run(args, (durationMs / params.speedFactor).toLong(), onProgress, onLog)
                     if (r.success) {
                         val suffix = "${params.speedFactor}".trimEnd('0').trimEnd('.')
@@ -135,7 +135,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                 Operation.AUDIO_SPLIT -> {
                     val pattern = File(work, "part_%03d.$inExt").absolutePath
                     val r = engine.run(
-                        AudioCommands.split(inputUriFfmpee, pattern, params.segmentMinutes * 60),
+                        AudioCommands.split(ffmpegInput, pattern, params.segmentMinutes * 60),
                         durationMs, onProgress, onLog
                     )
                     if (!r.success) { r.failLog?.let { onLog(it) }; false }
@@ -160,7 +160,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
 
                 Operation.AUDIO_SILENCE -> {
                     val out = File(work, "out.mp3")
-                    val args = AudioCommands.silenceRemove(inputUriFfmpee, out.absolutePath,
+                    val args = AudioCommands.silenceRemove(ffmpegInput, out.absolutePath,
                         params.silenceThresholdDb, params.minSilenceSec, params.bitrateKbps)
                     val r = engine.run(args, durationMs, onProgress, onLog)
                     if (r.success) {
@@ -172,7 +172,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
 
                 Operation.AUDIO_LOUDNORM -> {
                     val out = File(work, "out.mp3")
-                    val args = AudioCommands.loudnorm(inputUriFfmpee, out.absolutePath, params.loudnessLufs(), params.bitrateKbps)
+                    val args = AudioCommands.loudnorm(ffmpegInput, out.absolutePath, params.loudnessLufs(), params.bitrateKbps)
                     val r = engine.run(args, durationMs, onProgress, onLog)
                     if (r.success) {
                         val ok = copy(item.relativePath, "$base", "audio/mpeg", out)
@@ -184,8 +184,8 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                 Operation.AUDIO_PIPELINE, Operation.AUDIO_BATCH_SPBT -> {
                     val out = File(work, "out.mp3")
                     val args = if (op == Operation.AUDIO_BATCH_SPBT)
-                        AudioCommands.speed(inputUriFfmpee, out.absolutePath, params.speedFactor, params.bitrateKbps)
-                    else AudioCommands.pipeline(inputUriFfmpee, out.absolutePath, params)
+                        AudioCommands.speed(ffmpegInput, out.absolutePath, params.speedFactor, params.bitrateKbps)
+                    else AudioCommands.pipeline(ffmpegInput, out.absolutePath, params)
                     val r = engine.run(args, durationMs, onProgress, onLog)
                     if (r.success) {
                         val name = if (op == Operation.AUDIO_PIPELINE && params.pipeline.rename) {
@@ -203,7 +203,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                     val out = File(work, "out.mp4")
                     runVideo(durationMs, engine, onProgress, onLog, outputDir, item, onSizes, inputBytes, params,
                         out, "$base", "video/mp4") { dst ->
-                        VideoCommands.compress(inputUriFfmpee, dst, params.scaleHeight,
+                        VideoCommands.compress(ffmpegInput, dst, params.scaleHeight,
                             compressBitrateOf(params, srcKbpsVideo), params.bitrateKbps)
                     }
                 }
@@ -214,7 +214,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                         File(work, "out.mp4"), label, "video/mp4",
                         expectedDurationMs = (durationMs / params.speedFactor).toLong()) { dst ->
                         // معدّل بتات المصدر إن عُرف، وإلا 2000
-                        VideoCommands.speed(inputUriFfmpee, dst, params.speedFactor,
+                        VideoCommands.speed(ffmpegInput, dst, params.speedFactor,
                             if (srcKbpsVideo > 0) srcKbpsVideo else 2000, params.bitrateKbps)
                     }
                 }
@@ -222,7 +222,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                 Operation.VIDEO_TRIM -> {
                     runVideo(durationMs, engine, onProgress, onLog, outputDir, item, onSizes, inputBytes, params,
                         File(work, "out.$inExt"), "$base$inExt", videoMime(inExt)) { dst ->
-                        VideoCommands.trim(inputUriFfmpee, dst, params.trimStart, params.trimEnd)
+                        VideoCommands.trim(ffmpegInput, dst, params.trimStart, params.trimEnd)
                     }
                 }
 
@@ -230,7 +230,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                     val c = params.videoContainer.lowercase()
                     runVideo(durationMs, engine, onProgress, onLog, outputDir, item, onSizes, inputBytes, params,
                         File(work, "out.$c"), "$base.$c", videoMime(c)) { dst ->
-                        VideoCommands.convert(inputUriFfmpee, dst, c)
+                        VideoCommands.convert(ffmpegInput, dst, c)
                     }
                 }
 
@@ -238,7 +238,7 @@ class ProcessingExecutor(private val context: Context, private val graph: AppGra
                     val ext = params.extractAudioFormat.lowercase()
                     runVideo(durationMs, engine, onProgress, onLog, outputDir, item, onSizes, inputBytes, params,
                         File(work, "out.$ext"), "$base.$ext", mimeForExt(ext)) { dst ->
-                        VideoCommands.extractAudio(inputUriFfmpee, dst, ext)
+                        VideoCommands.extractAudio(ffmpegInput, dst, ext)
                     }
                 }
 
