@@ -6,7 +6,7 @@ import com.garsario.core.model.YtSearchItem
 /**
  * Bound to one item; invoking marks it as the one being browsed, replacing any earlier selection.
  */
-internal class Youtube_browse_item_select(
+internal class YoutubeBrowseItemSelect(
     private val item: YtSearchItem,
     private val browsingItem: MutableState<YtSearchItem?>,
 ) : Function0<Unit> {

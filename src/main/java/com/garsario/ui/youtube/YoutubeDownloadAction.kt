@@ -6,7 +6,7 @@ import com.garsario.core.model.YtSearchItem
  * Binds one search item so a callback taking only the audio flag and quality string can start its
  * download.
  */
-internal class Youtube_download_action(
+internal class YoutubeDownloadAction(
     private val model: YoutubeBrowseViewModel,
     private val item: YtSearchItem,
 ) : Function2<Boolean, String, Unit> {
