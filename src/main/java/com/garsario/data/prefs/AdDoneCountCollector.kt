@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AdDoneCountCollector<T>(
-    private val unsafeFlow: FlowCollector<Int>,
+    private val downstream: FlowCollector<Int>,
     private val store: SettingsStore
 ) : FlowCollector<T> {
     /**
      * Upstream must emit Preferences or this cast throws; a missing key counts as 0.
      */
     override suspend fun emit(value: T) {
-        unsafeFlow.emit(((value as Preferences)[store.adDoneCountKey]) ?: 0)
+        downstream.emit(((value as Preferences)[store.adDoneCountKey]) ?: 0)
     }
 }

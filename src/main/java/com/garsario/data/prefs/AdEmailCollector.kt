@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AdEmailCollector<T>(
-    private val unsafeFlow: FlowCollector<String>,
+    private val downstream: FlowCollector<String>,
     private val store: SettingsStore
 ) : FlowCollector<T> {
     /**
      * An unset key reads as an empty string, so an unset key and a stored empty value look alike.
      */
     override suspend fun emit(value: T) {
-        unsafeFlow.emit(((value as Preferences)[store.adEmailKey]) ?: "")
+        downstream.emit(((value as Preferences)[store.adEmailKey]) ?: "")
     }
 }

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AdFrequencyMultiplierCollector<T>(
-    private val unsafeFlow: FlowCollector<Int>,
+    private val downstream: FlowCollector<Int>,
     private val store: SettingsStore
 ) : FlowCollector<T> {
     /**
      * An unset key falls back to 1, not 0, so multiplying by it changes nothing.
      */
     override suspend fun emit(value: T) {
-        unsafeFlow.emit(((value as Preferences)[store.adFrequencyMultiplierKey]) ?: 1)
+        downstream.emit(((value as Preferences)[store.adFrequencyMultiplierKey]) ?: 1)
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class YtSearchHistoryCollector<T>(
-    private val unsafeFlow: FlowCollector<List<String>>,
+    private val downstream: FlowCollector<List<String>>,
     private val store: SettingsStore
 ) : FlowCollector<T> {
     /**
@@ -13,6 +13,6 @@ internal class YtSearchHistoryCollector<T>(
      */
     override suspend fun emit(value: T) {
         // History is stored as newline-separated entries; blank entries are dropped.
-        unsafeFlow.emit(((value as Preferences)[store.ytSearchHistoryKey])?.split('\n')?.filter { it.isNotBlank() } ?: emptyList())
+        downstream.emit(((value as Preferences)[store.ytSearchHistoryKey])?.split('\n')?.filter { it.isNotBlank() } ?: emptyList())
     }
 }
