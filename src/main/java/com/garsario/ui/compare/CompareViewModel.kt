@@ -128,7 +128,7 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
         graph.runBackground("مقارنة المجلدات", 6003) {
             val ctx  = AppLocale.wrap(getApplication())
             val name = ctx.getString(R.string.session_compare_title, _ui.value.folderNameA, _ui.value.folderNameB)
-            val jobs = (getApplication<Application>() as GarsaRioApp).jobs
+            val jobs = getApplication<GarsaRioApp>().jobs
             // The session job is recorded before the scan so it exists even while the walk is in
             // progress; its result is filled in by finishSessionJob.
             val id   = jobs.createSessionJob(Operation.COMPARE_SESSION, a.toString(), b.toString(), 0, name, true)
@@ -205,7 +205,7 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
                 relativePath = item.relativePath.substringBeforeLast('/', ""),
                 mime         = doc.type ?: "audio/mpeg"
             )
-            val jobs = (getApplication<Application>() as GarsaRioApp).jobs
+            val jobs = getApplication<GarsaRioApp>().jobs
             jobs.createAndEnqueue(op, JobParams(), treeUri, listOf(ref))
         }
 

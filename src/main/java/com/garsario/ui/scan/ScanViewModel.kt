@@ -109,11 +109,10 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
             ) {
                 // المسح يُسجَّل كجلسة.
                 val jobs = appCtx.jobs
-                val appCtx2 = getApplication<Application>()
                 val sessionId = jobs.createSessionJob(
                     Operation.SCAN_SESSION,
                     uri.toString(),
-                    titleText = AppLocale.wrap(appCtx2).getString(com.garsario.R.string.session_scan_title, folderName)
+                    titleText = AppLocale.wrap(appCtx).getString(com.garsario.R.string.session_scan_title, folderName)
                 )
                 allFiles = withContext(Dispatchers.IO) {
                     graph.saf.listMedia(uri, audio = true).map { ref ->

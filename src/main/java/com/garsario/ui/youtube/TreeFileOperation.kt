@@ -33,7 +33,7 @@ internal suspend fun DownloadHistoryViewModel.treeFileOperationOk(
         lastModified = cur.lastModified(),
         relativePath = rel.substringBeforeLast('/', ""),
     )
-    (getApplication<Application>() as GarsaRioApp).jobs.createAndEnqueue(
+    getApplication<GarsaRioApp>().jobs.createAndEnqueue(
         op = op,
         params = JobParams(),
         treeUri = treeUri,
