@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garsario.AppGraph
 import com.garsario.GarsaRioApp
 import com.garsario.core.ResultCache
 import com.garsario.core.ai.AiProvider
@@ -37,7 +38,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // The suggestion task is checked before the rename task; only the first id found is waited
         // on.
-        val activeNotifId = listOf(6005, 6004)
+        val activeNotifId = listOf(AppGraph.BackgroundNotifIds.REGEX_AI, AppGraph.BackgroundNotifIds.REGEX_APPLY)
             .firstOrNull { id -> graph.backgroundTasks.value.any { it.notifId == id } }
         if (activeNotifId != null) {
             _ui.update { it.copy(loading = true, message = null) }
@@ -176,7 +177,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
     /** اختياري: إعادة صياغة الأسماء بالذكاء الاصطناعي عند توفر مفتاح. */
     fun suggestAi() {
         if (files.isEmpty()) return
-        graph.runBackground("اقتراح أسماء بالذكاء الاصطناعي", 6005) {
+        graph.runBackground("اقتراح أسماء بالذكاء الاصطناعي", AppGraph.BackgroundNotifIds.REGEX_AI) {
         val provider = AiProvider.from(graph.settings.aiProvider.first())
         val key = graph.settings.apiKey.first()
         // Without a non-local provider and a key, only a message is set; loading stays unchanged and
@@ -207,7 +208,7 @@ class RegexViewModel(app: Application) : AndroidViewModel(app) {
         // The list is captured before the task starts, so edits or regenerations made while
         // renaming runs do not change which files are renamed.
         val snapshot = _ui.value.items
-        graph.runBackground("إعادة تسمية الملفات", 6004) {
+        graph.runBackground("إعادة تسمية الملفات", AppGraph.BackgroundNotifIds.REGEX_APPLY) {
             _ui.value = _ui.value.copy(loading = true)
             val renamed = withContext(Dispatchers.IO) {
                 var ok = 0

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garsario.AppGraph
 import com.garsario.GarsaRioApp
 import com.garsario.R
 import com.garsario.core.AppLocale
@@ -41,14 +42,14 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
         // A compare started earlier under task id 6003 may still be running after the screen was
         // recreated; restoring now would show stale results that the running task is about to
         // overwrite.
-        val running = graph.backgroundTasks.value.find { it.notifId == 6003 }
+        val running = graph.backgroundTasks.value.find { it.notifId == AppGraph.BackgroundNotifIds.COMPARE }
         if (running != null) {
             // Task still running → show spinner, wait then restore
             _ui.update { it.copy(scanning = true, scanned = false) }
             viewModelScope.launch {
                 // Suspends until no task with id 6003 remains, then loads whatever that task
                 // saved.
-                graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == 6003 } }
+                graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == AppGraph.BackgroundNotifIds.COMPARE } }
                 withContext(Dispatchers.IO) { restoreCached() }
             }
         } else {
@@ -125,7 +126,7 @@ class CompareViewModel(app: Application) : AndroidViewModel(app) {
 
         // The title is a fixed string while the session name below is localised; 6003 is the same
         // id the init block waits on.
-        graph.runBackground("مقارنة المجلدات", 6003) {
+        graph.runBackground("مقارنة المجلدات", AppGraph.BackgroundNotifIds.COMPARE) {
             val ctx  = AppLocale.wrap(getApplication())
             val name = ctx.getString(R.string.session_compare_title, _ui.value.folderNameA, _ui.value.folderNameB)
             val jobs = getApplication<GarsaRioApp>().jobs

@@ -7,6 +7,7 @@ import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garsario.AppGraph
 import com.garsario.GarsaRioApp
 import com.garsario.R
 import com.garsario.core.ResultCache
@@ -38,11 +39,11 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
         // Notification id 6001 marks the scan started by onFolderPicked. While it is still
         // running, the cached result is not shown yet. The restore waits until that task leaves
         // the list, so it picks up the newly saved scan.
-        val active = appCtx.graph.backgroundTasks.value.firstOrNull { it.notifId == 6001 }
+        val active = appCtx.graph.backgroundTasks.value.firstOrNull { it.notifId == AppGraph.BackgroundNotifIds.DUP_SCAN }
         if (active != null) {
             _ui.update { it.copy(scanning = true, scanned = false) }
             viewModelScope.launch {
-                appCtx.graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == 6001 } }
+                appCtx.graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == AppGraph.BackgroundNotifIds.DUP_SCAN } }
                 withContext(Dispatchers.IO) { restoreCached() }
             }
         } else {
@@ -92,7 +93,7 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
                 folderGroups = emptyList(),
             )
             // كل فحص التكرارات يجري داخل runBackground — الشريط يبقى حتى انتهاء الفحص
-            appCtx.graph.runBackground("فحص التكرارات — $folderName", 6001) {
+            appCtx.graph.runBackground("فحص التكرارات — $folderName", AppGraph.BackgroundNotifIds.DUP_SCAN) {
                 val ctx = com.garsario.core.AppLocale.wrap(getApplication())
                 val jobId = appCtx.jobs.createSessionJob(
                     Operation.DUP_SESSION, uri.toString(),

@@ -92,14 +92,14 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // ── Check if task is still running (screen-off scenario) ─────────────
         val running = graph.backgroundTasks.value.firstOrNull {
-            it.notifId == 6007
+            it.notifId == AppGraph.BackgroundNotifIds.SMART_LINK
         }
         if (running != null) {
             // Task still running — mirror its progress while it runs
             viewModelScope.launch { collectProgress(running, this@SmartLinkViewModel) }
             // Also wait for it to finish, then load groups from saved progress
             viewModelScope.launch {
-                graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == 6007 } }
+                graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == AppGraph.BackgroundNotifIds.SMART_LINK } }
                 // Running → finished — reconstruct from disk
                 val groups = reviewFromSavedProgress()
                 _state.value = groups
@@ -127,7 +127,7 @@ class SmartLinkViewModel(app: Application) : AndroidViewModel(app) {
 
         graph.runBackground(
             label   = "الربط الذكي بيوتيوب",
-            notifId = 6007,
+            notifId = AppGraph.BackgroundNotifIds.SMART_LINK,
             deepLinkRoute = "smart_link",
         ) {
             // Only entries with neither a URL nor a video id, and not ignored, are candidates; an

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.garsario.AppGraph
 import com.garsario.GarsaRioApp
 import com.garsario.core.AppLocale
 import com.garsario.core.ResultCache
@@ -105,7 +106,7 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
             _ui.value = _ui.value.copy(scanning = true, done = false, folderName = folderName, groups = emptyList())
             appCtx.graph.runBackground(
                 label = "مسح الملفات — $folderName",
-                notifId = 6002
+                notifId = AppGraph.BackgroundNotifIds.FOLDER_PROBE
             ) {
                 // المسح يُسجَّل كجلسة.
                 val jobs = appCtx.jobs

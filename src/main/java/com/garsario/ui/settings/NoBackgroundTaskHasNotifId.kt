@@ -7,4 +7,4 @@ import com.garsario.AppGraph
  */
 internal fun noBackgroundTaskHasNotifId(
     bgTasks: List<AppGraph.BackgroundTask>
-): Boolean = bgTasks.none { it.notifId == 6006 }
+): Boolean = bgTasks.none { it.notifId == AppGraph.BackgroundNotifIds.UPLOAD_MEDIA }

@@ -7,6 +7,7 @@ import android.util.Patterns
 import android.webkit.MimeTypeMap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.garsario.AppGraph
 import com.garsario.GarsaRioApp
 import com.garsario.core.FileLog
 import com.garsario.core.model.AdStats
@@ -142,7 +143,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             if (saved.isNotBlank()) _adForm.update { it.copy(email = saved) }
         }
         // Check if a media upload is already running
-        val activeUpload = graph.backgroundTasks.value.any { it.notifId == 6006 }
+        val activeUpload = graph.backgroundTasks.value.any { it.notifId == AppGraph.BackgroundNotifIds.UPLOAD_MEDIA }
         if (activeUpload) {
             _adForm.update { it.copy(mediaUploadState = MediaUploadState.UPLOADING) }
             // Observe task completion → auto-restore URL
@@ -150,7 +151,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 // This suspends until no task with id 6006 is left. The saved URL is then read
                 // back, because the upload task writes it through settings and not through this
                 // instance.
-                graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == 6006 } }
+                graph.backgroundTasks.first { tasks -> tasks.none { it.notifId == AppGraph.BackgroundNotifIds.UPLOAD_MEDIA } }
                 restoreLastMediaUpload()
             }
         } else {
@@ -199,7 +200,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun uploadMedia(context: Context, uri: Uri, kind: String) {
         // The block runs under runBackground with id 6006, which is the id init looks for to
         // detect an upload that is still running.
-        graph.runBackground("رفع الوسائط", 6006) {
+        graph.runBackground("رفع الوسائط", AppGraph.BackgroundNotifIds.UPLOAD_MEDIA) {
             _adForm.update { it.copy(mediaUploadState = MediaUploadState.UPLOADING) }
             try {
                 // نوع MIME والامتداد والبادئة الافتراضية حسب نوع الوسائط

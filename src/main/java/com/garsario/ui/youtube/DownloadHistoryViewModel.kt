@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.garsario.AppGraph
 import com.garsario.GarsaRioApp
 import com.garsario.core.model.DownloadRecord
 import com.garsario.core.model.HistoryEntry
@@ -258,7 +259,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
   fun linkEntryNow(entry: HistoryEntry) {
     if (entry.localPath in _linkingPaths.value) return
     _linkingPaths.update { it + entry.localPath }
-    graph.runBackground("" + entry.title.take(30), 6008) {
+    graph.runBackground("" + entry.title.take(30), AppGraph.BackgroundNotifIds.LINK_ENTRY) {
       val candidate = runCatching { resolver.resolveEntry(entry) }.getOrNull()
       _linkingPaths.update { it - entry.localPath }
       if (candidate == null) {
@@ -329,7 +330,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
   fun linkFolderNow(folderName: String, entries: List<HistoryEntry>, relink: Boolean = false) {
     if (folderName in _linkingFolders.value) return
     _linkingFolders.update { it + folderName }
-    graph.runBackground("ربط مجلد: " + folderName.take(30), 6009) {
+    graph.runBackground("ربط مجلد: " + folderName.take(30), AppGraph.BackgroundNotifIds.LINK_FOLDER) {
       try {
         linkFolderEntries(this, entries, relink, folderName)
       } finally {
