@@ -155,7 +155,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenAdmin: () -> Unit, onOpenDiagnostic
             item {
                 val form = adForm.value
                 when {
-                    !noBackgroundTaskHasNotifId(bgTasks) || form.mediaUploadState == MediaUploadState.UPLOADING ->
+                    !noMediaUploadRunning(bgTasks) || form.mediaUploadState == MediaUploadState.UPLOADING ->
                         Text(stringResource(R.string.settings_uploading), style = MaterialTheme.typography.bodySmall)
                     form.mediaUploadState == MediaUploadState.ERROR ->
                         Text(form.mediaUploadError.orEmpty(), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
