@@ -342,12 +342,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 _editingAd.value = null
                 _adForm.value = AdPostForm(adState = AdPostState.SUCCESS)
                 settings.clearLastMediaUpload()
-                // After an edit the list is fetched the same way loadMyAds does it: by email when
-                // one is set, otherwise by installId.
-                runCatching {
-                    val email = settings.adEmail.first()
-                    _myAds.value = if (email.isNotBlank()) supabase.fetchMyAdsByEmail(email) else supabase.fetchMyAds(installId)
-                }
+                // After an edit the list is fetched the same way loadMyAds does it.
+                runCatching { _myAds.value = fetchOwnAds(installId) }
             }
             // The shared community ad list is refreshed after both posting and editing. A failed
             // fetch leaves the old list in place.
@@ -383,6 +379,13 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val editingAd: StateFlow<UserAd?>           = _editingAd.asStateFlow()
     val adStats: StateFlow<Map<Long, AdStats>>  = _adStats.asStateFlow()
 
+    /** The user's ads on the server: by the saved email when one is set, otherwise by [installId]. */
+    private suspend fun fetchOwnAds(installId: String): List<UserAd> {
+        // first() takes the current stored email once and does not keep observing it.
+        val email = settings.adEmail.first()
+        return if (email.isNotBlank()) supabase.fetchMyAdsByEmail(email) else supabase.fetchMyAds(installId)
+    }
+
     /**
      * يجلب إعلانات المستخدم من Supabase مع الإحصائيات.
      * يستخدم email أولاً؛ يرجع إلى install_id إذا كان email فارغاً.
@@ -390,15 +393,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     fun loadMyAds() {
         viewModelScope.launch {
             _myAdsLoading.value = true
-            // first() takes the current stored email once and does not keep observing it.
-            val email     = settings.adEmail.first()
-            val installId = settings.installId()
             // Step 1: fetch from DB
-            val fromDb = if (email.isNotBlank()) {
-                supabase.fetchMyAdsByEmail(email)
-            } else {
-                supabase.fetchMyAds(installId)
-            }
+            val fromDb = fetchOwnAds(settings.installId())
             // Step 2: keep optimistic entries (high ID, not yet active) that the server did not return
             val optimistic = _myAds.value.filter { it.id > 1_700_000_000_000L && !it.active }
             // An optimistic entry is dropped once the server returns an ad with the same exact
