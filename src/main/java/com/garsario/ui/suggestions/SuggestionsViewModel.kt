@@ -1,7 +1,6 @@
 package com.garsario.ui.suggestions
 
 import android.app.Application
-import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garsario.AppGraph
@@ -210,8 +209,7 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
 
     // ═══ COMMUNITY ════════════════════════════════════════════════
 
-    internal fun installIdFor(): String =
-        "${getApplication<Application>().packageName}_${Build.MODEL}".take(80)
+    internal suspend fun installIdFor(): String = settings.installId()
 
     fun loadCommunity() {
         viewModelScope.launch {
@@ -242,8 +240,8 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** يرسل العنصر للمجتمع. */
     fun submitToCommunity(item: YtSearchItem) {
-        val installId = installIdFor()
         viewModelScope.launch {
+            val installId = installIdFor()
             val url = itemUrl(item)
             FileLog.i("Community", "إرسال اقتراح: \"${item.title.take(40)}\"")
             val err = withContext(Dispatchers.IO) { submitToCommunityError(url, item, installId) }
@@ -271,8 +269,8 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
         val url = _state.value.communityUrlText.trim()
         if (url.isBlank()) return
         _state.update { it.copy(fetchingCommunity = true) }
-        val installId = installIdFor()
         viewModelScope.launch {
+            val installId = installIdFor()
             val item = withContext(Dispatchers.IO) { submitCommunityByUrlItem(url) }
             if (item == null) {
                 _state.update { it.copy(fetchingCommunity = false, statusToast = "تعذر جلب بيانات الرابط") }
@@ -290,8 +288,8 @@ class SuggestionsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun shareBookmarkToCommunity(bookmark: Bookmark) {
-        val installId = installIdFor()
         viewModelScope.launch {
+            val installId = installIdFor()
             shareBookmarkToCommunity(bookmark, installId)
         }
     }
