@@ -217,6 +217,11 @@ class JocOrganizerSaf(private val ctx: Context, private val log: (String) -> Uni
                         DocumentsContract.renameDocument(resolver, d.uri, newName)
                     }.getOrNull()
                     if (newUri != null) {
+                        // Entries recorded beneath the folder are re-keyed to the URIs its new name gives them.
+                        val oldPrefix = d.uri.toString() + "%2F"
+                        for (k in snapshot.keys.filter { it.startsWith(oldPrefix) }) {
+                            snapshot["$newUri%2F" + k.removePrefix(oldPrefix)] = snapshot.remove(k)!!
+                        }
                         snapshot[newUri.toString()] = old
                         log("📁 مجلد: «$old» → «$newName»")
                     }
