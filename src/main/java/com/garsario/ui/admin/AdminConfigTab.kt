@@ -321,7 +321,7 @@ private fun CreativeEditor(
 
             creative.slides.forEachIndexed { index, slide ->
                 // Picks a file, uploads it and stores the returned URL on this slide.
-                val slideLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+                val slideLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
                     uri ?: return@rememberLauncherForActivityResult
                     // A null URL from the upload leaves the slide unchanged. Only a non-null URL
                     // replaces this slide's `url`, and its other fields are kept through `copy`.
@@ -355,7 +355,7 @@ private fun CreativeEditor(
                     ) {
                         SecondaryButton(
                             text = "ارفع ملف",
-                            onClick = { slideLauncher.launch("image/*,video/mp4,video/webm") },
+                            onClick = { slideLauncher.launch(arrayOf("image/*", "video/mp4", "video/webm")) },
                             icon = Icons.Filled.Image,
                             isLoading = uploading,
                             fullWidth = false,
