@@ -229,16 +229,17 @@ class DupViewModel(app: Application) : AndroidViewModel(app) {
             // A thrown exception is treated as false.
             if (!ok) return@launch  // ignore if OS denied/blocked the operation
             // The in-memory lists are pruned as well, so a later regroup does not bring the
-            // deleted entry back.
-            if (isFolder) allFolders.removeAll { it.first.uri == entry.uri }
-            else allFiles.removeAll { it.uri == entry.uri }
+            // deleted entry back. A deleted folder takes everything beneath it along.
+            fun gone(e: DupEntry) = e.uri == entry.uri || isFolder && e.path.startsWith(entry.path + "/")
+            allFolders.removeAll { gone(it.first) }
+            allFiles.removeAll { gone(it) }
             val s = _ui.value
             // Groups left with one item are dropped, since a single entry is no longer a
             // duplicate.
             _ui.value = s.copy(
-                fileGroups   = s.fileGroups.map { g -> g.copy(items = g.items.filter   { it.uri != entry.uri }) }.filter { it.items.size > 1 },
-                folderGroups = s.folderGroups.map { g -> g.copy(items = g.items.filter { it.uri != entry.uri }) }.filter { it.items.size > 1 },
-                similarNameGroups = s.similarNameGroups.map { g -> g.copy(items = g.items.filter { it.uri != entry.uri }) }.filter { it.items.size > 1 },
+                fileGroups   = s.fileGroups.map { g -> g.copy(items = g.items.filterNot   { gone(it) }) }.filter { it.items.size > 1 },
+                folderGroups = s.folderGroups.map { g -> g.copy(items = g.items.filterNot { gone(it) }) }.filter { it.items.size > 1 },
+                similarNameGroups = s.similarNameGroups.map { g -> g.copy(items = g.items.filterNot { gone(it) }) }.filter { it.items.size > 1 },
             )
             saveCached()
         }
