@@ -35,7 +35,7 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private lateinit var settingsPrefs: android.content.SharedPreferences
-    private lateinit var analysisDao: com.garsario.data.db.AnalysisHistoryDao
+    private val analysisDao: com.garsario.data.db.AnalysisHistoryDao = (application as com.garsario.GarsaRioApp).graph.analysisHistoryDao
 
     private var sizeJob: Job? = null
 
@@ -66,10 +66,10 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
         val apiUrl = apiUrlFlow.value.trim()
 
         viewModelScope.launch {
-            // Clearing errorMessage hides a previous failure. Resetting isSizeLoading stops a
+            // Clearing error hides a previous failure. Resetting loadingSizes stops a
             // stale size spinner from the last result showing during loading.
             sizeJob?.cancel()
-            _state.update { it.copy(phase = YoutubePhase.LOADING, errorMessage = null, isSizeLoading = false) }
+            _state.update { it.copy(phase = YoutubePhase.LOADING, error = null, loadingSizes = false) }
             FileLog.i("YouTube", "تحليل: ${s.url}")
 
             try {
@@ -104,7 +104,7 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
             } catch (e: Exception) {
                 FileLog.e("YouTube", "فشل تحليل: ${s.url}", e)
                 // Exceptions without a message fall back to a generic network error text.
-                _state.update { it.copy(phase = YoutubePhase.ERROR, errorMessage = e.message ?: "خطأ في الشبكة") }
+                _state.update { it.copy(phase = YoutubePhase.ERROR, error = e.message ?: "خطأ في الشبكة") }
             }
         }
     }
@@ -112,7 +112,7 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
     /** جلب الحجم التقريبي لكل فيديو — يحدّث القائمة تدريجياً */
     private fun startSizeLoading(items: List<com.garsario.core.model.PlaylistItem>, isAudio: Boolean) {
         // The flag is raised before launching so the UI shows loading immediately.
-        _state.update { it.copy(isSizeLoading = true) }
+        _state.update { it.copy(loadingSizes = true) }
         sizeJob?.cancel()
         sizeJob = viewModelScope.launch {
             repo.fetchPlaylistItemSizes(items, isAudio) { index, sizeBytes ->
@@ -126,7 +126,7 @@ class YoutubeViewModel(application: Application) : AndroidViewModel(application)
                     _state.update { it.copy(result = currentResult.copy(items = updatedItems)) }
                 }
             }
-            if (isActive) _state.update { it.copy(isSizeLoading = false) }
+            if (isActive) _state.update { it.copy(loadingSizes = false) }
         }
     }
 
