@@ -21,6 +21,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import java.io.InputStream
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -176,12 +177,12 @@ class SupabaseClient {
         AdStats(events.count { it == "ad_shown" }.toLong(), events.count { it == "ad_viewed" }.toLong(), events.count { it == "ad_click" }.toLong())
     }
 
-    /** Uploads an ad's image, video or audio to the "ad-media" bucket; its public URL, or null. */
-    suspend fun uploadAdMedia(bytes: ByteArray, filename: String, mime: String): String? = quiet(null) {
+    /** Uploads an ad's image, video or audio, streamed from [input], to the "ad-media" bucket; its public URL, or null. */
+    suspend fun uploadAdMedia(input: InputStream, filename: String, mime: String): String? = quiet(null) {
         call(HttpMethod.Post, "storage/v1/object/ad-media/$filename") {
             header("x-upsert", "true")
             contentType(ContentType.parse(mime))
-            setBody(bytes)
+            setBody(input)
         }
         "${RemoteKeys.supabaseUrl.trimEnd('/')}/storage/v1/object/public/ad-media/$filename"
     }

@@ -171,23 +171,23 @@ class AdminAdsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _mediaUploading.value = true
             val ctx = getApplication<Application>()
-            val bytes = withContext(Dispatchers.IO) {
-                // Any failure to open or read the stream, or a null stream, gives null bytes. The
-                // caller then gets onResult(null) and nothing is uploaded.
-                runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+            val input = withContext(Dispatchers.IO) {
+                // Any failure to open the stream, or a null stream, gives null. The caller then
+                // gets onResult(null) and nothing is uploaded; a failed read fails the upload.
+                runCatching { ctx.contentResolver.openInputStream(uri) }.getOrNull()
             }
             // If the resolver cannot name a type, the upload is treated as image/jpeg. The
             // extension is the subtype, for example "image/png" gives "png". A blank subtype gives
             // "bin".
             val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
             val ext = mime.substringAfterLast('/').ifBlank { "bin" }
-            if (bytes == null) {
+            if (input == null) {
                 _mediaUploading.value = false
                 onResult(null)
                 return@launch
             }
             // Every upload uses the same base name "config_media" with only the extension varying.
-            val url = supabase.uploadAdMedia(bytes, "config_media.$ext", mime)
+            val url = input.use { supabase.uploadAdMedia(it, "config_media.$ext", mime) }
             _mediaUploading.value = false
             onResult(url)
         }

@@ -216,16 +216,16 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 val detectedExt  = MimeTypeMap.getSingleton().getExtensionFromMimeType(detectedMime)
                     ?: detectedMime.substringAfter("/").ifBlank { ext }
                 val filename = "${prefix}_${UUID.randomUUID()}.$detectedExt"
-                // The whole file is read into memory before it is uploaded.
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                // The file is streamed to the upload, not read into memory first.
+                val input = context.contentResolver.openInputStream(uri)
                     ?: run {
                         FileLog.e("CommunityAd", "تعذّر قراءة الملف من $uri")
                         _adForm.update { it.copy(mediaUploadState = MediaUploadState.ERROR,
                             mediaUploadError = "تعذّر قراءة الملف من الجهاز") }
                         return@runBackground
                     }
-                FileLog.i("CommunityAd", "رفع ${bytes.size / 1024} KB — $filename ($detectedMime)")
-                val url = supabase.uploadAdMedia(bytes, filename, detectedMime)
+                FileLog.i("CommunityAd", "رفع — $filename ($detectedMime)")
+                val url = input.use { supabase.uploadAdMedia(it, filename, detectedMime) }
                     ?: run {
                         _adForm.update { it.copy(mediaUploadState = MediaUploadState.ERROR,
                             mediaUploadError = "فشل الرفع — تحقق من الـ Log وتأكد من إنشاء bucket اسمه \"ad-media\" في Supabase Storage") }
