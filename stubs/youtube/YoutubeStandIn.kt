@@ -40,6 +40,8 @@ class YoutubeStandIn {
         Playlist("PLtalks", "Talks", videos.drop(3)),
     )
     private val uploads = Playlist("UU" + channelId.drop(2), "Uploads from $channelName", videos)
+    /** A playlist that lists one video twice, as YouTube allows; reached by its link only. */
+    private val repeats = Playlist("PLrepeats", "Repeats", listOf(videos[0], videos[0]))
 
     private val media = Files.createTempDirectory("yt-standin").toFile()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -96,7 +98,7 @@ class YoutubeStandIn {
     // ── Catalogue ──────────────────────────────────────────────────────────
 
     private fun video(id: String?) = videos.firstOrNull { it.id == id }
-    private fun playlist(id: String?) = (playlists + uploads).firstOrNull { it.id == id }
+    private fun playlist(id: String?) = (playlists + uploads + repeats).firstOrNull { it.id == id }
     private fun videoOf(url: String) = video(Regex("(?:v=|youtu\\.be/|/shorts/)([\\w-]{11})").find(url)?.groupValues?.get(1))
     private fun playlistOf(url: String) = playlist(Regex("[?&]list=([\\w-]+)").find(url)?.groupValues?.get(1))
         ?: uploads.takeIf { url.contains("@sinewaves") || url.contains(channelId) }

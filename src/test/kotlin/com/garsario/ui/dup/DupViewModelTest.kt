@@ -36,4 +36,19 @@ class DupViewModelTest {
         assertEquals(listOf(setOf("My_Video (2).mp4", "my video.mkv")), vm.ui.value.similarNameGroups.map { g -> g.items.map { it.name }.toSet() })
         assertEquals(emptyList<DupGroup>(), vm.ui.value.fileGroups)
     }
+
+    /** A deleted folder takes the files beneath it out of the groups too. */
+    @Test
+    fun deletingAFolderDropsTheFilesBeneathIt() {
+        val dir = File(Environment.getExternalStorageDirectory(), "Download/twins")
+        listOf("a/song.txt", "b/song.txt").forEach { File(dir, it).apply { parentFile!!.mkdirs() }.writeText("la la") }
+        val vm = DupViewModel(app)
+        vm.onFolderPicked(DocumentsStandIn.treeUri(dir))
+        AppHarness.idle(20_000) { vm.ui.value.scanned }
+        assertEquals(1, vm.ui.value.fileGroups.size)
+        vm.delete(vm.ui.value.folderGroups.single().items.first { it.name == "a" }, isFolder = true)
+        AppHarness.idle(5_000) { vm.ui.value.folderGroups.isEmpty() }
+        assertEquals(listOf(emptyList<DupGroup>(), emptyList()), listOf(vm.ui.value.folderGroups, vm.ui.value.fileGroups))
+        assertEquals(false, File(dir, "a").exists())
+    }
 }

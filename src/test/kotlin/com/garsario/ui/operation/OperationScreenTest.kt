@@ -14,6 +14,7 @@ import com.garsario.AppHarness
 import com.garsario.AppHarness.graph
 import com.garsario.GarsaRioApp
 import com.garsario.R
+import com.garsario.core.model.JobParams
 import com.garsario.data.db.JobStatus
 import com.garsario.stubs.DocumentsStandIn
 import java.io.File
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -85,5 +87,18 @@ class OperationScreenTest {
         val job = runBlocking { app.jobs.observeJobs().first().single() }
         AppHarness.idle(30_000) { runBlocking { graph.dao.getJob(job.id)!!.status } == JobStatus.DONE }
         assertTrue(File(dir.parentFile, "screen مضغوط/a").length() > 0)
+    }
+
+    /** A preset loaded after the parameter fields were shown fills them with its values. */
+    @Test
+    @Config(qualifiers = "h1400dp")
+    fun aLoadedPresetShowsInTheParameterFields() {
+        runBlocking { graph.settings.savePreset("low", JobParams(bitrateKbps = 64).toJson()) }
+        val activity = AppHarness.launch().get()
+        tap(activity, activity.getString(R.string.op_compress))
+        AppHarness.idle(5000) { "low" in AppHarness.texts(activity) }
+        tap(activity, "low")
+        val fields = nodes(activity).mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+        assertTrue(fields.toString(), "64" in fields)
     }
 }

@@ -1,6 +1,9 @@
 package com.garsario.ui.operation
 
+import android.app.AppOpsManager
+import android.net.Uri
 import android.os.Environment
+import androidx.documentfile.provider.DocumentFile
 import com.garsario.AppHarness
 import com.garsario.AppHarness.graph
 import com.garsario.GarsaRioApp
@@ -13,6 +16,7 @@ import com.garsario.stubs.DocumentsStandIn
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Each job as the operation screen drives it: folder picked, start, then the worker through the test WorkManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -178,6 +183,19 @@ class OperationViewModelTest {
         assertEquals(JobStatus.DONE, start(picked(Operation.AUDIO_JOC_SORT, dir), Operation.AUDIO_JOC_SORT).status)
         val names = dir.list()!!.toSet()
         assertTrue(names.toString(), names.containsAll(listOf("joc_tree.txt", "joc_order.csv", "joc_report.txt", "joc_playback.txt")))
+    }
+
+    /** Without all-files access JOC sort runs over the documents provider; its undo record names each renamed document where it now is. */
+    @Test
+    fun jocSortOverDocumentsRecordsWhereEachRenamedDocumentIs() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
+        val dir = folder("jocdocs", "02 b.mp3", "sub/03 c.mp3")
+        val job = start(picked(Operation.AUDIO_JOC_SORT, dir), Operation.AUDIO_JOC_SORT)
+        assertEquals(JobStatus.DONE, job.status)
+        // Two files and the renamed folder; the folder's file is recorded under its URI in the new folder name.
+        val undo = JSONObject(File(app.filesDir, "joc_snapshots/job_${job.id}.json").readText()).keys().asSequence().toList()
+        assertTrue(undo.toString(), undo.size == 3 && undo.all { DocumentFile.fromSingleUri(app, Uri.parse(it))!!.exists() })
     }
 
     /** Batch: only sub-folders whose names carry a speed and a bitrate are taken, each file at its folder's speed. */

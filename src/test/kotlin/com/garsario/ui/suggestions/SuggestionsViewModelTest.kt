@@ -61,6 +61,8 @@ class SuggestionsViewModelTest {
     @Test
     fun theCommunityListSubmitUpvoteAndDeleteMine() {
         server.insert("community_suggestions", buildJsonObject { put("title", "Popular"); put("upvotes", 5); put("install_id", "someone") })
+        // Sent from another phone of the same model: not this install's.
+        server.insert("community_suggestions", buildJsonObject { put("title", "Same model"); put("install_id", "${app.packageName}_${android.os.Build.MODEL}") })
         val vm = vm()
         assertEquals("Popular", vm.state.value.community.first().title)
 

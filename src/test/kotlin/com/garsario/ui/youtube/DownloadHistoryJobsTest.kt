@@ -8,6 +8,8 @@ import com.garsario.GarsaRioApp
 import com.garsario.core.model.HistoryEntry
 import com.garsario.core.model.Operation
 import com.garsario.stubs.DocumentsStandIn
+import com.garsario.ui.navigation.Routes
+import com.garsario.ui.tapOn
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -56,6 +58,20 @@ class DownloadHistoryJobsTest {
         // found and the view model says the operation can't run; no job is made.
         assertEquals("تعذّر تشغيل المعالجة على هذا الملف", vm.statusMessage.value)
         assertTrue(runBlocking { app.jobs.observeJobs().first() }.isEmpty())
+    }
+
+    /** The library tree lists a folder's files right under it, before a sibling folder whose name begins with it. */
+    @Test
+    fun treeListsAFoldersFilesUnderIt() {
+        val activity = AppHarness.launch().get()
+        tone(File(music, "T/c.mp3")); tone(File(music, "T 2/d.mp3"))
+        scanned(File(music, "T")); scanned(File(music, "T 2"))
+        app.graph.pendingDeepLinkRoute.value = Routes.DOWNLOAD_HISTORY
+        AppHarness.idle(10_000) { "الشجرة" in AppHarness.texts(activity) }
+        tapOn(activity, "الشجرة")
+        val rows = listOf("📁 T", "c.mp3", "📁 T 2", "d.mp3")
+        AppHarness.idle(10_000) { AppHarness.texts(activity).containsAll(rows) }
+        assertEquals(rows, AppHarness.texts(activity).filter { it in rows })
     }
 
     /** Favourite, ignore, then remove an entry: the history keeps each change, and removing leaves the file. */

@@ -17,11 +17,13 @@ import com.garsario.ui.closeApp
 import com.garsario.ui.tapOn
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class YoutubeScreenTest {
@@ -83,6 +85,23 @@ class YoutubeScreenTest {
         val controller = AppHarness.launch(Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "Listen: https://www.youtube.com/playlist?list=PLtalks"))
         sees(controller, "Talks", "2 items", "Download all")
+        closeApp(controller)
+    }
+
+    /** A playlist that lists one video twice shows it in two rows. */
+    @Test
+    @Config(qualifiers = "h1400dp")
+    fun aPlaylistListingAVideoTwiceShowsBothRows() {
+        val controller = AppHarness.launch()
+        tapOn(controller.get(), RuntimeEnvironment.getApplication().getString(R.string.nav_youtube))
+        sees(controller, "Analyze link", "Analyze")
+        views(controller.get().window.decorView).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.first { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("https://www.youtube.com/playlist?list=PLrepeats"))
+        AppHarness.settle()
+        tapOn(controller.get(), "Analyze")
+        sees(controller, "Repeats", "2 items", "Sine Lesson One")
+        assertEquals(2, AppHarness.texts(controller.get()).count { it == "Sine Lesson One" })
         closeApp(controller)
     }
 }
