@@ -40,17 +40,23 @@ class YoutubeScreenTest {
         assertTrue(AppHarness.texts(controller.get()).toString(), AppHarness.texts(controller.get()).containsAll(want.toList()))
     }
 
-    @Test
-    fun theTabAnalyzesAPastedLinkIntoItsResultCard() {
+    /** From the app's start: opens the YouTube tab, pastes [link] into the link field and taps Analyze. */
+    private fun analyzePasted(link: String): org.robolectric.android.controller.ActivityController<*> {
         val controller = AppHarness.launch()
         tapOn(controller.get(), RuntimeEnvironment.getApplication().getString(R.string.nav_youtube))
         sees(controller, "Analyze link", "Analyze")
         // Paste the link into the link field.
         views(controller.get().window.decorView).filterIsInstance<ViewRootForTest>()
             .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.first { SemanticsActions.SetText in it.config }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("https://youtu.be/sineLesson1"))
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(link))
         AppHarness.settle()
         tapOn(controller.get(), "Analyze")
+        return controller
+    }
+
+    @Test
+    fun theTabAnalyzesAPastedLinkIntoItsResultCard() {
+        val controller = analyzePasted("https://youtu.be/sineLesson1")
         val stand = AppHarness.youtube
         sees(controller, "Sine Lesson One", "Sine Waves", formatBytes(stand.file(stand.videos[0], "18").length()))
         closeApp(controller)
@@ -92,14 +98,7 @@ class YoutubeScreenTest {
     @Test
     @Config(qualifiers = "h1400dp")
     fun aPlaylistListingAVideoTwiceShowsBothRows() {
-        val controller = AppHarness.launch()
-        tapOn(controller.get(), RuntimeEnvironment.getApplication().getString(R.string.nav_youtube))
-        sees(controller, "Analyze link", "Analyze")
-        views(controller.get().window.decorView).filterIsInstance<ViewRootForTest>()
-            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.first { SemanticsActions.SetText in it.config }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("https://www.youtube.com/playlist?list=PLrepeats"))
-        AppHarness.settle()
-        tapOn(controller.get(), "Analyze")
+        val controller = analyzePasted("https://www.youtube.com/playlist?list=PLrepeats")
         sees(controller, "Repeats", "2 items", "Sine Lesson One")
         assertEquals(2, AppHarness.texts(controller.get()).count { it == "Sine Lesson One" })
         closeApp(controller)
